@@ -1,0 +1,87 @@
+package com.garmeria.Criterion;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.garmeria.common.AppUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class koroki extends Activity {
+    ImageView imgView;
+    String url;
+
+    /**
+     * Called when the activity is first created.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.koroki);
+        imgView = (ImageView) findViewById(R.id.imgView_koroki);
+        String mapcode = citizenship.mapCode;
+        url = AppUtil.getConfig(this, "setting.mashhad.address") + mapcode + ".png";
+        GetKorokiTask g = new GetKorokiTask(url, imgView);
+        g.execute("");
+
+    }
+
+    public Bitmap getBitmapFromURL(String src) {
+        try {
+            URL url = new URL(src);
+            HttpURLConnection connection = (HttpURLConnection) url
+                    .openConnection();
+            connection.setDoInput(true);
+            connection.connect();
+            InputStream input = connection.getInputStream();
+            Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            return myBitmap;
+        } catch (IOException e) {
+            e.printStackTrace();
+
+            return null;
+        }
+    }
+public class GetKorokiTask extends AsyncTask<String,String,Bitmap> {
+
+        String url;
+        ImageView imgView;
+
+
+    public GetKorokiTask(String url, ImageView imgView) {
+        this.url = url;
+        this.imgView = imgView;
+
+    }
+
+    @Override
+        protected Bitmap doInBackground(String... f_url) {
+
+
+                Bitmap mybitmap=getBitmapFromURL(url);
+
+
+
+            return mybitmap;
+        }
+
+        /**
+         * Shows the downloaded image.
+         **/
+        @Override
+        protected void onPostExecute(Bitmap myBitmap) {
+           imgView.setImageBitmap(myBitmap);
+            imgView.setVisibility(View.VISIBLE);
+
+        }
+
+    }
+}
