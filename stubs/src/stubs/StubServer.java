@@ -45,6 +45,7 @@ public class StubServer {
             running = new StubServer(server);
             // each replaced service registers its paths here
             server.start();
+            MqttBroker.start();
         }
         return running;
     }
