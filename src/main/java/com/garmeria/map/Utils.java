@@ -133,7 +133,7 @@ public class Utils
     {
         int alpha = layerNode.getAlpha();
         // Tile rects arrive in Mercator pixel space. They are moved to screen pixels using the
-        // projection saved in drawTiles, then drawn at the layer's alpha.
+        // projection saved in drawTiles before the tiles are drawn, then drawn at the layer's alpha.
         TilesOverlay result = new CustomTilesOverlay(createMapTileProvider(mapView, layerNode), mapView.getContext())
         {
             Projection mProjection;
@@ -142,8 +142,8 @@ public class Utils
             public void drawTiles(Canvas c, final Projection projection, final int zoomLevel, final int tileSizePx,
                                   final Rect viewPort)
             {
-                super.drawTiles(c, projection, zoomLevel, tileSizePx, viewPort);
                 mProjection = projection;
+                super.drawTiles(c, projection, zoomLevel, tileSizePx, viewPort);
             }
 
             @Override

@@ -2,6 +2,8 @@ package com.garmeria.map.providers;
 
 import android.util.Log;
 
+import com.garmeria.esupcommon.EsupFactory;
+
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 
@@ -33,10 +35,12 @@ public class GoogleTileProvider extends OnlineTileSourceBase {
     }
 
     protected static String getBaseUrl(Type type) {
+        // the tile host is a setting, Google's address by default
+        String root = EsupFactory.getConfigString("setting.map.google.tile", "http://mt0.google.com/vt/");
         if (type == Type.GoogleMap)
-            return "http://mt0.google.com/vt/";
+            return root;
         else if (type == Type.GoogleEarth)
-            return "http://mt0.google.com/vt/lyrs=y";
+            return root + "lyrs=y";
         else
             return null;
     }
