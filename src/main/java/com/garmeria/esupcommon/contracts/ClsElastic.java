@@ -1,0 +1,36 @@
+package com.garmeria.esupcommon.contracts;
+
+/**
+ * A search answer (ESearch): the total and one page of hits, each with its point and geometry.
+ */
+public class ClsElastic {
+    private int TotalResult;
+    private ClsA[] Result;
+
+    public static class ClsA {
+        private String Title;
+        private ClsP P;
+        private String WKT;
+
+        public ClsP getP() {
+            return P;
+        }
+
+        public String getWKT() {
+            return WKT;
+        }
+    }
+
+    public static class ClsP {
+        private double Lat;
+        private double Lon;
+
+        public double getLat() {
+            return Lat;
+        }
+
+        public double getLon() {
+            return Lon;
+        }
+    }
+}

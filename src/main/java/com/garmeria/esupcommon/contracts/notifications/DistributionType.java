@@ -1,0 +1,5 @@
+package com.garmeria.esupcommon.contracts.notifications;
+
+public enum DistributionType {
+    Push
+}
