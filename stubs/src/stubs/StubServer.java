@@ -44,6 +44,10 @@ public class StubServer {
             server.setExecutor(Executors.newCachedThreadPool());
             running = new StubServer(server);
             // each replaced service registers its paths here
+            ConfigService.register(server);
+            LogService.register(server);
+            SecurityService.register(server);
+            CIService.register(server);
             server.start();
             MqttBroker.start();
         }

@@ -25,6 +25,11 @@ public class AppUtil {
         return config.getProperty(key);
     }
 
+    public static String getConfig(Context context, String key, String defaultValue) {
+        String value = getConfig(context, key);
+        return value != null ? value : defaultValue;
+    }
+
     public static synchronized String getInstallationId(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("com.garmeria.common.installation", Context.MODE_PRIVATE);
         String id = prefs.getString("id", null);

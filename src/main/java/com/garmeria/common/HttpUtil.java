@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -16,6 +17,12 @@ public class HttpUtil {
     public enum HttpMethod { Get, Post }
 
     private static final int DEFAULT_TIMEOUT = 60000;
+    private static Cookie sessionCookie;
+
+    /** The session cookie a server last set (the security service's, at sign-in). */
+    public static Cookie getCookie() {
+        return sessionCookie;
+    }
 
     public static String requestString(String url, HttpMethod method) {
         return request(url, method, null, null, DEFAULT_TIMEOUT, true, true);
@@ -53,6 +60,14 @@ public class HttpUtil {
                 OutputStream out = connection.getOutputStream();
                 out.write((body == null ? "" : body).getBytes("UTF-8"));
                 out.close();
+            }
+            String setCookie = connection.getHeaderField("Set-Cookie");
+            if (setCookie != null) {
+                HttpCookie kept = HttpCookie.parse(setCookie).get(0);
+                BasicClientCookie session = new BasicClientCookie(kept.getName(), kept.getValue());
+                session.setDomain(connection.getURL().getHost());
+                session.setPath(kept.getPath());
+                sessionCookie = session;
             }
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;

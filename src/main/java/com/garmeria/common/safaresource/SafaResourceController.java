@@ -71,7 +71,7 @@ public class SafaResourceController {
 	 * Called once per request, so each request gets its own signature object. The password is
 	 * passed as its own salt.
 	 */
-	private JSONObject getSignature(String UserName, String Password, String key)
+	public JSONObject getSignature(String UserName, String Password, String key)
 			throws JSONException {
 		JSONObject json = new JSONObject();
 		String salt = "YOUR_SALT_HERE";

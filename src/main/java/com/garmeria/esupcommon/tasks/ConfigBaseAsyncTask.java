@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 
+import com.garmeria.common.AppUtil;
+
 abstract class ConfigBaseAsyncTask extends AsyncTask<Void, String, Void> {
 
     boolean checkOnly;
@@ -44,6 +46,11 @@ abstract class ConfigBaseAsyncTask extends AsyncTask<Void, String, Void> {
         if (!checkOnly) {
             progress.setMessage(values[0]);
         }
+    }
+
+    /** The config server: the bundled setting, by default the code's own address. */
+    String getRoot() {
+        return AppUtil.getConfig(context, "setting.config.server", "http://services.example/ConfigServer/ConfigService.svc/JSON/");
     }
 
     String getAppVersion() {

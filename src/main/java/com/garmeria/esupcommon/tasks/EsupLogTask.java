@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import com.garmeria.common.AppUtil;
 import com.garmeria.common.HttpUtil;
 
 import java.io.BufferedInputStream;
@@ -40,7 +41,8 @@ public class EsupLogTask extends AsyncTask<Void, Void, Boolean> {
             }
 
             // Setup connection
-            URL url = new URL("http://logs.vendor.example:5959/esup-logs/");
+            // the bundled settings are loaded by now (GetConfigTask read setting.app.id), so no context is needed
+            URL url = new URL(AppUtil.getConfig(null, "setting.log.server", "http://logs.vendor.example:5959/esup-logs/"));
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             String basicAuth = "Basic " + Base64.encodeToString("LOG_USER:LOG_PASSWORD".getBytes("ASCII"), Base64.NO_WRAP);

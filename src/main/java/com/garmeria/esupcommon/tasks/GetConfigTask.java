@@ -41,8 +41,8 @@ public class GetConfigTask extends ConfigBaseAsyncTask {
             data.put("app", AppUtil.getConfig(context, "setting.app.id"));
             data.put("version", getAppVersion());
             data.put("id", id);
-            Log.d("GetConfigTask", "http://services.example/ConfigServer/ConfigService.svc/JSON/GetConfig");
-            config = HttpUtil.post("http://services.example/ConfigServer/ConfigService.svc/JSON/GetConfig", data.toString());
+            Log.d("GetConfigTask", getRoot() + "GetConfig");
+            config = HttpUtil.post(getRoot() + "GetConfig", data.toString());
             //get drawables
             if (!checkOnly)
                 downloadDrawables(config);

@@ -22,8 +22,8 @@ public class GetConfigsTask extends ConfigBaseAsyncTask {
             JSONObject data = new JSONObject();
             data.put("app", AppUtil.getConfig(context, "setting.app.id"));
             data.put("version", getAppVersion());
-            Log.d("GetConfigsTask", "http://services.example/ConfigServer/ConfigService.svc/JSON/GetConfigs");
-            configs = HttpUtil.post("http://services.example/ConfigServer/ConfigService.svc/JSON/GetConfigs", data.toString());
+            Log.d("GetConfigsTask", getRoot() + "GetConfigs");
+            configs = HttpUtil.post(getRoot() + "GetConfigs", data.toString());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
