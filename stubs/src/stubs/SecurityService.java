@@ -138,6 +138,8 @@ public class SecurityService {
         stored.addProperty("GUID", guid(resource.get("GUID")));
         stored.addProperty("ParentGuid", parentResource == null ? null : parent);
         stored.addProperty("NodeLevel", parentResource == null ? 0 : parentResource.get("NodeLevel").getAsInt() + 1);
+        if (!stored.has("ResourcePath") || stored.get("ResourcePath").isJsonNull())
+            stored.addProperty("ResourcePath", parentResource == null ? "" : parent);
         if (!stored.has("ResourceType"))
             stored.addProperty("ResourceType", 0);
         resources.put(stored.get("GUID").getAsString(), stored);
