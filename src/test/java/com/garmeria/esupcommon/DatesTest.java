@@ -1,0 +1,40 @@
+package com.garmeria.esupcommon;
+
+import com.garmeria.common.JalaliCalendar;
+import com.garmeria.esupcommon.contracts.notifications.Notification;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The date forms the services and the screens use: WCF "/Date(ms+hhmm)/" through GsonUtil, Jalali dates. */
+@RunWith(RobolectricTestRunner.class)
+public class DatesTest {
+    @Test
+    public void jalaliDatesBothWaysAcrossTheMonthLengthChange() {
+        Date nowruz = new GregorianCalendar(2020, 2, 20, 14, 5, 9).getTime();
+        JalaliCalendar.YearMonthDate j = JalaliCalendar.gregorianToJalali(nowruz);
+        assertEquals(1399, j.getYear());
+        assertEquals(0, j.getMonth());
+        assertEquals(1, j.getDate());
+        assertEquals("1399/01/01 14:05:09", Utils.getPersianDateTime(nowruz));
+
+        JalaliCalendar aban = JalaliCalendar.gregorianToJalali(new GregorianCalendar(2020, 9, 22).getTime());
+        assertEquals("1399/08/01", aban.toString());
+        assertEquals(new GregorianCalendar(2020, 9, 22).getTime(), new JalaliCalendar().getGregorianDate("1399/8/1"));
+        assertEquals(new GregorianCalendar(2021, 2, 20).getTime(), new JalaliCalendar().getGregorianDate("1399/12/30"));
+    }
+
+    @Test
+    public void gsonReadsAndWritesWcfDates() {
+        Notification n = GsonUtil.createGson().fromJson("{\"CreationDateTime\":\"\\/Date(1500000000000+0330)\\/\"}", Notification.class);
+        assertEquals(1500000000000L, n.getCreationDateTime().getTime());
+        assertTrue(GsonUtil.createGson().toJson(n).contains("\"CreationDateTime\":\"/Date(1500000000000)/\""));
+    }
+}
