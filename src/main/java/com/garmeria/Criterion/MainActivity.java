@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.View;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
@@ -20,10 +21,12 @@ import com.garmeria.esupcommon.contracts.User;
 import com.garmeria.esupcommon.fragments.BaseFragment;
 import com.garmeria.esupcommon.tasks.CheckOtherUserLoginTask;
 import com.garmeria.esupcommon.tasks.GetConfigsTask;
+import com.garmeria.map.fragment.MapFragment;
 
 import org.apache.http.cookie.Cookie;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.osmdroid.config.Configuration;
 
 import java.util.List;
 import java.util.UUID;
@@ -37,6 +40,12 @@ public class MainActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        findViewById(R.id.map).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showMap();
+            }
+        });
         startSession();
     }
 
@@ -112,6 +121,7 @@ public class MainActivity extends FragmentActivity {
                         cookie = session;
                         user = result;
                         permissions = granted;
+                        findViewById(R.id.map).setEnabled(true);
                     }
                 }.execute();
             }
@@ -125,5 +135,14 @@ public class MainActivity extends FragmentActivity {
         args.putString(BaseFragment.ARG_USER, user == null ? null : Utils.compactUserInstance(user));
         args.putString(BaseFragment.ARG_PERMISSIONS, GsonUtil.createGson().toJson(permissions));
         return args;
+    }
+
+    /** The map screen with the session as its arguments; osmdroid set up as 5.6.5 needs it. */
+    void showMap() {
+        Configuration.getInstance().load(this, getSharedPreferences("osmdroid", MODE_PRIVATE));
+        Configuration.getInstance().setUserAgentValue(getPackageName());
+        MapFragment map = new MapFragment();
+        map.setArguments(getBaseArguments());
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, map).addToBackStack(null).commit();
     }
 }
