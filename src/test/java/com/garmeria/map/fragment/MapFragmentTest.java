@@ -1,6 +1,8 @@
 package com.garmeria.map.fragment;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -176,7 +178,8 @@ public class MapFragmentTest {
         final MapTileProviderBase provider = ((CustomTilesOverlay) map.tileOverlaysFolder.getItems().get(1)).getTileProvider();
         final SqlTileWriter writer = (SqlTileWriter) provider.getTileWriter();
         final String name = provider.getTileSource().name();
-        provider.getMapTile(new MapTile(14, 10904, 6439));
+        // drawing the map asks for the tiles it shows, which are downloaded and stored
+        map.mapView.draw(new Canvas(Bitmap.createBitmap(map.mapView.getWidth(), map.mapView.getHeight(), Bitmap.Config.ARGB_8888)));
         TestUtil.waitFor(() -> writer.getRowCount(name) > 0);
 
         click(row(1));
