@@ -4,6 +4,9 @@ import com.garmeria.Criterion.MainActivity;
 import com.garmeria.common.safaresource.SafaResource;
 import com.garmeria.common.safaresource.SafaResourceController;
 import com.garmeria.esupcommon.contracts.Permission;
+import com.garmeria.esupcommon.contracts.User;
+import com.garmeria.esupcommon.contracts.UserModel;
+import com.garmeria.esupcommon.tasks.SearchUsersPagingTask;
 
 import org.apache.http.cookie.Cookie;
 import org.json.JSONArray;
@@ -90,6 +93,19 @@ public class SecurityTest {
         assertTrue(controller.newResource(app, a, b));
         JSONArray children = ResourceUtils.getResources(url, signature, cookie, UUID.fromString(app.getGUID()));
         assertEquals(2, children.length());
+    }
+
+    @Test
+    public void usersAreFoundByNameOrGuidAndPaged() {
+        UserModel model = new UserModel();
+        model.setUserName("احمد");
+        model.setFirstName("احمد");
+        model.setLastName("احمد");
+        List<User> found = SearchUsersPagingTask.search(cookie, model, 0, 50);
+        assertEquals(1, found.size());
+        assertEquals("s.ahmadi", found.get(0).getUserName());
+        assertEquals(found.get(0), SearchUsersPagingTask.search(cookie, found.get(0).getGUID()));
+        assertEquals(1, SearchUsersPagingTask.search(cookie, new UserModel(), 1, 2).size());
     }
 
     @Test
