@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -23,9 +24,12 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The README's start command: starts the stub server and the launcher under Robolectric, prints the texts on
  * screen and writes target/screen.png. Not a test (surefire runs it only when named with -Dtest=StartApp).
+ * With -Dmapcode=CODE (e.g. 3-12-45-7-0-0-0) it types the code in the launcher, searches and shows each of
+ * citizenship's six tabs (target/screen-tab0.png ...).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Manager.class})
 public class StartApp {
     @Test
     public void start() throws Exception {
@@ -35,6 +39,24 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
+        show(activity, "target/screen.png");
+        String code = System.getProperty("mapcode");
+        if (code != null) {
+            citizenship c = Robolectric.buildActivity(citizenship.class,
+                    CitizenshipTest.search((MainActivity) activity, code.split("-"))).setup().get();
+            for (int tab = 0; tab < 6; tab++) {
+                c.getTabHost().setCurrentTab(tab);
+                for (int i = 0; i < 30; i++) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(100);
+                }
+                System.out.println("tab " + tab + ":");
+                show(c, "target/screen-tab" + tab + ".png");
+            }
+        }
+    }
+
+    private static void show(Activity activity, String png) throws Exception {
         View root = activity.getWindow().getDecorView();
         printTexts(root);
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -42,10 +64,10 @@ public class StartApp {
         root.layout(0, 0, 480, 800);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+        try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("screen written to target/screen.png");
+        System.out.println("screen written to " + png);
     }
 
     private static void printTexts(View view) {
