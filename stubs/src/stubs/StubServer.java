@@ -48,6 +48,7 @@ public class StubServer {
             LogService.register(server);
             SecurityService.register(server);
             CIService.register(server);
+            CrowdsourcingService.register(server);
             server.start();
             MqttBroker.start();
         }
