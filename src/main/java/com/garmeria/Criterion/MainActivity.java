@@ -2,6 +2,7 @@ package com.garmeria.Criterion;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.garmeria.esupcommon.fragments.BaseFragment;
 import com.garmeria.esupcommon.tasks.CheckOtherUserLoginTask;
 import com.garmeria.esupcommon.tasks.GetConfigsTask;
 import com.garmeria.map.fragment.MapFragment;
+import com.garmeria.views.NosaziCodeView;
 
 import org.apache.http.cookie.Cookie;
 import org.json.JSONArray;
@@ -44,6 +46,12 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 showMap();
+            }
+        });
+        ((NosaziCodeView) findViewById(R.id.nosaziCode)).setNosaziListener(new NosaziCodeView.NosaziListener() {
+            @Override
+            public void OnSearch(String nosaziCode) {
+                startActivity(new Intent(MainActivity.this, citizenship.class).putExtra("mapcode", nosaziCode));
             }
         });
         startSession();

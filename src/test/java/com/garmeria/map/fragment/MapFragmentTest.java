@@ -180,7 +180,7 @@ public class MapFragmentTest {
         final String name = provider.getTileSource().name();
         // drawing the map asks for the tiles it shows, which are downloaded and stored
         map.mapView.draw(new Canvas(Bitmap.createBitmap(map.mapView.getWidth(), map.mapView.getHeight(), Bitmap.Config.ARGB_8888)));
-        TestUtil.waitFor(() -> writer.getRowCount(name) > 0);
+        TestUtil.waitFor(() -> writer.getRowCount(name) > 0 && provider.getQueueSize() == 0);
 
         click(row(1));
         click(row(2));
