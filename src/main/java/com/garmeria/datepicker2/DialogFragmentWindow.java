@@ -11,12 +11,12 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 
+import com.garmeria.common.JalaliCalendar;
 import com.garmeria.datepicker2.utils.PersianCalendarUtils;
 
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * Picks a Jalali date and a time. Each confirm button reports its own part: the date as "y/m/d"
@@ -44,20 +44,6 @@ public class DialogFragmentWindow extends DialogFragment {
         this.onDateSet = onDateSet;
     }
 
-    /**
-     * {year, month (1-based), day} of the Jalali date of a local day.
-     */
-    public static int[] toJalali(Date date) {
-        Calendar local = Calendar.getInstance();
-        local.setTime(date);
-        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        utc.clear();
-        utc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
-        long julianDay = utc.getTimeInMillis() / 86400000L + 2440588L;
-        long packed = PersianCalendarUtils.julianToPersian(julianDay);
-        return new int[]{(int) (packed >> 16), (int) ((packed >> 8) & 0xff) + 1, (int) (packed & 0xff)};
-    }
-
     public static int getMonthLength(int year, int month) {
         if (month <= 6)
             return 31;
@@ -74,7 +60,8 @@ public class DialogFragmentWindow extends DialogFragment {
             initial = (Date) getArguments().getSerializable(ARG_INITIAL_DATE_TIME);
         if (initial == null)
             initial = new Date();
-        int[] jalali = toJalali(initial);
+        JalaliCalendar.YearMonthDate date = JalaliCalendar.gregorianToJalali(initial);
+        int[] jalali = {date.getYear(), date.getMonth() + 1, date.getDate()};
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(initial);
 
