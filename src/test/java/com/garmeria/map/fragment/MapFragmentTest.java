@@ -26,6 +26,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -132,6 +133,15 @@ public class MapFragmentTest {
         for (int i = 0; i < layers.mapLayers.size(); i++)
             ids.add(layers.mapLayers.get(i).getID());
         return ids;
+    }
+
+    @Test
+    public void withoutAProfileTheConfigsViewAndNoLayers() {
+        map.onProfileLoaded(null);
+        assertEquals("خطا در دریافت پروفایل کاربر", ShadowToast.getTextOfLatestToast());
+        assertEquals(12, map.mapView.getZoomLevel());
+        assertEquals(59.6067, map.mapView.getMapCenter().getLongitude(), 1e-3);
+        assertEquals(names(), overlays());
     }
 
     @Test
