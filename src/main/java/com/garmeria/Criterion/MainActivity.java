@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.Toast;
 
 import com.garmeria.common.AppUtil;
@@ -18,6 +19,7 @@ import com.garmeria.esupcommon.Utils;
 import com.garmeria.esupcommon.contracts.Permission;
 import com.garmeria.esupcommon.contracts.User;
 import com.garmeria.esupcommon.fragments.BaseFragment;
+import com.garmeria.esupcommon.fragments.MessagesFragment;
 import com.garmeria.esupcommon.tasks.CheckOtherUserLoginTask;
 import com.garmeria.esupcommon.tasks.GetConfigsTask;
 
@@ -38,6 +40,21 @@ public class MainActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         startSession();
+        findViewById(R.id.messages).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openMessages();
+            }
+        });
+    }
+
+    /** esupcommon's messages screen over the launcher, with the session as its arguments (once signed in). */
+    void openMessages() {
+        if (user == null)
+            return;
+        MessagesFragment fragment = new MessagesFragment();
+        fragment.setArguments(getBaseArguments());
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).addToBackStack(null).commit();
     }
 
     /** The server config (its id picked once from GetConfigsTask's list), then sign-in with the public user. */
