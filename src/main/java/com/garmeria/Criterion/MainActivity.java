@@ -2,6 +2,7 @@ package com.garmeria.Criterion;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -22,6 +23,7 @@ import com.garmeria.esupcommon.fragments.BaseFragment;
 import com.garmeria.esupcommon.fragments.MessagesFragment;
 import com.garmeria.esupcommon.tasks.CheckOtherUserLoginTask;
 import com.garmeria.esupcommon.tasks.GetConfigsTask;
+import com.garmeria.views.NosaziCodeView;
 
 import org.apache.http.cookie.Cookie;
 import org.json.JSONArray;
@@ -39,6 +41,12 @@ public class MainActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        ((NosaziCodeView) findViewById(R.id.nosaziCode)).setNosaziListener(new NosaziCodeView.NosaziListener() {
+            @Override
+            public void OnSearch(String nosaziCode) {
+                startActivity(new Intent(MainActivity.this, citizenship.class).putExtra("mapcode", nosaziCode));
+            }
+        });
         startSession();
         findViewById(R.id.messages).setOnClickListener(new View.OnClickListener() {
             @Override
