@@ -159,6 +159,8 @@ public class MessagesTest {
         // the broker drops the client: the indicator turns red
         assertTrue(broker().disconnectClient(CLIENT));
         waitFor(() -> new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP).equals(indicator().getColorFilter()));
+        // paho reconnects by itself; once it has, tearDown's disconnect ends it (the next test uses the same client id)
+        waitFor(() -> broker().listConnectedClients().stream().anyMatch(c -> c.getClientID().equals(CLIENT)));
     }
 
     @Test
