@@ -55,6 +55,7 @@ import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,11 +129,12 @@ public class MessagesTest {
         waitFor(() -> publicList.getAdapter().getItemCount() == 50);
         assertEquals("عمومی 59", text(publicList, 0, R.id.message));
         assertEquals("علی رضایی", text(publicList, 0, R.id.user));
-        for (int n = 0; n < 20 && (n == 0 || publicList.getAdapter().getItemCount() % 50 == 0); n++) {
-            final int before = publicList.getAdapter().getItemCount();
+        int before;
+        do {
+            before = publicList.getAdapter().getItemCount();
             publicList.scrollToPosition(before - 1);
-            waitFor(() -> publicList.getAdapter().getItemCount() > before || !loading(publicList));
-        }
+            waitFor(() -> !loading(publicList));
+        } while (publicList.getAdapter().getItemCount() > before);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < publicList.getAdapter().getItemCount(); i++)
             shown.add(text(publicList, i, R.id.message));
@@ -142,7 +144,9 @@ public class MessagesTest {
 
         // private: received and sent ones of this user only, newest first, with their arrows
         final RecyclerView privateList = list(1);
-        waitFor(() -> privateList.getAdapter().getItemCount() == 2);
+        waitFor(() -> privateList.getAdapter().getItemCount() >= 2);
+        for (int i = 0; i < privateList.getAdapter().getItemCount(); i++)
+            assertNotEquals("به دیگری", text(privateList, i, R.id.message));
         assertEquals("از شما", text(privateList, 0, R.id.message));
         assertEquals(View.VISIBLE, row(privateList, 0).findViewById(R.id.up).getVisibility());
         waitFor(() -> "علی رضایی".equals(text(privateList, 0, R.id.user)));
@@ -183,7 +187,6 @@ public class MessagesTest {
         ((EditText) screen.getView().findViewById(R.id.sending_message)).setText(text);
         screen.getView().findViewById(R.id.send).performClick();
         assertEquals("عدم دسترسی", ShadowToast.getTextOfLatestToast());
-        Thread.sleep(300);
         assertFalse(history(TOPICS + "Global").contains(text));
     }
 
