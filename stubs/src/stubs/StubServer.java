@@ -49,6 +49,7 @@ public class StubServer {
             SecurityService.register(server);
             CIService.register(server);
             CrowdsourcingService.register(server);
+            UpdateRepositoryService.register(server);
             server.start();
             MqttBroker.start();
         }

@@ -8,7 +8,9 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
+import com.garmeria.Criterion.DataBase.CitizenshipDbHelper;
 import com.garmeria.common.AppUtil;
+import com.garmeria.common.ApplicationUpdateTask;
 import com.garmeria.common.HttpUtil;
 import com.garmeria.common.safaresource.SafaResourceController;
 import com.garmeria.esupcommon.Constants;
@@ -30,7 +32,7 @@ import org.json.JSONObject;
 import java.util.List;
 import java.util.UUID;
 
-public class MainActivity extends FragmentActivity {
+public class MainActivity extends FragmentActivity implements FeaturesFragment.Callbacks {
     Cookie cookie;
     User user;
     List<Permission> permissions;
@@ -42,9 +44,13 @@ public class MainActivity extends FragmentActivity {
         ((NosaziCodeView) findViewById(R.id.nosaziCode)).setNosaziListener(new NosaziCodeView.NosaziListener() {
             @Override
             public void OnSearch(String nosaziCode) {
-                startActivity(new Intent(MainActivity.this, citizenship.class).putExtra("mapcode", nosaziCode));
+                new CitizenshipDbHelper(MainActivity.this).insertFeature(new Feature(nosaziCode, nosaziCode));
+                openCitizenship(nosaziCode);
             }
         });
+        new ApplicationUpdateTask(this, AppUtil.getConfig(this, ApplicationUpdateTask.SETTING_UPDATE_REPOSITORYURL),
+                AppUtil.getConfig(this, ApplicationUpdateTask.SETTING_UPDATE_REPOSITORYFILE),
+                AppUtil.getConfig(this, ApplicationUpdateTask.SETTING_UPDATE_APP_NAME)).execute();
         startSession();
     }
 
@@ -133,5 +139,14 @@ public class MainActivity extends FragmentActivity {
         args.putString(BaseFragment.ARG_USER, user == null ? null : Utils.compactUserInstance(user));
         args.putString(BaseFragment.ARG_PERMISSIONS, GsonUtil.createGson().toJson(permissions));
         return args;
+    }
+
+    @Override
+    public void onFeaturesItemClick(Feature feature) {
+        openCitizenship(feature.getMapCode());
+    }
+
+    private void openCitizenship(String mapCode) {
+        startActivity(new Intent(this, citizenship.class).putExtra("mapcode", mapCode));
     }
 }
