@@ -50,6 +50,7 @@ public class StubServer {
             CIService.register(server);
             CrowdsourcingService.register(server);
             UpdateRepositoryService.register(server);
+            NotificationService.register(server);
             server.start();
             MqttBroker.start();
         }
