@@ -51,6 +51,7 @@ public class StubServer {
             CrowdsourcingService.register(server);
             UpdateRepositoryService.register(server);
             NotificationService.register(server);
+            MapService.register(server);
             server.start();
             MqttBroker.start();
         }

@@ -25,11 +25,13 @@ import com.garmeria.esupcommon.fragments.BaseFragment;
 import com.garmeria.esupcommon.fragments.MessagesFragment;
 import com.garmeria.esupcommon.tasks.CheckOtherUserLoginTask;
 import com.garmeria.esupcommon.tasks.GetConfigsTask;
+import com.garmeria.map.fragment.MapFragment;
 import com.garmeria.views.NosaziCodeView;
 
 import org.apache.http.cookie.Cookie;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.osmdroid.config.Configuration;
 
 import java.util.List;
 import java.util.UUID;
@@ -53,6 +55,12 @@ public class MainActivity extends FragmentActivity implements FeaturesFragment.C
         new ApplicationUpdateTask(this, AppUtil.getConfig(this, ApplicationUpdateTask.SETTING_UPDATE_REPOSITORYURL),
                 AppUtil.getConfig(this, ApplicationUpdateTask.SETTING_UPDATE_REPOSITORYFILE),
                 AppUtil.getConfig(this, ApplicationUpdateTask.SETTING_UPDATE_APP_NAME)).execute();
+        findViewById(R.id.map).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showMap();
+            }
+        });
         startSession();
         findViewById(R.id.messages).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -143,6 +151,7 @@ public class MainActivity extends FragmentActivity implements FeaturesFragment.C
                         cookie = session;
                         user = result;
                         permissions = granted;
+                        findViewById(R.id.map).setEnabled(true);
                     }
                 }.execute();
             }
@@ -165,5 +174,14 @@ public class MainActivity extends FragmentActivity implements FeaturesFragment.C
 
     private void openCitizenship(String mapCode) {
         startActivity(new Intent(this, citizenship.class).putExtra("mapcode", mapCode));
+    }
+
+    /** The map screen with the session as its arguments; osmdroid set up as 5.6.5 needs it. */
+    void showMap() {
+        Configuration.getInstance().load(this, getSharedPreferences("osmdroid", MODE_PRIVATE));
+        Configuration.getInstance().setUserAgentValue(getPackageName());
+        MapFragment map = new MapFragment();
+        map.setArguments(getBaseArguments());
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, map).addToBackStack(null).commit();
     }
 }
