@@ -9,7 +9,9 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Toast;
 
+import com.garmeria.Criterion.DataBase.CitizenshipDbHelper;
 import com.garmeria.common.AppUtil;
+import com.garmeria.common.ApplicationUpdateTask;
 import com.garmeria.common.HttpUtil;
 import com.garmeria.common.safaresource.SafaResourceController;
 import com.garmeria.esupcommon.Constants;
@@ -23,16 +25,18 @@ import com.garmeria.esupcommon.fragments.BaseFragment;
 import com.garmeria.esupcommon.fragments.MessagesFragment;
 import com.garmeria.esupcommon.tasks.CheckOtherUserLoginTask;
 import com.garmeria.esupcommon.tasks.GetConfigsTask;
+import com.garmeria.map.fragment.MapFragment;
 import com.garmeria.views.NosaziCodeView;
 
 import org.apache.http.cookie.Cookie;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.osmdroid.config.Configuration;
 
 import java.util.List;
 import java.util.UUID;
 
-public class MainActivity extends FragmentActivity {
+public class MainActivity extends FragmentActivity implements FeaturesFragment.Callbacks {
     Cookie cookie;
     User user;
     List<Permission> permissions;
@@ -44,7 +48,17 @@ public class MainActivity extends FragmentActivity {
         ((NosaziCodeView) findViewById(R.id.nosaziCode)).setNosaziListener(new NosaziCodeView.NosaziListener() {
             @Override
             public void OnSearch(String nosaziCode) {
-                startActivity(new Intent(MainActivity.this, citizenship.class).putExtra("mapcode", nosaziCode));
+                new CitizenshipDbHelper(MainActivity.this).insertFeature(new Feature(nosaziCode, nosaziCode));
+                openCitizenship(nosaziCode);
+            }
+        });
+        new ApplicationUpdateTask(this, AppUtil.getConfig(this, ApplicationUpdateTask.SETTING_UPDATE_REPOSITORYURL),
+                AppUtil.getConfig(this, ApplicationUpdateTask.SETTING_UPDATE_REPOSITORYFILE),
+                AppUtil.getConfig(this, ApplicationUpdateTask.SETTING_UPDATE_APP_NAME)).execute();
+        findViewById(R.id.map).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showMap();
             }
         });
         startSession();
@@ -137,6 +151,7 @@ public class MainActivity extends FragmentActivity {
                         cookie = session;
                         user = result;
                         permissions = granted;
+                        findViewById(R.id.map).setEnabled(true);
                     }
                 }.execute();
             }
@@ -150,5 +165,23 @@ public class MainActivity extends FragmentActivity {
         args.putString(BaseFragment.ARG_USER, user == null ? null : Utils.compactUserInstance(user));
         args.putString(BaseFragment.ARG_PERMISSIONS, GsonUtil.createGson().toJson(permissions));
         return args;
+    }
+
+    @Override
+    public void onFeaturesItemClick(Feature feature) {
+        openCitizenship(feature.getMapCode());
+    }
+
+    private void openCitizenship(String mapCode) {
+        startActivity(new Intent(this, citizenship.class).putExtra("mapcode", mapCode));
+    }
+
+    /** The map screen with the session as its arguments; osmdroid set up as 5.6.5 needs it. */
+    void showMap() {
+        Configuration.getInstance().load(this, getSharedPreferences("osmdroid", MODE_PRIVATE));
+        Configuration.getInstance().setUserAgentValue(getPackageName());
+        MapFragment map = new MapFragment();
+        map.setArguments(getBaseArguments());
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, map).addToBackStack(null).commit();
     }
 }
