@@ -44,6 +44,8 @@ public class StubServer {
             server.setExecutor(Executors.newCachedThreadPool());
             running = new StubServer(server);
             // each replaced service registers its paths here
+            LayerService.register(server);
+            DirectionsService.register(server);
             server.start();
             MqttBroker.start();
         }

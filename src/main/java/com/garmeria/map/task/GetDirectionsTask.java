@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.garmeria.esupcommon.EsupFactory;
 import com.garmeria.map.contract.routing.GDirectionsResult;
 import com.garmeria.map.contract.routing.GLatLng;
 import com.garmeria.map.contract.routing.GPolyline;
@@ -41,7 +42,7 @@ public class GetDirectionsTask extends AsyncTask<Void, Void, GDirectionsResult> 
         try {
             // Coordinates are appended as Java prints them. Driving mode and metric units are
             // fixed.
-            String url = "http://maps.googleapis.com/maps/api/directions/json?origin=" + origin.getLat() + "," + origin.getLng() + "&destination=" + destination.getLat() + "," + destination.getLng() + "&mode=driving&units=metric&sensor=false";
+            String url = EsupFactory.getConfigString("setting.map.directions.host", "http://maps.googleapis.com") + "/maps/api/directions/json?origin=" + origin.getLat() + "," + origin.getLng() + "&destination=" + destination.getLat() + "," + destination.getLng() + "&mode=driving&units=metric&sensor=false";
             Log.d("GetDirectionsTask", url);
 
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
