@@ -31,8 +31,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class LayerService {
-    /** Path of the layer service: a layer's MapServiceUrl is ROOT + "layer" (or a path under it). */
-    static final String LAYER = "/layer/";
+    /** Path of the layer service: each layer's MapServiceUrl (stubs/data/map_layers.json). */
+    static final String LAYER = "/map/layers/";
     /** Path of the map service (setting.root.map). */
     static final String MAP = "/map/";
     /** A route end farther than this from every road node cannot be routed. */
@@ -162,9 +162,10 @@ public class LayerService {
         JsonObject row = new JsonObject();
         for (Map.Entry<String, JsonElement> e : feature.entrySet())
             row.add(e.getKey(), e.getValue());
-        if (feature.has("Fields"))
+        if (feature.has("Fields")) // by header name; the row's columns drop the "FF" prefix, empty values stay unset
             for (Map.Entry<String, JsonElement> e : feature.getAsJsonObject("Fields").entrySet())
-                row.add(e.getKey(), e.getValue());
+                if (!e.getValue().getAsString().trim().isEmpty())
+                    row.add(e.getKey().replaceFirst("^FF", ""), e.getValue());
         row.addProperty("Wkt", feature.get("GeogWKT").getAsString());
         row.addProperty("LayerId", layerId);
         if (!features.containsKey(layerId))
