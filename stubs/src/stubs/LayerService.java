@@ -1,10 +1,8 @@
 /*
  * Replaces the layer service that each layer's MapServiceUrl names (GetLayerExtendFieldHeader, GetExtendedProp) and
  * the map service's feature, search, user-place and routing calls (SaveFeature, ESearch, GetUserPlace, AddUserPlace,
- * DeleteUserPlace, SolveRoute), and the panorama service that the map's point info asks (GetPanoData: the panorama
- * of the given layers nearest a point; PanoSphereProvider.ashx: its preview, drawn from its id). Field headers,
- * features, places, the road network and the panoramas come from stubs/data; features and places are kept in memory
- * and changed by SaveFeature, AddUserPlace and DeleteUserPlace.
+ * DeleteUserPlace, SolveRoute). Field headers, features, places and the road network come from stubs/data; features
+ * and places are kept in memory and changed by SaveFeature, AddUserPlace and DeleteUserPlace.
  */
 package stubs;
 
@@ -20,10 +18,6 @@ import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.io.WKTReader;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,17 +30,11 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.imageio.ImageIO;
-
 public class LayerService {
     /** Path of the layer service: each layer's MapServiceUrl (stubs/data/map_layers.json). */
     static final String LAYER = "/map/layers/";
     /** Path of the map service (setting.root.map). */
     static final String MAP = "/map/";
-    /** Path of the panorama service (setting.root.pano), also the panorama server its answers name. */
-    static final String PANO = "/map/pano/";
-    /** A panorama farther than this from the point is not answered. */
-    static final double PANO_METRES = 100;
     /** A route end farther than this from every road node cannot be routed. */
     static final double SNAP_METRES = 3000;
 
@@ -63,7 +51,6 @@ public class LayerService {
         for (Map.Entry<String, JsonElement> e : JsonParser.parseString(StubServer.readData("user_places.json")).getAsJsonObject().entrySet())
             places.put(e.getKey().toLowerCase(Locale.US), list(e.getValue().getAsJsonArray()));
         loadRoads(JsonParser.parseString(StubServer.readData("roads.json")).getAsJsonObject());
-        List<JsonObject> panoramas = list(JsonParser.parseString(StubServer.readData("panoramas.json")).getAsJsonArray());
 
         server.createContext(LAYER, exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -81,33 +68,6 @@ public class LayerService {
         server.createContext(MAP + "AddUserPlace", exchange -> addUserPlace(exchange, request(exchange).getAsJsonObject("PDto")));
         server.createContext(MAP + "DeleteUserPlace", exchange -> deleteUserPlace(exchange, request(exchange).get("PNidPlace").getAsString()));
         server.createContext(MAP + "SolveRoute", exchange -> solveRoute(exchange, request(exchange).getAsJsonObject("PRoutParam")));
-        server.createContext(PANO + "GetPanoData", exchange -> {
-            JsonObject request = request(exchange);
-            double[] p = {request.get("PLng").getAsDouble(), request.get("PLat").getAsDouble()};
-            JsonObject nearest = null;
-            for (JsonObject pano : panoramas) {
-                double[] q = {pano.get("Lng").getAsDouble(), pano.get("Lat").getAsDouble()};
-                if (request.getAsJsonArray("PLayerIds").contains(pano.get("LayerId")) && metres(p, q) <= PANO_METRES
-                        && (nearest == null || metres(p, q) < metres(p, new double[]{nearest.get("Lng").getAsDouble(), nearest.get("Lat").getAsDouble()})))
-                    nearest = pano;
-            }
-            JsonObject data = new JsonObject();
-            data.addProperty("PanoProvider", StubServer.ROOT + PANO.substring(1));
-            data.add("Feature", nearest);
-            StubServer.sendJson(exchange, nearest == null ? "" : data.toString());
-        });
-        server.createContext(PANO + "PanoSphereProvider.ashx", exchange -> {
-            String cd = exchange.getRequestURI().getQuery().replaceAll(".*\\bcd=([^&]*).*", "$1");
-            BufferedImage image = new BufferedImage(512, 256, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = image.createGraphics();
-            g.setColor(Color.getHSBColor((cd.hashCode() & 0xff) / 255f, 0.5f, 0.8f));
-            g.fillRect(0, 0, 512, 256);
-            g.setColor(Color.WHITE);
-            g.drawString(cd, 240, 128);
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", png);
-            StubServer.send(exchange, 200, "image/png", png.toByteArray());
-        });
     }
 
     static JsonObject request(HttpExchange exchange) throws IOException {
