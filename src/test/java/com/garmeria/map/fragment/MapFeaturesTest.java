@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.garmeria.Criterion.MainActivity;
 import com.garmeria.TestUtil;
+import com.garmeria.esupcommon.Session;
 import com.garmeria.esupcommon.contracts.CI;
 import com.garmeria.esupcommon.contracts.Enum;
 import com.garmeria.map.R;
@@ -26,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Polygon;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
@@ -61,14 +61,14 @@ public class MapFeaturesTest {
         StubServer.ensureStarted();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
-        com.garmeria.esupcommon.Session.newProcess();
-        final MainActivity activity = com.garmeria.esupcommon.Session.start();
-        com.garmeria.esupcommon.Session.pick("mashhad");
-        com.garmeria.esupcommon.Session.signedIn(activity);
-        final MapFragment map = new MapFragment(); // TEMP until the launcher's map entry
-        map.setArguments(activity.getBaseArguments());
-        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, map).commitNow();
+        Session.newProcess();
+        final MainActivity activity = Session.start();
+        Session.pick("mashhad");
+        final View entry = activity.findViewById(com.garmeria.Criterion.R.id.map);
+        TestUtil.waitFor(() -> entry.isEnabled());
+        entry.performClick();
         idle();
+        final MapFragment map = (MapFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         TestUtil.waitFor(() -> map.layersFragment != null && map.mapView.getZoomLevel() == 14);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(36.2972);
