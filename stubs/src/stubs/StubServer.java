@@ -45,6 +45,7 @@ public class StubServer {
             running = new StubServer(server);
             // each replaced service registers its paths here
             MapService.register(server);
+            PanoramaService.register(server);
             server.start();
             MqttBroker.start();
         }

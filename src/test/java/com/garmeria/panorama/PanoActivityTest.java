@@ -1,0 +1,123 @@
+package com.garmeria.panorama;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.garmeria.Criterion.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+
+import stubs.StubServer;
+
+import static com.garmeria.TestUtil.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PanoActivityTest {
+    @Before
+    public void setUp() throws Exception {
+        StubServer.ensureStarted();
+    }
+
+    static PanoActivity start(double lng, double lat, String layerSet) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PanoActivity.class)
+                .putExtra(PanoActivity.EXTRA_LNG, lng).putExtra(PanoActivity.EXTRA_LAT, lat);
+        if (layerSet != null) {
+            intent.putExtra(PanoActivity.EXTRA_LAYER_SET, layerSet);
+        }
+        return Robolectric.buildActivity(PanoActivity.class, intent).setup().get();
+    }
+
+    /** Waits until the panorama of the given image has its preview and all 8 tiles of level 2 drawn. */
+    static Panorama waitForTiles(final PanoActivity activity, final String imageId) throws Exception {
+        waitFor(() -> activity.current.data != null && imageId.equals(activity.current.data.imageId)
+                && activity.current.zoomTilesReceived == 8);
+        return activity.current;
+    }
+
+    @Test
+    public void showsThePointThePreviewAndTheTilesOnTheSphere() throws Exception {
+        PanoActivity activity = start(59.57, 36.30, "1392");
+        assertEquals("59.570000, 36.300000", ((TextView) activity.findViewById(R.id.pano_point)).getText().toString());
+        Panorama pano = waitForTiles(activity, "m92-1");
+        // Mashhad's tile server, reached through the bundled setting.pano.proxy
+        assertEquals("http://127.0.0.1:8765/pano/city-b.example:8105/", pano.config.panoServer);
+        assertEquals(Panorama.PREVIEW_WIDTH, pano.preview.getWidth());
+        Bitmap sphere = pano.pano.getTexture(0).getImage().getBitmap();
+        assertSame(pano.bitmap, sphere);
+        // tile x=1, y=1 of level 2 covers Rect(512, 512, 1024, 1024) of the canvas
+        Bitmap tile;
+        try (InputStream in = new URL(pano.config.panoServer + "PanoSphereProvider.ashx?cd=m92-1&x=1&y=1&z=2").openStream()) {
+            tile = BitmapFactory.decodeStream(in);
+        }
+        assertEquals(tile.getPixel(128, 128), sphere.getPixel(768, 768));
+        assertEquals(View.GONE, activity.findViewById(R.id.pano_progress).getVisibility());
+    }
+
+    @Test
+    public void theForwardHotspotMovesToTheNextPanorama() throws Exception {
+        PanoActivity activity = start(59.57, 36.30, null);
+        Panorama first = waitForTiles(activity, "m92-1");
+        waitFor(() -> first.hotspotF != null);
+        View view = activity.findViewById(R.id.pano_view);
+        // the forward hotspot sits at horizontal angle 0: the middle of the flat image
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        Panorama next = waitForTiles(activity, "m92-2");
+        assertSame(first.panoF, next);
+        assertEquals(null, first.pano);
+        assertEquals("59.570000, 36.300135", ((TextView) activity.findViewById(R.id.pano_point)).getText().toString());
+    }
+
+    @Test
+    public void anotherYearGoesBackToTheMapWithItsLayerSet() throws Exception {
+        PanoActivity activity = start(59.57, 36.30, null);
+        waitForTiles(activity, "m92-1");
+        LinearLayout years = activity.findViewById(R.id.pano_years);
+        assertEquals(3, years.getChildCount());
+        Button y1391 = (Button) years.getChildAt(1);
+        assertEquals("1391", y1391.getText().toString());
+        assertTrue(!years.getChildAt(2).isEnabled());
+        y1391.performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("1391", result.getStringExtra(PanoActivity.EXTRA_LAYER_SET));
+        assertEquals(36.30, result.getDoubleExtra(PanoActivity.EXTRA_LAT, 0), 1e-9);
+    }
+
+    @Test
+    public void aPointWithoutPanoramaEndsTheViewerWithAMessage() throws Exception {
+        // outside every city: no request is made
+        PanoActivity outside = start(0, 0, null);
+        assertTrue(outside.isFinishing());
+        assertEquals(outside.getString(R.string.pano_outside_cities), ShadowToast.getTextOfLatestToast());
+
+        // inside Mashhad, far from any panorama of the year: the lookup answers nothing
+        final PanoActivity none = start(59.50, 36.40, null);
+        waitFor(none::isFinishing);
+        assertEquals(none.getString(R.string.pano_not_found), ShadowToast.getTextOfLatestToast());
+    }
+}
