@@ -46,6 +46,10 @@ public class StubServer {
             // each replaced service registers its paths here
             MapService.register(server);
             PanoramaService.register(server);
+            ConfigService.register(server);
+            LogService.register(server);
+            SecurityService.register(server);
+            CIService.register(server);
             server.start();
             MqttBroker.start();
         }
