@@ -59,8 +59,8 @@ public class PanoActivityTest {
 
     @Test
     public void showsThePointThePreviewAndTheTilesOnTheSphere() throws Exception {
-        PanoActivity activity = start(59.57, 36.30, "1392");
-        assertEquals("59.570000, 36.300000", ((TextView) activity.findViewById(R.id.pano_point)).getText().toString());
+        PanoActivity activity = start(59.6062, 36.2972, "1392");
+        assertEquals("59.606200, 36.297200", ((TextView) activity.findViewById(R.id.pano_point)).getText().toString());
         Panorama pano = waitForTiles(activity, "m92-1");
         // Mashhad's tile server, reached through the bundled setting.pano.proxy
         assertEquals("http://127.0.0.1:8765/pano/city-b.example:8105/", pano.config.panoServer);
@@ -78,7 +78,7 @@ public class PanoActivityTest {
 
     @Test
     public void theForwardHotspotMovesToTheNextPanorama() throws Exception {
-        PanoActivity activity = start(59.57, 36.30, null);
+        PanoActivity activity = start(59.6062, 36.2972, null);
         Panorama first = waitForTiles(activity, "m92-1");
         waitFor(() -> first.hotspotF != null);
         View view = activity.findViewById(R.id.pano_view);
@@ -88,12 +88,12 @@ public class PanoActivityTest {
         Panorama next = waitForTiles(activity, "m92-2");
         assertSame(first.panoF, next);
         assertEquals(null, first.pano);
-        assertEquals("59.570000, 36.300135", ((TextView) activity.findViewById(R.id.pano_point)).getText().toString());
+        assertEquals("59.606200, 36.297335", ((TextView) activity.findViewById(R.id.pano_point)).getText().toString());
     }
 
     @Test
     public void anotherYearGoesBackToTheMapWithItsLayerSet() throws Exception {
-        PanoActivity activity = start(59.57, 36.30, null);
+        PanoActivity activity = start(59.6062, 36.2972, null);
         waitForTiles(activity, "m92-1");
         LinearLayout years = activity.findViewById(R.id.pano_years);
         assertEquals(3, years.getChildCount());
@@ -105,7 +105,7 @@ public class PanoActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals("1391", result.getStringExtra(PanoActivity.EXTRA_LAYER_SET));
-        assertEquals(36.30, result.getDoubleExtra(PanoActivity.EXTRA_LAT, 0), 1e-9);
+        assertEquals(36.2972, result.getDoubleExtra(PanoActivity.EXTRA_LAT, 0), 1e-9);
     }
 
     @Test
