@@ -44,12 +44,12 @@ public class StubServer {
             server.setExecutor(Executors.newCachedThreadPool());
             running = new StubServer(server);
             // each replaced service registers its paths here
-            MapService.register(server);
-            PanoramaService.register(server);
             ConfigService.register(server);
             LogService.register(server);
             SecurityService.register(server);
             CIService.register(server);
+            MapService.register(server);
+            PanoramaService.register(server);
             server.start();
             MqttBroker.start();
         }
