@@ -51,6 +51,7 @@ public class StubServer {
             MapService.register(server);
             LayerService.register(server);
             DirectionsService.register(server);
+            PanoramaService.register(server);
             server.start();
             MqttBroker.start();
         }
