@@ -24,7 +24,7 @@ public class BaseRecyclerFragment<T, H extends RecyclerView.ViewHolder> extends 
     }
 
     protected BaseRecyclerAdapter<T, H> adapter;
-    protected AsyncTask task;
+    protected AsyncTask<Void, ?, ?> task; // typed, so that executeOnExecutor passes a Void[] to the page tasks
     protected int page;
     protected boolean endOfList;
     protected ProgressBar progress;
