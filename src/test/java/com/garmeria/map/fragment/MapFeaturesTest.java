@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.garmeria.Criterion.MainActivity;
 import com.garmeria.TestUtil;
+import com.garmeria.esupcommon.EsupFactory;
 import com.garmeria.esupcommon.Session;
 import com.garmeria.esupcommon.contracts.CI;
 import com.garmeria.esupcommon.contracts.Enum;
@@ -21,6 +22,7 @@ import com.garmeria.map.R;
 import com.garmeria.map.ZoomButtonsShadow;
 import com.garmeria.map.contract.MapLayerNode;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,6 +80,14 @@ public class MapFeaturesTest {
         shadowOf((LocationManager) activity.getSystemService(LocationManager.class)).simulateLocation(fix);
         idle();
         return map;
+    }
+
+    /** Puts a setting into the server config the app loaded. */
+    static void setting(String key, String value) throws Exception {
+        JSONObject settings = EsupFactory.getConfigJson().put(key, value);
+        Field config = EsupFactory.class.getDeclaredField("config");
+        config.setAccessible(true);
+        config.set(null, new JSONObject().put("GetConfigResult", settings.toString()).toString());
     }
 
     static void idle() {
@@ -197,6 +208,7 @@ public class MapFeaturesTest {
         layerAction(21, R.id.edit, 1, 2);
         TestUtil.waitFor(() -> map.toolbarEdit.getVisibility() == View.VISIBLE);
         draw(R.id.polygon, square(59.605, 36.305, 0.01));
+        setting("setting.map.use.layer.id", "true"); // the where clause then names the layer
         menu(map.toolbarEdit, R.id.identify);
         FeaturesFragment table = table();
         assertEquals("4", table.total.getText().toString());

@@ -10,13 +10,11 @@ import android.widget.TextView;
 
 import com.garmeria.TestUtil;
 import com.garmeria.common.HttpUtil;
-import com.garmeria.esupcommon.EsupFactory;
 import com.garmeria.map.R;
 import com.garmeria.map.ZoomButtonsShadow;
 import com.garmeria.map.Utils;
 import com.garmeria.map.adapter.BaseRecyclerAdapter;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +26,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import stubs.StubServer;
@@ -36,6 +33,7 @@ import stubs.StubServer;
 import static com.garmeria.map.fragment.MapFeaturesTest.click;
 import static com.garmeria.map.fragment.MapFeaturesTest.idle;
 import static com.garmeria.map.fragment.MapFeaturesTest.menu;
+import static com.garmeria.map.fragment.MapFeaturesTest.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,14 +49,6 @@ public class MapPointsTest {
     @Before
     public void start() throws Exception {
         map = MapFeaturesTest.openMap();
-    }
-
-    /** Puts a setting into the server config the app loaded. */
-    static void setting(String key, String value) throws Exception {
-        JSONObject settings = EsupFactory.getConfigJson().put(key, value);
-        Field config = EsupFactory.class.getDeclaredField("config");
-        config.setAccessible(true);
-        config.set(null, new JSONObject().put("GetConfigResult", settings.toString()).toString());
     }
 
     /** A long press on the map, then a tap on its marker. */
