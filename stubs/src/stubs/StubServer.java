@@ -48,6 +48,9 @@ public class StubServer {
             LogService.register(server);
             SecurityService.register(server);
             CIService.register(server);
+            CrowdsourcingService.register(server);
+            UpdateRepositoryService.register(server);
+            NotificationService.register(server);
             MapService.register(server);
             LayerService.register(server);
             DirectionsService.register(server);

@@ -2,13 +2,16 @@ package com.garmeria.Criterion;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.View;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.Toast;
 
+import com.garmeria.Criterion.DataBase.CitizenshipDbHelper;
 import com.garmeria.common.AppUtil;
+import com.garmeria.common.ApplicationUpdateTask;
 import com.garmeria.common.HttpUtil;
 import com.garmeria.common.safaresource.SafaResourceController;
 import com.garmeria.esupcommon.Constants;
@@ -19,9 +22,11 @@ import com.garmeria.esupcommon.Utils;
 import com.garmeria.esupcommon.contracts.Permission;
 import com.garmeria.esupcommon.contracts.User;
 import com.garmeria.esupcommon.fragments.BaseFragment;
+import com.garmeria.esupcommon.fragments.MessagesFragment;
 import com.garmeria.esupcommon.tasks.CheckOtherUserLoginTask;
 import com.garmeria.esupcommon.tasks.GetConfigsTask;
 import com.garmeria.map.fragment.MapFragment;
+import com.garmeria.views.NosaziCodeView;
 
 import org.apache.http.cookie.Cookie;
 import org.json.JSONArray;
@@ -31,7 +36,7 @@ import org.osmdroid.config.Configuration;
 import java.util.List;
 import java.util.UUID;
 
-public class MainActivity extends FragmentActivity {
+public class MainActivity extends FragmentActivity implements FeaturesFragment.Callbacks {
     Cookie cookie;
     User user;
     List<Permission> permissions;
@@ -40,6 +45,16 @@ public class MainActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        ((NosaziCodeView) findViewById(R.id.nosaziCode)).setNosaziListener(new NosaziCodeView.NosaziListener() {
+            @Override
+            public void OnSearch(String nosaziCode) {
+                new CitizenshipDbHelper(MainActivity.this).insertFeature(new Feature(nosaziCode, nosaziCode));
+                openCitizenship(nosaziCode);
+            }
+        });
+        new ApplicationUpdateTask(this, AppUtil.getConfig(this, ApplicationUpdateTask.SETTING_UPDATE_REPOSITORYURL),
+                AppUtil.getConfig(this, ApplicationUpdateTask.SETTING_UPDATE_REPOSITORYFILE),
+                AppUtil.getConfig(this, ApplicationUpdateTask.SETTING_UPDATE_APP_NAME)).execute();
         findViewById(R.id.map).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -47,6 +62,21 @@ public class MainActivity extends FragmentActivity {
             }
         });
         startSession();
+        findViewById(R.id.messages).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openMessages();
+            }
+        });
+    }
+
+    /** esupcommon's messages screen over the launcher, with the session as its arguments (once signed in). */
+    void openMessages() {
+        if (user == null)
+            return;
+        MessagesFragment fragment = new MessagesFragment();
+        fragment.setArguments(getBaseArguments());
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).addToBackStack(null).commit();
     }
 
     /** The server config (its id picked once from GetConfigsTask's list), then sign-in with the public user. */
@@ -135,6 +165,15 @@ public class MainActivity extends FragmentActivity {
         args.putString(BaseFragment.ARG_USER, user == null ? null : Utils.compactUserInstance(user));
         args.putString(BaseFragment.ARG_PERMISSIONS, GsonUtil.createGson().toJson(permissions));
         return args;
+    }
+
+    @Override
+    public void onFeaturesItemClick(Feature feature) {
+        openCitizenship(feature.getMapCode());
+    }
+
+    private void openCitizenship(String mapCode) {
+        startActivity(new Intent(this, citizenship.class).putExtra("mapcode", mapCode));
     }
 
     /** The map screen with the session as its arguments; osmdroid set up as 5.6.5 needs it. */
