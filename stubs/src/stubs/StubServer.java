@@ -52,6 +52,9 @@ public class StubServer {
             UpdateRepositoryService.register(server);
             NotificationService.register(server);
             MapService.register(server);
+            LayerService.register(server);
+            DirectionsService.register(server);
+            PanoramaService.register(server);
             server.start();
             MqttBroker.start();
         }
