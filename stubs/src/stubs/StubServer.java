@@ -44,6 +44,7 @@ public class StubServer {
             server.setExecutor(Executors.newCachedThreadPool());
             running = new StubServer(server);
             // each replaced service registers its paths here
+            TrackingService.register(server);
             server.start();
             MqttBroker.start();
         }
