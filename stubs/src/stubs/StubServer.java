@@ -46,6 +46,10 @@ public class StubServer {
             // each replaced service registers its paths here
             TrackingService.register(server);
             MapService.register(server);
+            ConfigService.register(server);
+            LogService.register(server);
+            SecurityService.register(server);
+            CIService.register(server);
             server.start();
             MqttBroker.start();
         }
