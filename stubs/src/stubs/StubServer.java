@@ -50,6 +50,7 @@ public class StubServer {
             LogService.register(server);
             SecurityService.register(server);
             CIService.register(server);
+            NotificationService.register(server);
             server.start();
             MqttBroker.start();
         }
