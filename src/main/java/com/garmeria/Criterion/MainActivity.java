@@ -1,7 +1,12 @@
 package com.garmeria.Criterion;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -16,10 +21,14 @@ import com.garmeria.esupcommon.GsonUtil;
 import com.garmeria.esupcommon.ResourceUtils;
 import com.garmeria.esupcommon.Utils;
 import com.garmeria.esupcommon.contracts.Permission;
+import com.garmeria.esupcommon.contracts.TrackingLocation;
 import com.garmeria.esupcommon.contracts.User;
 import com.garmeria.esupcommon.fragments.BaseFragment;
 import com.garmeria.esupcommon.tasks.CheckOtherUserLoginTask;
 import com.garmeria.esupcommon.tasks.GetConfigsTask;
+import com.garmeria.esupcommon.tasks.SaveLocationTask;
+import com.garmeria.esupcommon.services.LocationService;
+import com.garmeria.map.fragment.TrackingFragment;
 
 import org.apache.http.cookie.Cookie;
 import org.json.JSONArray;
@@ -112,6 +121,7 @@ public class MainActivity extends FragmentActivity {
                         cookie = session;
                         user = result;
                         permissions = granted;
+                        startLocationReports();
                     }
                 }.execute();
             }
@@ -125,5 +135,20 @@ public class MainActivity extends FragmentActivity {
         args.putString(BaseFragment.ARG_USER, user == null ? null : Utils.compactUserInstance(user));
         args.putString(BaseFragment.ARG_PERMISSIONS, GsonUtil.createGson().toJson(permissions));
         return args;
+    }
+
+    /** With setting.tracking.send.location "true": each fix LocationService broadcasts goes out as the user's location. */
+    void startLocationReports() {
+        if (!"true".equals(EsupFactory.getConfigString(Constants.SETTING_TRACKING_SEND_LOCATION)))
+            return;
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                TrackingLocation location = new TrackingLocation(context, user, (Location) intent.getParcelableExtra(LocationService.PARAM_LOCATION));
+                location.setTopic(TrackingFragment.getTopicTrackingClient(context, user));
+                new SaveLocationTask(cookie, location).execute();
+            }
+        }, new IntentFilter(LocationService.ACTION));
+        startService(new Intent(this, LocationService.class).putExtra(LocationService.COMMAND, LocationService.COMMAND_START));
     }
 }

@@ -1,7 +1,10 @@
 package com.garmeria.esupcommon.contracts;
 
+import android.content.Context;
+import android.location.Location;
 import android.text.TextUtils;
 
+import com.garmeria.common.AppUtil;
 import com.garmeria.esupcommon.Constants;
 import com.garmeria.esupcommon.ResourceUtils;
 import com.garmeria.esupcommon.Utils;
@@ -31,6 +34,25 @@ public class TrackingLocation {
     private LocationData Data;
     private User User;
     private boolean IsLive;
+
+    public TrackingLocation() {
+    }
+
+    /** This device's fix as the signed-in user's location (what SaveLocationTask sends); the topic is set apart. */
+    public TrackingLocation(Context context, User user, Location fix) {
+        CreationDateTime = new Date(fix.getTime());
+        Lat = fix.getLatitude();
+        Lng = fix.getLongitude();
+        User = user;
+        UserId = user.getGUID();
+        UserName = user.getUserName();
+        UserFullName = user.getFullName();
+        AllowDomains = user.getAllowDomains();
+        DeviceId = Utils.getDeviceId(context, false);
+        Data = new LocationData();
+        Data.AppName = AppUtil.getConfig(context, "setting.app.name");
+        Data.AppVersion = AppUtil.getVersionName(context);
+    }
 
     public UUID getId() {
         return Id;
