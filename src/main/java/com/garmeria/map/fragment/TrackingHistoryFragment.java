@@ -26,7 +26,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * Shows the tracked points of one topic between from and to. The window starts from a given
@@ -225,10 +224,10 @@ public class TrackingHistoryFragment extends BaseFragment {
 
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(isFrom? from : to);
-			String timeZone = cal.getTimeZone().getDisplayName(false, TimeZone.SHORT).substring(3);    // local offset without the leading "GMT"
+			String timeZone = new SimpleDateFormat("Z", Locale.US).format(cal.getTime());    // local offset, e.g. "+0330"
 
 			// A picked "HH:mm" time gets seconds, milliseconds and the local offset appended. E.g.
-			// "14:30" becomes "14:30:00.000+01:00" where the short zone name is "GMT+01:00".
+			// "14:30" becomes "14:30:00.000+0100" where the local offset is one hour.
 			String onlyTime = new SimpleDateFormat("HH:mm:ss.SSSZ", Locale.US).format(strTime != null? new SimpleDateFormat("HH:mm:ss.SSSZ", Locale.US).parse(strTime + ":00.000" + timeZone) : (isFrom? from : to));
 
 			// Date and time are joined and parsed together, so the result has the picked or kept

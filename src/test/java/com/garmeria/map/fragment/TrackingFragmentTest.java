@@ -5,11 +5,18 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.garmeria.Criterion.MainActivity;
 import com.garmeria.TestUtil;
+import com.garmeria.datepicker2.DialogFragmentWindow;
 import com.garmeria.esupcommon.GsonUtil;
 import com.garmeria.esupcommon.Session;
 import com.garmeria.esupcommon.contracts.TrackingLocation;
@@ -18,11 +25,13 @@ import com.garmeria.map.R;
 import com.garmeria.map.ZoomButtonsShadow;
 
 import org.eclipse.paho.android.service.MqttService;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +41,8 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -71,6 +82,14 @@ public class TrackingFragmentTest {
         map = new MapFragment();
         map.setArguments(activity.getBaseArguments());
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, map).commitNow();
+    }
+
+    /** The client id is the same in every test: the next test's connection must not be taken over by this one. */
+    @After
+    public void tearDown() {
+        if (push != null)
+            push.onStartCommand(new Intent().putExtra(PushService.COMMAND, PushService.COMMAND_DISCONNECT), 0, 2);
+        idle();
     }
 
     /** Runs the PushService commands the app started on one service, as Android would. */
@@ -173,5 +192,129 @@ public class TrackingFragmentTest {
                 index = i;
         assertEquals("عمومی کاربر", tracking.users.get(index).getFullName2());
         assertNotNull(tracking.indicator.getColorFilter());
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View row(RecyclerView recycler, int position) {
+        recycler.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The date-time picker last shown, its date (child 1) or time (child 3) button pressed after setting the time. */
+    void pick(FragmentManager manager, boolean date, int hour, int minute) {
+        idle();
+        DialogFragmentWindow dialog = null;
+        for (Fragment f : manager.getFragments())
+            if (f instanceof DialogFragmentWindow)
+                dialog = (DialogFragmentWindow) f;
+        ViewGroup root = (ViewGroup) dialog.getView();
+        ((NumberPicker) ((ViewGroup) root.getChildAt(2)).getChildAt(0)).setValue(hour);
+        ((NumberPicker) ((ViewGroup) root.getChildAt(2)).getChildAt(1)).setValue(minute);
+        root.getChildAt(date ? 1 : 3).performClick();
+        idle();
+    }
+
+    @Test
+    public void theTabsFilterAndSortAndATappedLocationMovesTheMapToItsMarker() throws Exception {
+        final TrackingFragment tracking = openTracking();
+        ViewPager pager = tracking.getView().findViewById(R.id.pager);
+
+        tracking.locationsFragment.sort.setSelection(2);
+        idle();
+        for (int i = 1; i < tracking.locationsFiltered.size(); i++)
+            assertFalse(tracking.locationsFiltered.get(i).getCreationDateTime().after(tracking.locationsFiltered.get(i - 1).getCreationDateTime()));
+
+        pager.setCurrentItem(1);
+        idle();
+        RecyclerView users = tracking.usersFragment.getView().findViewById(R.id.recycler);
+        int rezaei = -1;
+        for (int i = 0; i < tracking.users.size(); i++)
+            if (REZAEI.equals(String.valueOf(tracking.users.get(i).getGUID())))
+                rezaei = i;
+        int all = tracking.locationsFiltered.size();
+        row(users, rezaei).performClick();
+        idle();
+        assertTrue(tracking.locationsFiltered.size() < all);
+        for (TrackingLocation l : tracking.locationsFiltered)
+            assertFalse(REZAEI.equals(String.valueOf(l.getUserId())));
+        row(users, rezaei).performClick();
+        idle();
+        assertEquals(all, tracking.locationsFiltered.size());
+
+        // domains: none selected leaves only the locations that name no domain
+        pager.setCurrentItem(2);
+        idle();
+        tracking.domainsFragment.getView().findViewById(R.id.selection).performClick();
+        idle();
+        for (TrackingLocation l : tracking.locationsFiltered)
+            assertTrue(l.getAllowDomainsList().isEmpty());
+        tracking.domainsFragment.getView().findViewById(R.id.selection).performClick();
+        idle();
+        assertEquals(all, tracking.locationsFiltered.size());
+
+        // time: from today 00:00 on (the picker opens on today)
+        pager.setCurrentItem(3);
+        idle();
+        tracking.timeFragment.getView().findViewById(R.id.from).performClick();
+        pick(tracking.timeFragment.getFragmentManager(), true, 0, 0);
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        assertEquals(today.getTime(), tracking.timeFrom);
+        for (TrackingLocation l : tracking.locationsFiltered)
+            assertTrue(l.getCreationDateTime().after(today.getTime()));
+        tracking.timeFragment.getView().findViewById(R.id.from_clear).performClick();
+        idle();
+        assertEquals(all, tracking.locationsFiltered.size());
+
+        pager.setCurrentItem(0);
+        idle();
+        TrackingLocation target = tracking.locationsFiltered.get(all - 1);
+        row((RecyclerView) tracking.locationsFragment.getView().findViewById(R.id.recycler), all - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        map.mapView.computeScroll();
+        assertEquals(target.getLocationId(), tracking.locationSelected.getLocationId());
+        assertEquals(target.getLat(), map.mapView.getMapCenter().getLatitude(), 1e-3);
+        assertEquals(target.getLng(), map.mapView.getMapCenter().getLongitude(), 1e-3);
+    }
+
+    @Test
+    public void historyListsAndDrawsTheWindowsPointsAndAnEmptyWindowShowsNone() throws Exception {
+        TrackingFragment tracking = openTracking();
+        int position = -1;
+        for (int i = 0; i < tracking.locationsFiltered.size(); i++)
+            if ((TOPICS + AHMADI + "_dev-ahmadi").equals(tracking.locationsFiltered.get(i).getTopic()))
+                position = i;
+        row((RecyclerView) tracking.locationsFragment.getView().findViewById(R.id.recycler), position).findViewById(R.id.history).performClick();
+        idle();
+        final TrackingHistoryFragment history = map.trackingHistoryFragment;
+        final TextView count = history.getView().findViewById(R.id.count);
+        TestUtil.waitFor(() -> "2".equals(count.getText().toString()));
+        // the hour up to 06:15 UTC of 2026-12-16: the stored 06:00 and 06:15
+        Polyline line = (Polyline) map.trackingHistoryFolder.getItems().get(0);
+        assertEquals(2, line.getPoints().size());
+        assertEquals(36.28, line.getPoints().get(0).getLatitude(), 1e-9);
+
+        RecyclerView points = history.getView().findViewById(R.id.recycler);
+        row(points, 1).performClick();
+        idle();
+        Marker marked = (Marker) map.markersFolder.getItems().get(map.markersFolder.getItems().size() - 1);
+        assertEquals(36.282, marked.getPosition().getLatitude(), 1e-9);
+        assertEquals(59.595, marked.getPosition().getLongitude(), 1e-9);
+
+        // "to" moved to 20 minutes before the first point: an empty window
+        Calendar to = Calendar.getInstance();
+        to.setTimeInMillis(1797400800000L - 20 * 60000);
+        history.getView().findViewById(R.id.to).performClick();
+        pick(history.getFragmentManager(), false, to.get(Calendar.HOUR_OF_DAY), to.get(Calendar.MINUTE));
+        assertEquals(to.getTimeInMillis(), history.to.getTime());
+        TestUtil.waitFor(() -> "0".equals(count.getText().toString()));
+        assertEquals(0, points.getAdapter().getItemCount());
     }
 }
