@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -20,6 +21,7 @@ import com.garmeria.datepicker2.DialogFragmentWindow;
 import com.garmeria.esupcommon.GsonUtil;
 import com.garmeria.esupcommon.Session;
 import com.garmeria.esupcommon.contracts.TrackingLocation;
+import com.garmeria.esupcommon.fragments.BaseFragment;
 import com.garmeria.esupcommon.services.PushService;
 import com.garmeria.map.R;
 import com.garmeria.map.ZoomButtonsShadow;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -52,6 +55,7 @@ import stubs.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +69,7 @@ public class TrackingFragmentTest {
     static final String PUBLIC = "0f8fad5b-d9cb-469f-a165-70867728950e";
 
     Application app;
+    MainActivity activity;
     MapFragment map;
     PushService push;
 
@@ -76,7 +81,7 @@ public class TrackingFragmentTest {
         // paho's MqttService, bound for real (Robolectric binds no service by itself)
         MqttService mqtt = Robolectric.buildService(MqttService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class), mqtt.onBind(new Intent()));
-        MainActivity activity = Session.start();
+        activity = Session.start();
         Session.pick("mashhad");
         Session.signedIn(activity);
         map = new MapFragment();
@@ -143,6 +148,19 @@ public class TrackingFragmentTest {
         Field f = Marker.class.getDeclaredField("mIcon");
         f.setAccessible(true);
         return f.get(marker);
+    }
+
+    @Test
+    public void withoutTheTrackingPermissionTheMenuItemRefuses() {
+        MapFragment other = new MapFragment();
+        Bundle args = activity.getBaseArguments();
+        args.putString(BaseFragment.ARG_PERMISSIONS, "[]");
+        other.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, other).commitNow();
+        other.toolbarMain.getMenu().performIdentifierAction(R.id.tracking, 0);
+        idle();
+        assertEquals("عدم دسترسی", ShadowToast.getTextOfLatestToast());
+        assertNull(other.trackingFragment);
     }
 
     @Test
