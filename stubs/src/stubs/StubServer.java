@@ -51,6 +51,7 @@ public class StubServer {
             SecurityService.register(server);
             CIService.register(server);
             NotificationService.register(server);
+            CrowdsourcingService.register(server);
             server.start();
             MqttBroker.start();
         }

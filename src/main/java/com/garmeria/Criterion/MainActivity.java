@@ -29,6 +29,7 @@ import com.garmeria.esupcommon.tasks.GetConfigsTask;
 import com.garmeria.esupcommon.tasks.SaveLocationTask;
 import com.garmeria.esupcommon.services.LocationService;
 import com.garmeria.map.fragment.TrackingFragment;
+import com.garmeria.views.NosaziCodeView;
 
 import org.apache.http.cookie.Cookie;
 import org.json.JSONArray;
@@ -46,6 +47,12 @@ public class MainActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        ((NosaziCodeView) findViewById(R.id.nosaziCode)).setNosaziListener(new NosaziCodeView.NosaziListener() {
+            @Override
+            public void OnSearch(String nosaziCode) {
+                startActivity(new Intent(MainActivity.this, citizenship.class).putExtra("mapcode", nosaziCode));
+            }
+        });
         startSession();
     }
 
