@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.View;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
@@ -30,10 +31,12 @@ import com.garmeria.esupcommon.tasks.SaveLocationTask;
 import com.garmeria.esupcommon.services.LocationService;
 import com.garmeria.map.fragment.TrackingFragment;
 import com.garmeria.views.NosaziCodeView;
+import com.garmeria.map.fragment.MapFragment;
 
 import org.apache.http.cookie.Cookie;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.osmdroid.config.Configuration;
 
 import java.util.List;
 import java.util.UUID;
@@ -51,6 +54,12 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void OnSearch(String nosaziCode) {
                 startActivity(new Intent(MainActivity.this, citizenship.class).putExtra("mapcode", nosaziCode));
+            }
+        });
+        findViewById(R.id.map).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showMap();
             }
         });
         startSession();
@@ -129,6 +138,7 @@ public class MainActivity extends FragmentActivity {
                         user = result;
                         permissions = granted;
                         startLocationReports();
+                        findViewById(R.id.map).setEnabled(true);
                     }
                 }.execute();
             }
@@ -157,5 +167,14 @@ public class MainActivity extends FragmentActivity {
             }
         }, new IntentFilter(LocationService.ACTION));
         startService(new Intent(this, LocationService.class).putExtra(LocationService.COMMAND, LocationService.COMMAND_START));
+    }
+
+    /** The map screen with the session as its arguments; osmdroid set up as 5.6.5 needs it. */
+    void showMap() {
+        Configuration.getInstance().load(this, getSharedPreferences("osmdroid", MODE_PRIVATE));
+        Configuration.getInstance().setUserAgentValue(getPackageName());
+        MapFragment map = new MapFragment();
+        map.setArguments(getBaseArguments());
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, map).addToBackStack(null).commit();
     }
 }
