@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.Toast;
 
 import com.garmeria.common.AppUtil;
@@ -25,6 +26,7 @@ import com.garmeria.esupcommon.contracts.Permission;
 import com.garmeria.esupcommon.contracts.TrackingLocation;
 import com.garmeria.esupcommon.contracts.User;
 import com.garmeria.esupcommon.fragments.BaseFragment;
+import com.garmeria.esupcommon.fragments.MessagesFragment;
 import com.garmeria.esupcommon.tasks.CheckOtherUserLoginTask;
 import com.garmeria.esupcommon.tasks.GetConfigsTask;
 import com.garmeria.esupcommon.tasks.SaveLocationTask;
@@ -63,6 +65,21 @@ public class MainActivity extends FragmentActivity {
             }
         });
         startSession();
+        findViewById(R.id.messages).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openMessages();
+            }
+        });
+    }
+
+    /** esupcommon's messages screen over the launcher, with the session as its arguments (once signed in). */
+    void openMessages() {
+        if (user == null)
+            return;
+        MessagesFragment fragment = new MessagesFragment();
+        fragment.setArguments(getBaseArguments());
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).addToBackStack(null).commit();
     }
 
     /** The server config (its id picked once from GetConfigsTask's list), then sign-in with the public user. */
