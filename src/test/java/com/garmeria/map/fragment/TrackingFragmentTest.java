@@ -83,10 +83,11 @@ public class TrackingFragmentTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class), mqtt.onBind(new Intent()));
         activity = Session.start();
         Session.pick("mashhad");
-        Session.signedIn(activity);
-        map = new MapFragment();
-        map.setArguments(activity.getBaseArguments());
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, map).commitNow();
+        final View entry = activity.findViewById(com.garmeria.Criterion.R.id.map);
+        TestUtil.waitFor(() -> entry.isEnabled());
+        entry.performClick();
+        idle();
+        map = (MapFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
     /** The client id is the same in every test: the next test's connection must not be taken over by this one. */
