@@ -45,13 +45,14 @@ public class StubServer {
             running = new StubServer(server);
             // each replaced service registers its paths here
             TrackingService.register(server);
-            MapService.register(server);
             ConfigService.register(server);
             LogService.register(server);
             SecurityService.register(server);
             CIService.register(server);
-            NotificationService.register(server);
             CrowdsourcingService.register(server);
+            UpdateRepositoryService.register(server);
+            NotificationService.register(server);
+            MapService.register(server);
             server.start();
             MqttBroker.start();
         }

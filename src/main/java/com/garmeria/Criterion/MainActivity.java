@@ -9,12 +9,13 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.View;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Toast;
 
+import com.garmeria.Criterion.DataBase.CitizenshipDbHelper;
 import com.garmeria.common.AppUtil;
+import com.garmeria.common.ApplicationUpdateTask;
 import com.garmeria.common.HttpUtil;
 import com.garmeria.common.safaresource.SafaResourceController;
 import com.garmeria.esupcommon.Constants;
@@ -31,9 +32,9 @@ import com.garmeria.esupcommon.tasks.CheckOtherUserLoginTask;
 import com.garmeria.esupcommon.tasks.GetConfigsTask;
 import com.garmeria.esupcommon.tasks.SaveLocationTask;
 import com.garmeria.esupcommon.services.LocationService;
+import com.garmeria.map.fragment.MapFragment;
 import com.garmeria.map.fragment.TrackingFragment;
 import com.garmeria.views.NosaziCodeView;
-import com.garmeria.map.fragment.MapFragment;
 
 import org.apache.http.cookie.Cookie;
 import org.json.JSONArray;
@@ -43,7 +44,7 @@ import org.osmdroid.config.Configuration;
 import java.util.List;
 import java.util.UUID;
 
-public class MainActivity extends FragmentActivity {
+public class MainActivity extends FragmentActivity implements FeaturesFragment.Callbacks {
     Cookie cookie;
     User user;
     List<Permission> permissions;
@@ -55,9 +56,13 @@ public class MainActivity extends FragmentActivity {
         ((NosaziCodeView) findViewById(R.id.nosaziCode)).setNosaziListener(new NosaziCodeView.NosaziListener() {
             @Override
             public void OnSearch(String nosaziCode) {
-                startActivity(new Intent(MainActivity.this, citizenship.class).putExtra("mapcode", nosaziCode));
+                new CitizenshipDbHelper(MainActivity.this).insertFeature(new Feature(nosaziCode, nosaziCode));
+                openCitizenship(nosaziCode);
             }
         });
+        new ApplicationUpdateTask(this, AppUtil.getConfig(this, ApplicationUpdateTask.SETTING_UPDATE_REPOSITORYURL),
+                AppUtil.getConfig(this, ApplicationUpdateTask.SETTING_UPDATE_REPOSITORYFILE),
+                AppUtil.getConfig(this, ApplicationUpdateTask.SETTING_UPDATE_APP_NAME)).execute();
         findViewById(R.id.map).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -171,6 +176,24 @@ public class MainActivity extends FragmentActivity {
         return args;
     }
 
+    @Override
+    public void onFeaturesItemClick(Feature feature) {
+        openCitizenship(feature.getMapCode());
+    }
+
+    private void openCitizenship(String mapCode) {
+        startActivity(new Intent(this, citizenship.class).putExtra("mapcode", mapCode));
+    }
+
+    /** The map screen with the session as its arguments; osmdroid set up as 5.6.5 needs it. */
+    void showMap() {
+        Configuration.getInstance().load(this, getSharedPreferences("osmdroid", MODE_PRIVATE));
+        Configuration.getInstance().setUserAgentValue(getPackageName());
+        MapFragment map = new MapFragment();
+        map.setArguments(getBaseArguments());
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, map).addToBackStack(null).commit();
+    }
+
     /** With setting.tracking.send.location "true": each fix LocationService broadcasts goes out as the user's location. */
     void startLocationReports() {
         if (!"true".equals(EsupFactory.getConfigString(Constants.SETTING_TRACKING_SEND_LOCATION)))
@@ -184,14 +207,5 @@ public class MainActivity extends FragmentActivity {
             }
         }, new IntentFilter(LocationService.ACTION));
         startService(new Intent(this, LocationService.class).putExtra(LocationService.COMMAND, LocationService.COMMAND_START));
-    }
-
-    /** The map screen with the session as its arguments; osmdroid set up as 5.6.5 needs it. */
-    void showMap() {
-        Configuration.getInstance().load(this, getSharedPreferences("osmdroid", MODE_PRIVATE));
-        Configuration.getInstance().setUserAgentValue(getPackageName());
-        MapFragment map = new MapFragment();
-        map.setArguments(getBaseArguments());
-        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, map).addToBackStack(null).commit();
     }
 }
