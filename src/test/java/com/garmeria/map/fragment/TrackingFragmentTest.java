@@ -119,7 +119,7 @@ public class TrackingFragmentTest {
         return tracking;
     }
 
-    /** A location as the tracking service stores it; user == null leaves the user to the app's lookup. */
+    /** A location as the tracking service stores it; without withUser the app looks its user up by user name. */
     static String location(String user, String userName, String device, long time, String domains, String app, boolean withUser) {
         return "{\"Id\":\"" + UUID.randomUUID() + "\",\"Topic\":\"" + TOPICS + user + "_" + device + "\",\"CreationDateTime\":\"/Date("
                 + time + ")/\",\"Lat\":36.3,\"Lng\":59.6,\"UserId\":\"" + user + "\",\"UserName\":\"" + userName
