@@ -1,8 +1,12 @@
 package com.garmeria.Criterion;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -20,12 +24,16 @@ import com.garmeria.esupcommon.GsonUtil;
 import com.garmeria.esupcommon.ResourceUtils;
 import com.garmeria.esupcommon.Utils;
 import com.garmeria.esupcommon.contracts.Permission;
+import com.garmeria.esupcommon.contracts.TrackingLocation;
 import com.garmeria.esupcommon.contracts.User;
 import com.garmeria.esupcommon.fragments.BaseFragment;
 import com.garmeria.esupcommon.fragments.MessagesFragment;
 import com.garmeria.esupcommon.tasks.CheckOtherUserLoginTask;
 import com.garmeria.esupcommon.tasks.GetConfigsTask;
+import com.garmeria.esupcommon.tasks.SaveLocationTask;
+import com.garmeria.esupcommon.services.LocationService;
 import com.garmeria.map.fragment.MapFragment;
+import com.garmeria.map.fragment.TrackingFragment;
 import com.garmeria.views.NosaziCodeView;
 
 import org.apache.http.cookie.Cookie;
@@ -151,6 +159,7 @@ public class MainActivity extends FragmentActivity implements FeaturesFragment.C
                         cookie = session;
                         user = result;
                         permissions = granted;
+                        startLocationReports();
                         findViewById(R.id.map).setEnabled(true);
                     }
                 }.execute();
@@ -183,5 +192,20 @@ public class MainActivity extends FragmentActivity implements FeaturesFragment.C
         MapFragment map = new MapFragment();
         map.setArguments(getBaseArguments());
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, map).addToBackStack(null).commit();
+    }
+
+    /** With setting.tracking.send.location "true": each fix LocationService broadcasts goes out as the user's location. */
+    void startLocationReports() {
+        if (!"true".equals(EsupFactory.getConfigString(Constants.SETTING_TRACKING_SEND_LOCATION)))
+            return;
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                TrackingLocation location = new TrackingLocation(context, user, (Location) intent.getParcelableExtra(LocationService.PARAM_LOCATION));
+                location.setTopic(TrackingFragment.getTopicTrackingClient(context, user));
+                new SaveLocationTask(cookie, location).execute();
+            }
+        }, new IntentFilter(LocationService.ACTION));
+        startService(new Intent(this, LocationService.class).putExtra(LocationService.COMMAND, LocationService.COMMAND_START));
     }
 }
