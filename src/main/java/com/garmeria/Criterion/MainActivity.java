@@ -1,15 +1,21 @@
 package com.garmeria.Criterion;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.View;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.Toast;
 
+import com.garmeria.Criterion.DataBase.CitizenshipDbHelper;
 import com.garmeria.common.AppUtil;
+import com.garmeria.common.ApplicationUpdateTask;
 import com.garmeria.common.HttpUtil;
 import com.garmeria.common.safaresource.SafaResourceController;
 import com.garmeria.esupcommon.Constants;
@@ -18,11 +24,16 @@ import com.garmeria.esupcommon.GsonUtil;
 import com.garmeria.esupcommon.ResourceUtils;
 import com.garmeria.esupcommon.Utils;
 import com.garmeria.esupcommon.contracts.Permission;
+import com.garmeria.esupcommon.contracts.TrackingLocation;
 import com.garmeria.esupcommon.contracts.User;
 import com.garmeria.esupcommon.fragments.BaseFragment;
+import com.garmeria.esupcommon.fragments.MessagesFragment;
 import com.garmeria.esupcommon.tasks.CheckOtherUserLoginTask;
 import com.garmeria.esupcommon.tasks.GetConfigsTask;
+import com.garmeria.esupcommon.tasks.SaveLocationTask;
+import com.garmeria.esupcommon.services.LocationService;
 import com.garmeria.map.fragment.MapFragment;
+import com.garmeria.map.fragment.TrackingFragment;
 import com.garmeria.views.NosaziCodeView;
 
 import org.apache.http.cookie.Cookie;
@@ -33,7 +44,7 @@ import org.osmdroid.config.Configuration;
 import java.util.List;
 import java.util.UUID;
 
-public class MainActivity extends FragmentActivity {
+public class MainActivity extends FragmentActivity implements FeaturesFragment.Callbacks {
     Cookie cookie;
     User user;
     List<Permission> permissions;
@@ -42,19 +53,38 @@ public class MainActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        ((NosaziCodeView) findViewById(R.id.nosaziCode)).setNosaziListener(new NosaziCodeView.NosaziListener() {
+            @Override
+            public void OnSearch(String nosaziCode) {
+                new CitizenshipDbHelper(MainActivity.this).insertFeature(new Feature(nosaziCode, nosaziCode));
+                openCitizenship(nosaziCode);
+            }
+        });
+        new ApplicationUpdateTask(this, AppUtil.getConfig(this, ApplicationUpdateTask.SETTING_UPDATE_REPOSITORYURL),
+                AppUtil.getConfig(this, ApplicationUpdateTask.SETTING_UPDATE_REPOSITORYFILE),
+                AppUtil.getConfig(this, ApplicationUpdateTask.SETTING_UPDATE_APP_NAME)).execute();
         findViewById(R.id.map).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showMap();
             }
         });
-        ((NosaziCodeView) findViewById(R.id.nosaziCode)).setNosaziListener(new NosaziCodeView.NosaziListener() {
+        startSession();
+        findViewById(R.id.messages).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void OnSearch(String nosaziCode) {
-                startActivity(new Intent(MainActivity.this, citizenship.class).putExtra("mapcode", nosaziCode));
+            public void onClick(View v) {
+                openMessages();
             }
         });
-        startSession();
+    }
+
+    /** esupcommon's messages screen over the launcher, with the session as its arguments (once signed in). */
+    void openMessages() {
+        if (user == null)
+            return;
+        MessagesFragment fragment = new MessagesFragment();
+        fragment.setArguments(getBaseArguments());
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).addToBackStack(null).commit();
     }
 
     /** The server config (its id picked once from GetConfigsTask's list), then sign-in with the public user. */
@@ -129,6 +159,7 @@ public class MainActivity extends FragmentActivity {
                         cookie = session;
                         user = result;
                         permissions = granted;
+                        startLocationReports();
                         findViewById(R.id.map).setEnabled(true);
                     }
                 }.execute();
@@ -145,6 +176,15 @@ public class MainActivity extends FragmentActivity {
         return args;
     }
 
+    @Override
+    public void onFeaturesItemClick(Feature feature) {
+        openCitizenship(feature.getMapCode());
+    }
+
+    private void openCitizenship(String mapCode) {
+        startActivity(new Intent(this, citizenship.class).putExtra("mapcode", mapCode));
+    }
+
     /** The map screen with the session as its arguments; osmdroid set up as 5.6.5 needs it. */
     void showMap() {
         Configuration.getInstance().load(this, getSharedPreferences("osmdroid", MODE_PRIVATE));
@@ -152,5 +192,20 @@ public class MainActivity extends FragmentActivity {
         MapFragment map = new MapFragment();
         map.setArguments(getBaseArguments());
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, map).addToBackStack(null).commit();
+    }
+
+    /** With setting.tracking.send.location "true": each fix LocationService broadcasts goes out as the user's location. */
+    void startLocationReports() {
+        if (!"true".equals(EsupFactory.getConfigString(Constants.SETTING_TRACKING_SEND_LOCATION)))
+            return;
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                TrackingLocation location = new TrackingLocation(context, user, (Location) intent.getParcelableExtra(LocationService.PARAM_LOCATION));
+                location.setTopic(TrackingFragment.getTopicTrackingClient(context, user));
+                new SaveLocationTask(cookie, location).execute();
+            }
+        }, new IntentFilter(LocationService.ACTION));
+        startService(new Intent(this, LocationService.class).putExtra(LocationService.COMMAND, LocationService.COMMAND_START));
     }
 }
