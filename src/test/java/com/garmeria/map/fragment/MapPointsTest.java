@@ -35,7 +35,6 @@ import static com.garmeria.map.fragment.MapFeaturesTest.idle;
 import static com.garmeria.map.fragment.MapFeaturesTest.menu;
 import static com.garmeria.map.fragment.MapFeaturesTest.setting;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,8 +197,8 @@ public class MapPointsTest {
         final String first = places.adapter.getItem(0).getNidPlace().toString();
         click(row(places, 0).findViewById(R.id.delete));
         click(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
-        waitForPage(places);
-        assertFalse(places.adapter.getItem(0).getNidPlace().toString().equals(first));
+        TestUtil.waitFor(() -> places.task == null && places.adapter.getItemCount() > 0
+                && !places.adapter.getItem(0).getNidPlace().toString().equals(first));
 
         // a place deleted elsewhere meanwhile
         String gone = places.adapter.getItem(0).getNidPlace().toString();
