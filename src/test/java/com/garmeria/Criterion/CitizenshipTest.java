@@ -8,10 +8,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import android.support.v7.app.AlertDialog;
+
 import com.garmeria.TestUtil;
+import com.garmeria.views.NosaziCodeView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubServer;
@@ -143,12 +148,20 @@ public class CitizenshipTest {
     }
 
     @Test
-    public void emptyFieldsDoNotSearch() {
+    public void emptyFieldsDoNotSearchAndTheHistoryRefills() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(search(main, "3", "", "45", "7"));
         assertTrue(main.findViewById(1002).isFocused());
         // fields 5-7 default to 0
         Intent intent = search(main, "3", "12", "45", "7");
         assertEquals(WITH_FRONTS, intent.getStringExtra("mapcode"));
+        search(main, WITHOUT_FRONTS.split("-"));
+        // an empty first field opens the history, newest first; picking an entry fills the fields
+        main.findViewById(1009).performClick();
+        assertNull(search(main));
+        ListView history = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(WITHOUT_FRONTS, history.getAdapter().getItem(0));
+        history.performItemClick(null, 1, 1);
+        assertEquals(WITH_FRONTS, ((NosaziCodeView) main.findViewById(R.id.nosaziCode)).getNosaziCode());
     }
 }
