@@ -44,8 +44,18 @@ public class StubServer {
             server.setExecutor(Executors.newCachedThreadPool());
             running = new StubServer(server);
             // each replaced service registers its paths here
+            TrackingService.register(server);
+            ConfigService.register(server);
+            LogService.register(server);
+            SecurityService.register(server);
+            CIService.register(server);
             CrowdsourcingService.register(server);
             UpdateRepositoryService.register(server);
+            NotificationService.register(server);
+            MapService.register(server);
+            LayerService.register(server);
+            DirectionsService.register(server);
+            PanoramaService.register(server);
             server.start();
             MqttBroker.start();
         }
