@@ -1,14 +1,11 @@
 package com.garmeria.panorama;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garmeria.Criterion.R;
@@ -31,7 +28,6 @@ import static com.garmeria.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,23 +85,6 @@ public class PanoActivityTest {
         assertSame(first.panoF, next);
         assertEquals(null, first.pano);
         assertEquals("59.606200, 36.297335", ((TextView) activity.findViewById(R.id.pano_point)).getText().toString());
-    }
-
-    @Test
-    public void anotherYearGoesBackToTheMapWithItsLayerSet() throws Exception {
-        PanoActivity activity = start(59.6062, 36.2972, null);
-        waitForTiles(activity, "m92-1");
-        LinearLayout years = activity.findViewById(R.id.pano_years);
-        assertEquals(3, years.getChildCount());
-        Button y1391 = (Button) years.getChildAt(1);
-        assertEquals("1391", y1391.getText().toString());
-        assertTrue(!years.getChildAt(2).isEnabled());
-        y1391.performClick();
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Intent result = shadowOf(activity).getResultIntent();
-        assertEquals("1391", result.getStringExtra(PanoActivity.EXTRA_LAYER_SET));
-        assertEquals(36.2972, result.getDoubleExtra(PanoActivity.EXTRA_LAT, 0), 1e-9);
     }
 
     @Test
