@@ -30,7 +30,7 @@ public class NotificationComponent {
         notif = notif.replace("{\"REMOVE\":", "");
 
         notif += "REMOVE}";
-        notif = notif.replace("{REMOVE}", "");
+        notif = notif.replace("}REMOVE}", "");
 
         return notif;
     }
@@ -145,7 +145,7 @@ public class NotificationComponent {
 
 
                 } else {
-                    jsonStr += distributuionStr + "," + distributionDataStr + ",";
+                    jsonStr += distributuionStr + "," + distributionDataStr + "},";
 
 
                 }

@@ -25,4 +25,12 @@ public class HierarchicalData {
     public void setValue(String value) {
         Value = value;
     }
+
+    public List<HierarchicalData> getChildren() {
+        return Children;
+    }
+
+    public void setChildren(List<HierarchicalData> children) {
+        Children = children;
+    }
 }
