@@ -3,6 +3,7 @@ package com.garmeria.Criterion;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
@@ -28,6 +29,8 @@ import org.json.JSONObject;
 import java.util.List;
 import java.util.UUID;
 
+import com.garmeria.views.NosaziCodeView;
+
 public class MainActivity extends FragmentActivity {
     Cookie cookie;
     User user;
@@ -37,6 +40,12 @@ public class MainActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        ((NosaziCodeView) findViewById(R.id.nosaziCode)).setNosaziListener(new NosaziCodeView.NosaziListener() {
+            @Override
+            public void OnSearch(String nosaziCode) {
+                startActivity(new Intent(MainActivity.this, citizenship.class).putExtra("mapcode", nosaziCode));
+            }
+        });
         startSession();
     }
 
