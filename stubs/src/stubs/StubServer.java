@@ -49,6 +49,9 @@ public class StubServer {
             SecurityService.register(server);
             CIService.register(server);
             CrowdsourcingService.register(server);
+            UpdateRepositoryService.register(server);
+            NotificationService.register(server);
+            MapService.register(server);
             server.start();
             MqttBroker.start();
         }
