@@ -1,12 +1,15 @@
 package com.garmeria.Criterion;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.garmeria.esupcommon.Session;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import stubs.StubServer;
 
@@ -23,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command: starts the stub server and the launcher under Robolectric, prints the texts on
- * screen and writes target/screen.png. Not a test (surefire runs it only when named with -Dtest=StartApp).
+ * screen and writes target/screen.png once signed in (-Dconfig=ID picks the server config, else the first). Not a test (surefire runs it only when named with -Dtest=StartApp).
  * With -Dmapcode=CODE (e.g. 3-12-45-7-0-0-0) it types the code in the launcher, searches and shows each of
  * citizenship's six tabs (target/screen-tab0.png ...).
  */
@@ -35,10 +39,13 @@ public class StartApp {
     public void start() throws Exception {
         StubServer.ensureStarted();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        // the first start asks for the server config: pick the one named by -Dconfig, else the first
+        AlertDialog chooser = Session.chooser();
+        CharSequence[] configs = shadowOf(chooser).getItems();
+        System.out.println("screen (dialog): " + shadowOf(chooser).getTitle() + " " + Arrays.toString(configs));
+        shadowOf(chooser).clickOnItem(Math.max(0, Arrays.asList(configs).indexOf(System.getProperty("config"))));
+        Session.signedIn((MainActivity) activity);
+        System.out.println("signed in as " + ((MainActivity) activity).user.getUserName());
         show(activity, "target/screen.png");
         String code = System.getProperty("mapcode");
         if (code != null) {
