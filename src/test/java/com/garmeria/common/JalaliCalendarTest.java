@@ -1,10 +1,13 @@
 package com.garmeria.common;
 
+import com.garmeria.common.jdate.JDF;
 import com.garmeria.datepicker2.utils.PersianCalendarUtils;
 
 import org.junit.Test;
 
 import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 
@@ -33,6 +36,24 @@ public class JalaliCalendarTest {
                 assertEquals(previous + 1, p);
             }
             previous = p;
+        }
+    }
+
+    /** JalaliCalendar (0-based months, "y/MM/dd" text) and JDF (1-based, today) name the same day PersianCalendarUtils does. */
+    @Test
+    public void jalaliCalendarAndJdfAgreeWithTheConverter() {
+        JalaliCalendar.YearMonthDate today = JalaliCalendar.gregorianToJalali(new Date());
+        JDF jdf = new JDF();
+        assertEquals(today.getYear(), jdf.getIranianYear());
+        assertEquals(today.getMonth() + 1, jdf.getIranianMonth());
+        assertEquals(today.getDate(), jdf.getIranianDay());
+        for (LocalDate day = LocalDate.parse("2020-01-01"); day.getYear() < 2030; day = day.plusDays(1)) {
+            Date noon = Date.from(day.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant());
+            JalaliCalendar.YearMonthDate j = JalaliCalendar.gregorianToJalali(noon);
+            long p = PersianCalendarUtils.julianToPersian(day.toEpochDay() + 2440588);
+            assertEquals(p, (long) j.getYear() << 16 | j.getMonth() << 8 | j.getDate());
+            assertEquals(Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant()),
+                    new JalaliCalendar().getGregorianDate(j.toString()));
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.garmeria.common.notification;
 
+import com.garmeria.TestUtil;
+import com.garmeria.common.HttpUtil;
 import com.garmeria.esupcommon.contracts.notifications.DistributionType;
 
 import com.google.gson.JsonArray;
@@ -14,7 +16,10 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.UUID;
 
+import stubs.StubServer;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationComponentTest {
@@ -35,6 +40,37 @@ public class NotificationComponentTest {
             n.getDistributions().add(d);
         }
         return n;
+    }
+
+    @Test
+    public void postsNotificationsAndLocationsToTheirServices() throws Exception {
+        StubServer.ensureStarted();
+        assertTrue(new NotificationComponent(notification("test/n/a", "test/n/b")).saveNotificationByResult(
+                StubServer.ROOT + "notifications/SaveNotification"));
+        JsonArray saved = parse(HttpUtil.post(StubServer.ROOT + "notifications/GetHistoricalNotificationsInTopic",
+                "{\"topic\":\"test/n/\",\"to\":\"/Date(" + Long.MAX_VALUE / 2 + ")/\",\"count\":10}"))
+                .getAsJsonArray("GetHistoricalNotificationsInTopicResult");
+        assertEquals(2, saved.size());
+        assertEquals("سلام \"test/n/b\"", saved.get(0).getAsJsonObject().getAsJsonArray("Distributions").get(1)
+                .getAsJsonObject().getAsJsonArray("DistributionData").get(1).getAsJsonObject().get("Value").getAsString());
+
+        String topic = "test11/Notifications/Locations/u1_d1";
+        MqttLocation location = new MqttLocation();
+        location.setTopic(topic);
+        location.setCreationDateTime(new Date(1500000000000L));
+        location.setUserId("u1");
+        location.setLat(36.3);
+        location.setLng(59.6);
+        location.setData(new MqttLocation.LocationData("Criterion", "1.0"));
+        new LocationComponent(location).saveLocation(StubServer.ROOT + "tracking/SaveLocation");
+        final JsonArray[] last = new JsonArray[1];
+        TestUtil.waitFor(() -> (last[0] = parse(HttpUtil.post(StubServer.ROOT + "tracking/GetFinalLocationsInTopic",
+                "{\"topic\":\"test11/Notifications/Locations/\"}")).getAsJsonArray("GetFinalLocationsInTopicResult")).size() > 0);
+        JsonObject sent = last[0].get(0).getAsJsonObject();
+        assertEquals(topic, sent.get("Topic").getAsString());
+        assertEquals(59.6, sent.get("Lng").getAsDouble(), 0);
+        assertEquals("/Date(1500000000000)/", sent.get("CreationDateTime").getAsString());
+        assertEquals("Criterion", sent.getAsJsonObject("Data").get("AppName").getAsString());
     }
 
     static JsonObject parse(String text) {
