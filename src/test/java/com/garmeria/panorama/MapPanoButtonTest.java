@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubs.StubServer;
@@ -45,7 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ZoomButtonsShadow.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapPanoButtonTest {
     @Test
     public void theMapsPanoramaButtonOpensTheViewerOnThePoint() throws Exception {

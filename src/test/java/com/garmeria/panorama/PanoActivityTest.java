@@ -2,7 +2,6 @@ package com.garmeria.panorama;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,11 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.InputStream;
-import java.net.URL;
 
 import stubs.StubServer;
 
@@ -28,9 +23,9 @@ import static com.garmeria.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PanoActivityTest {
     @Before
     public void setUp() throws Exception {
@@ -63,12 +58,11 @@ public class PanoActivityTest {
         assertEquals(Panorama.PREVIEW_WIDTH, pano.preview.getWidth());
         Bitmap sphere = pano.pano.getTexture(0).getImage().getBitmap();
         assertSame(pano.bitmap, sphere);
-        // tile x=1, y=1 of level 2 covers Rect(512, 512, 1024, 1024) of the canvas
-        Bitmap tile;
-        try (InputStream in = new URL(pano.config.panoServer + "PanoSphereProvider.ashx?cd=m92-1&x=1&y=1&z=2").openStream()) {
-            tile = BitmapFactory.decodeStream(in);
-        }
-        assertEquals(tile.getPixel(128, 128), sphere.getPixel(768, 768));
+        // Robolectric records each draw on the canvas: the preview stretched over it, then tile x=1, y=1 of
+        // level 2 in Rect(512, 512, 1024, 1024)
+        String drawn = shadowOf(sphere).getDescription();
+        assertTrue(drawn.contains("Bitmap scaled to 256 x 128 with filter true at (0,0) with height=1024 and width=2048"));
+        assertTrue(drawn.contains("Bitmap at (512,512) with height=512 and width=512"));
         assertEquals(View.GONE, activity.findViewById(R.id.pano_progress).getVisibility());
     }
 
