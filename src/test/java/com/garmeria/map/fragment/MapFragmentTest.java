@@ -1,15 +1,12 @@
 package com.garmeria.map.fragment;
 
-import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import com.garmeria.Criterion.MainActivity;
 import com.garmeria.TestUtil;
-import com.garmeria.esupcommon.Session;
 import com.garmeria.map.CustomTilesOverlay;
 import com.garmeria.map.R;
 import com.garmeria.map.ZoomButtonsShadow;
@@ -24,7 +21,6 @@ import org.osmdroid.tileprovider.modules.SqlTileWriter;
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,18 +47,7 @@ public class MapFragmentTest {
 
     @Before
     public void openMap() throws Exception {
-        StubServer.ensureStarted();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
-        Session.newProcess();
-        final MainActivity activity = Session.start();
-        Session.pick("mashhad");
-        final View entry = activity.findViewById(com.garmeria.Criterion.R.id.map);
-        TestUtil.waitFor(() -> entry.isEnabled());
-        entry.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        map = (MapFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        TestUtil.waitFor(() -> map.layersFragment != null && map.mapView.getZoomLevel() == 14);
+        map = MapFeaturesTest.openMap();
         layers = map.layersFragment;
     }
 
