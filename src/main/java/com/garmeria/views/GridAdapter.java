@@ -614,13 +614,13 @@ public class GridAdapter extends BaseAdapter {
                     }
                 }
                 // The spinner is reused across renders, so its selection survives. It is removed
-                // from the row before being added again, because an Android view can have only one
-                // parent.
+                // from the parent it has (the row, or the cell strip GridView moved it into) before
+                // being added again, because an Android view can have only one parent.
                 if (isCITemp != -1) {  // catch if has spinner
                     if (spinnersCI[positionBase][isCITemp] == null)
                         spinnersCI[positionBase][isCITemp] = new Spinner(activity);
-                    else
-                        viewBase[positionBase].removeView(spinnersCI[positionBase][isCITemp]);
+                    else if (spinnersCI[positionBase][isCITemp].getParent() != null)
+                        ((ViewGroup) spinnersCI[positionBase][isCITemp].getParent()).removeView(spinnersCI[positionBase][isCITemp]);
                     // Labels are ordered by sorting the keys as strings. Example: keys "1", "10",
                     // "2" give the labels of 1, 10 and 2 in that order.
                     String[] list = new String[cIsArray.get(isCITemp).size()];

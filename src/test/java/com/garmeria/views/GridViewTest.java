@@ -149,6 +149,10 @@ public class GridViewTest {
             names.add(((Row) row).getName());
         assertEquals(Arrays.asList("ج", "ب", "الف"), names);
         assertEquals(GridAdapter.state.DELETED, adapter.statesBase.get("1"));
+        // edit the row the sort moved into the new row's place: its reused spinners leave their cells
+        adapter = grid.adapterBase;
+        adapter.btnEdit[2].performClick();
+        assertEquals(adapter.viewBase[2], adapter.spinnersCI[2][0].getParent());
     }
 
     static void click(Dialog dialog, String text) {
