@@ -1,7 +1,7 @@
 package com.garmeria.esupcommon.contracts;
 
 /**
- * A search answer (ESearch): the total and one page of hits, each with its point and geometry.
+ * A search answer (ESearch): the total and one page of hits, each with its title, point and geometry.
  */
 public class ClsElastic {
     private int TotalResult;
@@ -11,6 +11,10 @@ public class ClsElastic {
         private String Title;
         private ClsP P;
         private String WKT;
+
+        public String getTitle() {
+            return Title;
+        }
 
         public ClsP getP() {
             return P;

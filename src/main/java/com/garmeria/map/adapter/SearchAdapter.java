@@ -10,10 +10,8 @@ import android.widget.TextView;
 import com.garmeria.esupcommon.contracts.ClsElastic;
 import com.garmeria.map.R;
 
-import java.util.Locale;
-
 /**
- * The search hits: position and geometry; a tap shows the hit on the map.
+ * The search hits: title and geometry; a tap shows the hit on the map.
  */
 public class SearchAdapter extends BaseRecyclerAdapter<ClsElastic.ClsA, SearchAdapter.SearchResultViewHolder> {
 
@@ -36,8 +34,7 @@ public class SearchAdapter extends BaseRecyclerAdapter<ClsElastic.ClsA, SearchAd
     @Override
     public void onBindViewHolder(@NonNull SearchResultViewHolder holder, int position) {
         final ClsElastic.ClsA item = getItem(position);
-        holder.title.setText(item.getP() == null ? "" :
-                String.format(Locale.US, "%.6f  %.6f", item.getP().getLon(), item.getP().getLat()));
+        holder.title.setText(item.getTitle());
         holder.subtitle.setText(item.getWKT());
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
