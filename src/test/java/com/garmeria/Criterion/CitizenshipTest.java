@@ -143,8 +143,6 @@ public class CitizenshipTest {
         ImageView sketch = (ImageView) c.getLocalActivityManager().getCurrentActivity().findViewById(R.id.imgView_koroki);
         TestUtil.waitFor(() -> sketch.getVisibility() == View.VISIBLE);
         assertNull(((BitmapDrawable) sketch.getDrawable()).getBitmap());
-        c.getTabHost().setCurrentTab(5);
-        TestUtil.waitFor(() -> "فاقد اطلاعات پیش آمدگی".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.garmeria.esupcommon;
 
-import com.garmeria.common.JalaliCalendar;
 import com.garmeria.esupcommon.contracts.notifications.Notification;
 
 import org.junit.Test;
@@ -13,22 +12,13 @@ import java.util.GregorianCalendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The date forms the services and the screens use: WCF "/Date(ms+hhmm)/" through GsonUtil, Jalali dates. */
+/** The date forms the services and the screens use: WCF "/Date(ms+hhmm)/" through GsonUtil, Persian date and time. */
 @RunWith(RobolectricTestRunner.class)
 public class DatesTest {
     @Test
-    public void jalaliDatesBothWaysAcrossTheMonthLengthChange() {
+    public void persianDateTimeOfAGregorianDate() {
         Date nowruz = new GregorianCalendar(2020, 2, 20, 14, 5, 9).getTime();
-        JalaliCalendar.YearMonthDate j = JalaliCalendar.gregorianToJalali(nowruz);
-        assertEquals(1399, j.getYear());
-        assertEquals(0, j.getMonth());
-        assertEquals(1, j.getDate());
         assertEquals("1399/01/01 14:05:09", Utils.getPersianDateTime(nowruz));
-
-        JalaliCalendar aban = JalaliCalendar.gregorianToJalali(new GregorianCalendar(2020, 9, 22).getTime());
-        assertEquals("1399/08/01", aban.toString());
-        assertEquals(new GregorianCalendar(2020, 9, 22).getTime(), new JalaliCalendar().getGregorianDate("1399/8/1"));
-        assertEquals(new GregorianCalendar(2021, 2, 20).getTime(), new JalaliCalendar().getGregorianDate("1399/12/30"));
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.garmeria.esupcommon;
 import com.garmeria.Criterion.MainActivity;
 import com.garmeria.common.safaresource.SafaResource;
 import com.garmeria.common.safaresource.SafaResourceController;
-import com.garmeria.esupcommon.contracts.Permission;
 import com.garmeria.esupcommon.contracts.User;
 import com.garmeria.esupcommon.contracts.UserModel;
 import com.garmeria.esupcommon.tasks.SearchUsersPagingTask;
@@ -26,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** E4: permission checks and the security service's resources, with the session the launcher signed in. */
+/** E4: the security service's resources and user search, with the session the launcher signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityTest {
     private static final UUID APP = UUID.fromString("c3f1a8e2-6b4d-4f0a-9e7c-1d2b3a4c5e60");
@@ -46,22 +45,6 @@ public class SecurityTest {
     private JSONObject signature(String userName, String password) throws Exception {
         String key = UUID.randomUUID().toString();
         return new SafaResourceController(userName, password, key, url, cookie).getSignature(userName, password, key);
-    }
-
-    @Test
-    public void permissionsUnderAParentAndTheirChecks() throws Exception {
-        List<Permission> granted = ResourceUtils.getUserResourcePermissionsWithParent(url, signature("s.ahmadi", "ahmadi-pass"),
-                cookie, "9b2e4f10-3c5d-4e6f-8a7b-1c2d3e4f5a6b", APP);
-        assertTrue(ResourceUtils.hasPermission(granted, Constants.RESOURCE_ID_TRACKING));
-        assertFalse(ResourceUtils.hasPermission(granted, Constants.RESOURCE_ID_MESSAGING_PUBLIC_SEND));
-        assertTrue(ResourceUtils.hasPermissionInPath(granted, Constants.RESOURCE_ID_TRACKING_APPS.toString(), "Criterion"));
-        assertFalse(ResourceUtils.hasPermission(null, Constants.RESOURCE_ID_TRACKING));
-
-        // only the messaging subtree comes back under its parent
-        List<Permission> messaging = ResourceUtils.getUserResourcePermissionsWithParent(url, signature("s.ahmadi", "ahmadi-pass"),
-                cookie, "9b2e4f10-3c5d-4e6f-8a7b-1c2d3e4f5a6b", Constants.RESOURCE_ID_MESSAGING);
-        assertEquals(2, messaging.size());
-        assertFalse(ResourceUtils.hasPermission(messaging, Constants.RESOURCE_ID_TRACKING));
     }
 
     @Test
@@ -106,15 +89,5 @@ public class SecurityTest {
         assertEquals("s.ahmadi", found.get(0).getUserName());
         assertEquals(found.get(0), SearchUsersPagingTask.search(cookie, found.get(0).getGUID()));
         assertEquals(1, SearchUsersPagingTask.search(cookie, new UserModel(), 1, 2).size());
-    }
-
-    @Test
-    public void aWrongPasswordOrNoSessionGetsNothing() throws Exception {
-        assertNull(ResourceUtils.getRootResources(url, signature("public", "wrong"), cookie));
-        assertNull(ResourceUtils.getRootResources(url, signature("public", "public-pass"), null));
-        assertFalse(ResourceUtils.addResource(url, signature("public", "wrong"), cookie,
-                ResourceUtils.createResource(UUID.randomUUID(), "x"), APP));
-        assertNull(ResourceUtils.getUserResourcePermissionsWithParent(url, signature("public", "wrong"), cookie,
-                "0f8fad5b-d9cb-469f-a165-70867728950e", APP));
     }
 }

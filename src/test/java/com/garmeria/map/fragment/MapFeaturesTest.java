@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.garmeria.Criterion.MainActivity;
 import com.garmeria.TestUtil;
-import com.garmeria.esupcommon.EsupFactory;
 import com.garmeria.esupcommon.Session;
 import com.garmeria.esupcommon.contracts.CI;
 import com.garmeria.esupcommon.contracts.Enum;
@@ -22,8 +21,6 @@ import com.garmeria.map.R;
 import com.garmeria.map.ZoomButtonsShadow;
 import com.garmeria.map.contract.MapLayerNode;
 
-import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
@@ -35,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,19 +50,14 @@ public class MapFeaturesTest {
 
     MapFragment map;
 
-    @Before
-    public void start() throws Exception {
-        map = openMap();
-    }
-
-    /** The launcher's map entry after sign-in, with a GPS fix at 36.2972, 59.6062. */
-    static MapFragment openMap() throws Exception {
+    /** The launcher's map entry after sign-in with the given server config, with a GPS fix at 36.2972, 59.6062. */
+    public static MapFragment openMap(String config) throws Exception {
         StubServer.ensureStarted();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         Session.newProcess();
         final MainActivity activity = Session.start();
-        Session.pick("mashhad");
+        Session.pick(config);
         final View entry = activity.findViewById(com.garmeria.Criterion.R.id.map);
         TestUtil.waitFor(() -> entry.isEnabled());
         entry.performClick();
@@ -80,14 +71,6 @@ public class MapFeaturesTest {
         shadowOf((LocationManager) activity.getSystemService(LocationManager.class)).simulateLocation(fix);
         idle();
         return map;
-    }
-
-    /** Puts a setting into the server config the app loaded. */
-    static void setting(String key, String value) throws Exception {
-        JSONObject settings = EsupFactory.getConfigJson().put(key, value);
-        Field config = EsupFactory.class.getDeclaredField("config");
-        config.setAccessible(true);
-        config.set(null, new JSONObject().put("GetConfigResult", settings.toString()).toString());
     }
 
     static void idle() {
@@ -164,6 +147,7 @@ public class MapFeaturesTest {
 
     @Test
     public void tablePagesOnScrollShowsLookupsAndARowOnTheMap() throws Exception {
+        map = openMap("mashhad");
         layerAction(21, R.id.options, 1, 2);
         final FeaturesFragment table = table();
         assertEquals("21 شیرهای آتش نشانی", table.layer.getText().toString());
@@ -205,10 +189,10 @@ public class MapFeaturesTest {
 
     @Test
     public void identifyListsTheFeaturesInsideTheDrawnPolygon() throws Exception {
+        map = openMap("mashhad-test"); // its setting.map.use.layer.id puts the layer in the where clause
         layerAction(21, R.id.edit, 1, 2);
         TestUtil.waitFor(() -> map.toolbarEdit.getVisibility() == View.VISIBLE);
         draw(R.id.polygon, square(59.605, 36.305, 0.01));
-        setting("setting.map.use.layer.id", "true"); // the where clause then names the layer
         menu(map.toolbarEdit, R.id.identify);
         FeaturesFragment table = table();
         assertEquals("4", table.total.getText().toString());
@@ -242,6 +226,7 @@ public class MapFeaturesTest {
 
     @Test
     public void drawsAndSavesEachGeometryType() throws Exception {
+        map = openMap("mashhad");
         drawAndSave(21, R.id.point, "شیر جدید", new GeoPoint(36.45, 59.70));
         drawAndSave(20, R.id.line, "لوله جدید", new GeoPoint(36.45, 59.71), new GeoPoint(36.46, 59.72));
         drawAndSave(40, R.id.polygon, "معبر جدید", square(59.73, 36.45, 0.0005));
@@ -249,6 +234,7 @@ public class MapFeaturesTest {
 
     @Test
     public void gpsVertexBufferAndClear() throws Exception {
+        map = openMap("mashhad");
         layerAction(40, R.id.edit, 4);
         TestUtil.waitFor(() -> map.toolbarEdit.getVisibility() == View.VISIBLE);
         menu(map.toolbarEdit, R.id.point);
@@ -272,6 +258,7 @@ public class MapFeaturesTest {
 
     @Test
     public void saveIsRefusedForALayerThatDoesNotAllowEditingOrTakesAnotherType() throws Exception {
+        map = openMap("mashhad");
         layerAction(21, R.id.edit, 1, 2);
         TestUtil.waitFor(() -> map.toolbarEdit.getVisibility() == View.VISIBLE);
         draw(R.id.line, new GeoPoint(36.3, 59.6), new GeoPoint(36.31, 59.61));

@@ -47,7 +47,7 @@ public class MapFragmentTest {
 
     @Before
     public void openMap() throws Exception {
-        map = MapFeaturesTest.openMap();
+        map = MapFeaturesTest.openMap("mashhad");
         layers = map.layersFragment;
     }
 

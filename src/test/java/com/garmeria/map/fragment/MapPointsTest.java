@@ -15,7 +15,6 @@ import com.garmeria.map.ZoomButtonsShadow;
 import com.garmeria.map.Utils;
 import com.garmeria.map.adapter.BaseRecyclerAdapter;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
@@ -33,7 +32,6 @@ import stubs.StubServer;
 import static com.garmeria.map.fragment.MapFeaturesTest.click;
 import static com.garmeria.map.fragment.MapFeaturesTest.idle;
 import static com.garmeria.map.fragment.MapFeaturesTest.menu;
-import static com.garmeria.map.fragment.MapFeaturesTest.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,13 +43,8 @@ public class MapPointsTest {
 
     MapFragment map;
 
-    @Before
-    public void start() throws Exception {
-        map = MapFeaturesTest.openMap();
-    }
-
     /** A long press on the map, then a tap on its marker. */
-    LocationFragment pointInfo(GeoPoint point) {
+    public static LocationFragment pointInfo(MapFragment map, GeoPoint point) {
         map.onLocationSelected(point);
         Marker marker = (Marker) map.markersFolder.getItems().get(0);
         map.markerClickListener.onMarkerClick(marker, map.mapView);
@@ -77,7 +70,8 @@ public class MapPointsTest {
 
     @Test
     public void pointInfoShowsCoordinatesPanoramaTrackingAndClears() throws Exception {
-        final LocationFragment info = pointInfo(new GeoPoint(36.2973, 59.6062));
+        map = MapFeaturesTest.openMap("mashhad");
+        final LocationFragment info = pointInfo(map, new GeoPoint(36.2973, 59.6062));
         final View view = info.getView();
         assertEquals("59.606200", text(view, R.id.x));
         assertEquals("36.297300", text(view, R.id.y));
@@ -108,7 +102,7 @@ public class MapPointsTest {
     }
 
     RoutingFragment route(GeoPoint destination) throws Exception {
-        click(pointInfo(destination).getView().findViewById(R.id.routing));
+        click(pointInfo(map, destination).getView().findViewById(R.id.routing));
         final RoutingFragment routing = map.routingFragment;
         TestUtil.waitFor(() -> routing.progress.getVisibility() == View.GONE);
         return routing;
@@ -118,9 +112,15 @@ public class MapPointsTest {
         return ((Polyline) map.routingFolder.getItems().get(0)).getPoints();
     }
 
+    void failsOffTheRoads() throws Exception {
+        route(new GeoPoint(36.6, 59.9));
+        assertEquals("خطا در مسیریابی", ShadowToast.getTextOfLatestToast());
+        assertTrue(map.routingFolder.getItems().isEmpty());
+    }
+
     @Test
-    public void routesOnTheServerAndFromAPickedOrigin() throws Exception {
-        setting("setting.map.routing.provider", "server");
+    public void routesOnTheServerFromAPickedOriginAndFailsOffTheRoads() throws Exception {
+        map = MapFeaturesTest.openMap("mashhad-test"); // its setting.map.routing.provider is "server"
         RoutingFragment routing = route(new GeoPoint(36.321, 59.631));
         assertEquals("موقعیت کنونی", routing.from.getText().toString());
         assertTrue(routing.length.getText().toString(), routing.length.getText().toString().matches("[4-6]\\.\\d\\d km"));
@@ -135,24 +135,21 @@ public class MapPointsTest {
         assertEquals("59.62700000 \t 36.32000000", routing.from.getText().toString());
         assertTrue(routing.length.getText().toString().matches("0\\.\\d\\d km"));
         assertEquals(59.627, points(map).get(0).getLongitude(), 1e-6);
+        failsOffTheRoads();
     }
 
     @Test
     public void routesByTheDirectionsServiceAndFailsOffTheRoads() throws Exception {
+        map = MapFeaturesTest.openMap("mashhad");
         RoutingFragment routing = route(new GeoPoint(36.321, 59.631));
         assertEquals("4.6 km", routing.length.getText().toString());
         assertEquals(36.2972, points(map).get(0).getLatitude(), 1e-5);
-
-        for (String provider : new String[]{"google", "server"}) {
-            setting("setting.map.routing.provider", provider);
-            route(new GeoPoint(36.6, 59.9));
-            assertEquals("خطا در مسیریابی", ShadowToast.getTextOfLatestToast());
-            assertTrue(map.routingFolder.getItems().isEmpty());
-        }
+        failsOffTheRoads();
     }
 
     @Test
     public void searchPagesOnScrollAndShowsAHit() throws Exception {
+        map = MapFeaturesTest.openMap("mashhad");
         menu(map.toolbarMain, R.id.search);
         final SearchFragment search = map.searchFragment;
         search.query.setText("zzz");
@@ -172,7 +169,9 @@ public class MapPointsTest {
         list.scrollBy(0, 100);
         TestUtil.waitFor(() -> search.adapter.getItemCount() == total);
 
-        click(row(search, 6));
+        View seventh = row(search, 6);
+        assertEquals("شیر 7", ((TextView) seventh.findViewById(R.id.title)).getText().toString());
+        click(seventh);
         assertEquals(2, map.searchFolder.getItems().size());
         Marker hit = (Marker) map.searchFolder.getItems().get(1);
         assertEquals(59.61, hit.getPosition().getLongitude(), 1e-6);
@@ -181,6 +180,7 @@ public class MapPointsTest {
 
     @Test
     public void placesPageShowDeleteAndAdd() throws Exception {
+        map = MapFeaturesTest.openMap("mashhad");
         menu(map.toolbarMain, R.id.my_places);
         final UserPlacesFragment places = map.userPlacesFragment;
         waitForPage(places);
