@@ -20,11 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** E3: with setting.tracking.send.location "true" the launcher starts LocationService and saves each fix. */
@@ -45,13 +47,14 @@ public class LocationReportTest {
             if (LocationService.class.getName().equals(i.getComponent().getClassName()))
                 started = i;
         assertNotNull("LocationService started", started);
-        Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1);
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(36.3111);
         fix.setLongitude(59.5222);
         fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(lm).simulateLocation(fix);
 
         // the tracking service now holds it as the user's newest location, under the user's client topic
         final String topic = TrackingFragment.getTopicTrackingClient(app, session.user());
@@ -78,5 +81,12 @@ public class LocationReportTest {
         assertEquals("public", saved[0].getUserName());
         assertEquals("Criterion", saved[0].getData().getAppName());
         assertEquals(topic, "esup-test/Notifications/Locations/" + saved[0].getTopicId());
+
+        // the fix went to this app's receivers alone, and a stopped service asks for no more fixes
+        for (Intent sent : shadowOf(app).getBroadcastIntents())
+            if (LocationService.ACTION.equals(sent.getAction()))
+                assertEquals(app.getPackageName(), sent.getPackage());
+        service.destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 }

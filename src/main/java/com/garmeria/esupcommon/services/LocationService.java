@@ -86,11 +86,20 @@ public class LocationService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (lm != null)
+            lm.removeUpdates(listener);
+    }
+
     protected void broadcastLocation() {
         if (last != null) {
             Intent broadcast = new Intent(ACTION);
             broadcast.putExtra(EVENT, EVENT_LOCATION_CHANGED);
             broadcast.putExtra(PARAM_LOCATION, last);
+            // only this app's receivers get the location
+            broadcast.setPackage(getPackageName());
             sendBroadcast(broadcast);
         }
     }

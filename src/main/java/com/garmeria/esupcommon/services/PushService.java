@@ -248,6 +248,8 @@ public class PushService extends Service {
         event.putExtra(EVENT, EVENT_MESSAGE_ARRIVED);
         event.putExtra(PARAM_TOPIC, topic);
         event.putExtra(PARAM_MESSAGE, new String(message.getPayload(), Charset.forName("UTF-8")));
+        // only this app's receivers get the message (tracked users' locations among them)
+        event.setPackage(getPackageName());
 
         sendBroadcast(event);
     }
