@@ -10,6 +10,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -165,6 +166,25 @@ public class MessagesTest {
         waitFor(() -> new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP).equals(indicator().getColorFilter()));
         // paho reconnects by itself; once it has, tearDown's disconnect ends it (the next test uses the same client id)
         waitFor(() -> broker().listConnectedClients().stream().anyMatch(c -> c.getClientID().equals(CLIENT)));
+    }
+
+    @Test
+    public void restoredScreenShowsLiveMessagesInItsTabs() throws Exception {
+        open(null, null);
+        // the screen rebuilt from its saved state, as after a rotation: its pager hands back the restored tabs
+        FragmentManager fm = activity.getSupportFragmentManager();
+        MessagesFragment restored = new MessagesFragment();
+        restored.setArguments(screen.getArguments());
+        restored.setInitialSavedState(fm.saveFragmentInstanceState(screen));
+        fm.beginTransaction().replace(android.R.id.content, restored).commitNow();
+        screen = restored;
+        waitFor(() -> !loading(list(0)));
+        String text = save(REZAEI, "علی رضایی", "پس از بازسازی " + UUID.randomUUID(), null);
+        waitFor(() -> text.equals(text(list(0), 0, R.id.message)));
+        // the service hands arrived messages to this app's receivers alone
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            if (PushService.EVENT_MESSAGE_ARRIVED.equals(sent.getStringExtra(PushService.EVENT)))
+                assertEquals(activity.getPackageName(), sent.getPackage());
     }
 
     @Test

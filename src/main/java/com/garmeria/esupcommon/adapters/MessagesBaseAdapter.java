@@ -92,11 +92,11 @@ public abstract class MessagesBaseAdapter<VH extends MessagesBaseAdapter.Message
             return false;
         }
         else {
-            // New items go to the top. Returns true only when the new item's scheduled message has
-            // a notification id.
+            // New items go to the top. Returns true only when the new item has a scheduled message
+            // with a notification id.
             notifications.add(0, update);
             notifyItemInserted(0);
-            return update.getScheduledMessage().getNotificationId() != null;
+            return update.getScheduledMessage() != null && update.getScheduledMessage().getNotificationId() != null;
         }
     }
 

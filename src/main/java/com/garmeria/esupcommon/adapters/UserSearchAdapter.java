@@ -53,17 +53,19 @@ public class UserSearchAdapter extends ArrayAdapter<User> {
                 model.setUserName(constraint.toString());
                 model.setFirstName(constraint.toString());
                 model.setLastName(constraint.toString());
-                users = SearchUsersPagingTask.search(cookie, model, 0, 50);
-                result.values = users;
-                result.count = users == null ? 0 : users.size();
+                List<User> found = SearchUsersPagingTask.search(cookie, model, 0, 50);
+                result.values = found;
+                result.count = found == null ? 0 : found.size();
             }
             return result;
         }
 
         @Override
+        @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // The results argument is unused because users was already replaced in
-            // performFiltering.
+            // users is replaced here, on the UI thread, together with the notification.
+            if (constraint != null)
+                users = (List<User>) results.values;
             notifyDataSetChanged();
         }
     }

@@ -211,6 +211,21 @@ public class MessagesFragment extends BaseFragment {
             }
         }
 
+        /**
+         * A restored pager hands back the tabs it kept without calling getItem, so the fields are
+         * taken from here too.
+         */
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0)
+                messagesPublicFragment = (MessagesPublicFragment) item;
+            else if (position == 1)
+                messagesPrivateFragment = (MessagesPrivateFragment) item;
+            return item;
+        }
+
         @Override
         public int getCount() {
             return tabs.length;
