@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -38,12 +37,14 @@ public class LookupTest {
     }
 
     public static class Parcel {
+        Byte use = 2;
+        Integer group = 30;
         public String getTitle() { return "پلاک ۱"; }
         public void setTitle(String title) { }
-        public byte getEumUsingType() { return 2; }
-        public void setEumUsingType(byte value) { }
-        public int getCI_UsingGroup() { return 30; }
-        public void setCI_UsingGroup(int value) { }
+        public Byte getEumUsingType() { return use; }
+        public void setEumUsingType(Byte value) { }
+        public Integer getCI_UsingGroup() { return group; }
+        public void setCI_UsingGroup(Integer value) { }
     }
 
     @Test
@@ -54,7 +55,11 @@ public class LookupTest {
                 new DataGridColumn(DataGridView.COLUMN_INDEX, "ردیف", 40), new DataGridColumn("Title", "عنوان", -1),
                 new DataGridColumn("EumUsingType", "کاربری", -1), new DataGridColumn("CI_UsingGroup", "گروه", -1)));
         grid.setAdapter(adapter);
-        adapter.addItems(Collections.singletonList(new Parcel()));
+        // the second row has neither value: the lists fill its spinners all the same
+        Parcel unset = new Parcel();
+        unset.use = null;
+        unset.group = null;
+        adapter.addItems(Arrays.asList(new Parcel(), unset));
         final Spinner[] spinners = new Spinner[2];
         TestUtil.waitFor(new Callable<Boolean>() {
             @Override

@@ -222,8 +222,8 @@ public class DataGridAdapter<ItemType> extends RecyclerView.Adapter<RecyclerView
                            final String field, final String value) {
 
         // Options load through a callback. The cell value is the getter's text parsed as a byte
-        // and matched against Enum ids. The last match is selected, and with no match the
-        // selection stays unchanged.
+        // and matched against Enum ids. The last match is selected, and with no match (or no
+        // value) the selection stays unchanged.
         if (field.startsWith("Eum")) {
             EsupFactory.getEnum(context, cookie, field, new EsupFactory.GetEnumCallback() {
                 @Override
@@ -243,7 +243,7 @@ public class DataGridAdapter<ItemType> extends RecyclerView.Adapter<RecyclerView
                         });
 
                         for (int i = 0; i < result.length; i++) {
-                            if (Byte.parseByte(value) == ((Enum) spinner.getItemAtPosition(i)).getId()) {
+                            if (!value.isEmpty() && Byte.parseByte(value) == ((Enum) spinner.getItemAtPosition(i)).getId()) {
                                 spinner.setSelection(i);
                             }
                         }
@@ -269,7 +269,7 @@ public class DataGridAdapter<ItemType> extends RecyclerView.Adapter<RecyclerView
                         });
 
                         for (int i = 0; i < result.length; i++) {
-                            if (Integer.parseInt(value) == ((CI) spinner.getItemAtPosition(i)).getId()) {
+                            if (!value.isEmpty() && Integer.parseInt(value) == ((CI) spinner.getItemAtPosition(i)).getId()) {
                                 spinner.setSelection(i);
                             }
                         }

@@ -102,11 +102,16 @@ public class DataGridView extends HorizontalScrollView {
         setHeader(adapter);
         requestLayout();
 
-        // Smooth scrolling is turned off so the jump to the right edge happens at once, then
-        // turned back on.
-        setSmoothScrollingEnabled(false);
-        fullScroll(View.FOCUS_RIGHT);
-        setSmoothScrollingEnabled(true);
+        // After the layout pass, so the new widths count. Smooth scrolling is turned off so the
+        // jump to the right edge happens at once, then turned back on.
+        post(new Runnable() {
+            @Override
+            public void run() {
+                setSmoothScrollingEnabled(false);
+                fullScroll(View.FOCUS_RIGHT);
+                setSmoothScrollingEnabled(true);
+            }
+        });
     }
 
     private void setHeader(DataGridAdapter adapter) {

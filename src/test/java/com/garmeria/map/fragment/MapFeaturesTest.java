@@ -156,6 +156,10 @@ public class MapFeaturesTest {
         int total = Integer.parseInt(table.total.getText().toString());
         assertTrue(total >= 25);
         assertEquals("شیر 1", names(table).get(0));
+        // the grid, wider than the dialog, opens at its right edge
+        idle();
+        assertTrue(table.grid.getChildAt(0).getWidth() > table.grid.getWidth());
+        assertEquals(table.grid.getChildAt(0).getWidth() - table.grid.getWidth(), table.grid.getScrollX());
 
         // the enum and CI columns show the looked-up titles of the row's ids
         final RecyclerView.ViewHolder holder = table.adapter.createViewHolder(find(table.grid, RecyclerView.class), 0);
