@@ -202,6 +202,8 @@ public class ApplicationUpdateTask extends AsyncTask<Void, String, Boolean> {
             int mFileSize = connection.getResponseCode();
             if (mFileSize != HttpURLConnection.HTTP_OK) {
                 publishProgress("-1", "خطا در مسیر دریافت فایل بروزرسانی");
+                outputStream.close();
+                connection.disconnect();
                 return false;
             } else {
                 mFileSize = connection.getContentLength();

@@ -51,8 +51,8 @@ public abstract class Utils {
     }
 
     /**
-     * Parses a server date such as "/Date(1500000000000+0330)/" into a Date. The digits before '+'
-     * are epoch milliseconds. Returns null for null or empty input, or when parsing throws.
+     * Parses a server date such as "/Date(1500000000000+0330)/" into a Date. The digits before the
+     * offset's sign are epoch milliseconds. Returns null for null or empty input, or when parsing throws.
      */
     @Nullable
     public static Date fromMsDate(String msdate) {
@@ -67,13 +67,16 @@ public abstract class Utils {
 
             String timeZoneId = "GMT+00:00";
             long time;
-            if (msdate.indexOf('+') > -1) {
-                time = Long.parseLong(msdate.substring(0, msdate.indexOf('+')));
-                String tz = msdate.substring(msdate.indexOf('+') + 1);
+            // The offset's sign: a '+', or a '-' after the first character (a leading '-' is the
+            // time's own sign).
+            int sign = Math.max(msdate.indexOf('+'), msdate.lastIndexOf('-'));
+            if (sign > 0) {
+                time = Long.parseLong(msdate.substring(0, sign));
+                String tz = msdate.substring(sign + 1);
                 // The offset is applied only when it has exactly four digits as hhmm: "0330"
-                // becomes "GMT+03:30". Any other length leaves GMT+00:00.
+                // becomes "GMT+03:30", "-0500" "GMT-05:00". Any other length leaves GMT+00:00.
                 if (tz.length() == 4)
-                    timeZoneId = "GMT+" + tz.substring(0, 2) + ":" + tz.substring(2, 4);
+                    timeZoneId = "GMT" + msdate.charAt(sign) + tz.substring(0, 2) + ":" + tz.substring(2, 4);
             }
             else
                 time = Long.parseLong(msdate);
@@ -204,12 +207,10 @@ public abstract class Utils {
     }
 
     public static boolean writeTextFile(Context context, String filePath, String content) {
-        try {
-            // MODE_PRIVATE replaces any existing file. Text is written in the platform default
-            // charset, and the method returns false on any failure.
-            OutputStreamWriter writer = new OutputStreamWriter(context.openFileOutput(filePath, Context.MODE_PRIVATE));
+        // MODE_PRIVATE replaces any existing file. Text is written in the platform default
+        // charset, and the method returns false on any failure, with the file closed.
+        try (OutputStreamWriter writer = new OutputStreamWriter(context.openFileOutput(filePath, Context.MODE_PRIVATE))) {
             writer.write(content);
-            writer.close();
             return true;
         }catch (Exception e) {
             e.printStackTrace();

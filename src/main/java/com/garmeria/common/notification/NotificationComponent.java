@@ -67,9 +67,9 @@ public class NotificationComponent {
             jsonObj.put(findKey, jsonObject);
 
             jsonStr = jsonObj.toString();
-            // Removes every "}" to reopen both the wrapper and the inner object, leaving
+            // Cuts the last two "}" to reopen both the wrapper and the inner object, leaving
             // {"key":{...fields. The final "}}" after EventData closes them again.
-            jsonStr = jsonStr.replace("}", "");
+            jsonStr = jsonStr.substring(0, jsonStr.length() - 2);
 
 
             jsonStr += ",";
@@ -98,9 +98,9 @@ public class NotificationComponent {
 
 
                 String distributuionStr = jsonObject2.toString();
-                // Reopens this distribution object so its DistributionData array can be appended
-                // inside it.
-                distributuionStr = distributuionStr.replace("}", "");
+                // Cuts its last "}" to reopen this distribution object so its DistributionData
+                // array can be appended inside it.
+                distributuionStr = distributuionStr.substring(0, distributuionStr.length() - 1);
 
                 List<MqttDistributionData> listDistributionData = mqttDistribution.getDistributionData();
                 JSONArray disdaarray = new JSONArray();

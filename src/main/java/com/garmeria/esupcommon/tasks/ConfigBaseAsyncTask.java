@@ -41,6 +41,15 @@ abstract class ConfigBaseAsyncTask extends AsyncTask<Void, String, Void> {
     }
 
     @Override
+    protected void onCancelled(Void aVoid) {
+        super.onCancelled(aVoid);
+
+        if (!checkOnly) {
+            progress.dismiss();
+        }
+    }
+
+    @Override
     protected void onProgressUpdate(String... values) {
         super.onProgressUpdate(values);
         if (!checkOnly) {

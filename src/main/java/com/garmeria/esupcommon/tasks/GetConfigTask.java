@@ -136,7 +136,7 @@ public class GetConfigTask extends ConfigBaseAsyncTask {
             out.close();
             in.close();
         } catch (Exception e) {
-            Log.e("downloadFile", e.getMessage());
+            Log.e("downloadFile", String.valueOf(e.getMessage()));
         }
         return data;
     }
