@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.garmeria.common.jdate.JDF;
 import com.garmeria.common.jdate.JPersianDate;
+import com.garmeria.datepicker2.utils.PersianCalendarUtils;
 
 /**
  * The simple date picker dialog
@@ -174,7 +175,7 @@ public class JDatePicker extends Dialog implements IValidation {
 
 	/**
 	 * Example: base year 1402 and year index 38 give 1400. The day wheel is rebuilt on each call
-	 * with 1..31, and the selected day is clamped to at most 31.
+	 * with the month's days, and the selected day is clamped to at most that many.
 	 */
 	JPersianDate updateDays(WheelView year, WheelView month, WheelView day) {
 
@@ -182,8 +183,9 @@ public class JDatePicker extends Dialog implements IValidation {
 				- NoOfYear;
 		int tmp_month = month.getCurrentItem() + 1;
 
-		day.setViewAdapter(new DateNumericAdapter(Mcontex, 1, 31, 19));
-		int maxDays = 31;
+		// Months 1-6 have 31 days, 7-11 have 30, and Esfand 30 in a leap year, else 29.
+		int maxDays = tmp_month <= 6 ? 31 : tmp_month <= 11 || PersianCalendarUtils.isPersianLeapYear(tmp_year) ? 30 : 29;
+		day.setViewAdapter(new DateNumericAdapter(Mcontex, 1, maxDays, 19));
 		int tmp_day = Math.min(maxDays, day.getCurrentItem() + 1);
 		day.setCurrentItem(tmp_day - 1, true);
 

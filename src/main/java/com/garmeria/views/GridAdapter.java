@@ -242,7 +242,7 @@ public class GridAdapter extends BaseAdapter {
 
     /**
      * Implemented by the activity field's object. onSpinnerClick receives the spinner that changed
-     * and the spinner of the previous spinner slot in the same row.
+     * and the spinner of the previous spinner slot in the same row, or null for the first slot.
      */
     public interface GridViewCallbacks {
         void onSpinnerClick(Spinner spinnerClicked, Spinner spinnerBeforePosition, String entityName, int column);
@@ -531,15 +531,17 @@ public class GridAdapter extends BaseAdapter {
                         }
 
                     }
-                    // Setters are matched by substring, so a column named "Name" also hits
+                    // A column's setter is "set" + its name, so a column named "Name" does not hit
                     // "setFirstName". Each is invoked with one String, so a setter taking another
-                    // type fails, and the error is only printed.
+                    // type fails, the error is only printed, and the column keeps the value it shows.
+                    boolean[] written = new boolean[fillTableBase.length];
                     for (int i = 0; i < fillTableBase.length; i++) {
                         for (Method method : methods) {
                             if (method.getName().startsWith("set")) {
-                                if (method.getName().contains(fillTableBase[i])) {
+                                if (method.getName().equals("set" + fillTableBase[i])) {
                                     try {
                                         method.invoke(objects.get(positionBase), newDatas[i]);
+                                        written[i] = true;
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -548,13 +550,13 @@ public class GridAdapter extends BaseAdapter {
                         }
                     }
                     // Same getter-only column count as in the constructor, so values[row][i - a]
-                    // lines up with the column built there. Getter names are matched by substring
+                    // lines up with the column built there. Getters are matched by the whole name
                     // too.
                     int a = 0;
                     for (int i = 0; i < methods.length; i++) {
                         if (methods[i].getName().startsWith("get") && !methods[i].getName().equals("getClass")) {
                             for (int j = 0; j < fillTableBase.length; j++) {
-                                if (methods[i].getName().contains(fillTableBase[j])) {
+                                if (methods[i].getName().equals("get" + fillTableBase[j]) && written[j]) {
                                     values[positionBase][i - a] = newDatas[j];
                                 }
                             }
@@ -654,7 +656,7 @@ public class GridAdapter extends BaseAdapter {
                                 GridViewCallbacks grid = null;
                                 grid = (GridViewCallbacks) activity;
                                 if (grid != null)
-                                    grid.onSpinnerClick(spinnersCI[positionBase][finalIsCITemp], spinnersCI[positionBase][finalIsCITemp - 1], entity.getName(), positionRealCol);
+                                    grid.onSpinnerClick(spinnersCI[positionBase][finalIsCITemp], finalIsCITemp > 0 ? spinnersCI[positionBase][finalIsCITemp - 1] : null, entity.getName(), positionRealCol);
                             } catch (Exception e) {
                                 Log.v(null, e.getMessage());
                             }
@@ -807,12 +809,14 @@ public class GridAdapter extends BaseAdapter {
                         }
 
                     }
+                    boolean[] written = new boolean[fillTableBase.length];
                     for (int i = 0; i < fillTableBase.length; i++) {
                         for (Method method : methods) {
                             if (method.getName().startsWith("set")) {
-                                if (method.getName().contains(fillTableBase[i])) {
+                                if (method.getName().equals("set" + fillTableBase[i])) {
                                     try {
                                         method.invoke(objects.get(positionBase), newDatas[i]);
+                                        written[i] = true;
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -824,7 +828,7 @@ public class GridAdapter extends BaseAdapter {
                     for (int i = 0; i < methods.length; i++) {
                         if (methods[i].getName().startsWith("get") && !methods[i].getName().equals("getClass")) {
                             for (int j = 0; j < fillTableBase.length; j++) {
-                                if (methods[i].getName().contains(fillTableBase[j])) {
+                                if (methods[i].getName().equals("get" + fillTableBase[j]) && written[j]) {
                                     values[positionBase][i - a] = newDatas[j];
                                 }
                             }
@@ -1207,10 +1211,10 @@ public class GridAdapter extends BaseAdapter {
             for (int i = 0; i < fillTableBase.length; i++) {
                 for (Method method : methods) {
                     if (method.getName().startsWith("set")) {
-                        if (method.getName().contains(fillTableBase[i])) {
+                        if (method.getName().equals("set" + fillTableBase[i])) {
                             try {
-                                // Every setter whose name contains a column name gets "", so the
-                                // new item starts with empty text fields.
+                                // Every column's setter gets "", so the new item starts with
+                                // empty text fields.
                                 method.invoke(obj, "");
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1219,10 +1223,10 @@ public class GridAdapter extends BaseAdapter {
                     }
                 }
             }
-            // If anything above throws, the NEW state has already been put but no object is added,
-            // and that key then applies to whatever object is added next.
+            // If anything above throws, no object is added and the catch takes the NEW state back.
             objects.add(obj);
         } catch (Exception e) {
+            statesBase.remove(Integer.toString(getCount()));
             e.printStackTrace();
         }
     }

@@ -436,20 +436,22 @@ public class GridView extends LinearLayout {
 
             headerCells[i].addView(resizeHandles[i], new RelativeLayout.LayoutParams((int) (30 * Resources.getSystem().getDisplayMetrics().density), (int) (50 * Resources.getSystem().getDisplayMetrics().density)));
             headerCells[i].setBackgroundDrawable(ds);
-            // This redraws the arrow for the column sorted before a newItem rebuild. Here the
-            // arrow is appended after the handle rather than placed in slot 0.
+            // This redraws the arrow for the column sorted before a newItem rebuild. As a click
+            // does, the arrow replaces the spacer in slot 0, so the next click hides it.
             if (ascdecState[2].equals("yes") && ascdecState[0].equals(adapter.fillTableBase[i])) {
                 if (ascdecState[1].equals("asc")) {
                     arrows[i] = new CustomView(contextbase, CustomView.Direction.NORTH, true);
                     arrows[i].setBackgroundColor(0);
-                    headerCells[i].addView(arrows[i], new RelativeLayout.LayoutParams((int) (40 * Resources.getSystem().getDisplayMetrics().density), (int) (40 * Resources.getSystem().getDisplayMetrics().density)));
+                    headerCells[i].removeViewAt(0);
+                    headerCells[i].addView(arrows[i], 0, new RelativeLayout.LayoutParams((int) (40 * Resources.getSystem().getDisplayMetrics().density), (int) (40 * Resources.getSystem().getDisplayMetrics().density)));
 
                     ascdecState[2] = "no";
                 }
                 if (ascdecState[1].equals("dec")) {
                     arrows[i] = new CustomView(contextbase, CustomView.Direction.SOUTH, true);
                     arrows[i].setBackgroundColor(0);
-                    headerCells[i].addView(arrows[i], new RelativeLayout.LayoutParams((int) (40 * Resources.getSystem().getDisplayMetrics().density), (int) (40 * Resources.getSystem().getDisplayMetrics().density)));
+                    headerCells[i].removeViewAt(0);
+                    headerCells[i].addView(arrows[i], 0, new RelativeLayout.LayoutParams((int) (40 * Resources.getSystem().getDisplayMetrics().density), (int) (40 * Resources.getSystem().getDisplayMetrics().density)));
 
                     ascdecState[2] = "no";
                 }
@@ -963,10 +965,10 @@ public class GridView extends LinearLayout {
                 pointC = new Point(topPoint.x + width / 2, topPoint.y + width);
             } else if (direction == Direction.EAST) {
                 pointB = new Point(topPoint.x, topPoint.y + width);
-                pointC = new Point(topPoint.x - width, topPoint.y + width / 2);
+                pointC = new Point(topPoint.x + width, topPoint.y + width / 2);
             } else if (direction == Direction.WEST) {
                 pointB = new Point(topPoint.x, topPoint.y + width);
-                pointC = new Point(topPoint.x + width, topPoint.y + width / 2);
+                pointC = new Point(topPoint.x - width, topPoint.y + width / 2);
             }
 
             Path path = new Path();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.garmeria.common.JalaliCalendar;
 import com.garmeria.datepicker.JDate;
+import com.garmeria.datepicker.WheelView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -153,6 +154,55 @@ public class GridViewTest {
         adapter = grid.adapterBase;
         adapter.btnEdit[2].performClick();
         assertEquals(adapter.viewBase[2], adapter.spinnersCI[2][0].getParent());
+    }
+
+    public static class Plot {
+        private String name = "a", firstName = "b";
+        private int floors = 1;
+
+        public String getName() { return name; }
+        public void setName(String v) { name = v; }
+        public String getFirstName() { return firstName; }
+        public void setFirstName(String v) { firstName = v; }
+        public String getFloors() { return String.valueOf(floors); }
+        public void setFloors(int v) { floors = v; }
+    }
+
+    @Test
+    public void saveWritesOnlyItsOwnSettersAndShowsWhatTheyTook() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        GridView grid = new GridView(host);
+        host.setContentView(grid);
+        Plot plot = new Plot();
+        GridAdapter adapter = new GridAdapter(grid, host, Plot.class, Button.class,
+                new ArrayList<Object>(Arrays.asList(plot)), new String[]{"Name", "Floors"}, null, false);
+        adapter.setCI(new int[0], new ArrayList<HashMap<String, String>>());
+        adapter.activity = host;
+        grid.setHeader(new String[]{"نام", "طبقات"});
+        grid.setAdapter(adapter);
+        adapter.btnEdit[0].performClick();
+        adapter.edit[0][0].setText("c");
+        adapter.edit[0][1].setText("2");
+        adapter.btnchange[0].performClick();
+        assertEquals("c", plot.getName());
+        assertEquals("b", plot.getFirstName());
+        // setFloors takes no text, so the row keeps what the item holds
+        assertEquals("1", adapter.txt[0][1].getText().toString());
+    }
+
+    @Test
+    public void datePickerGivesOnlyDaysTheMonthHas() {
+        JDate field = new JDate(Robolectric.buildActivity(Activity.class).setup().get());
+        // from Farvardin 31 to Mehr, then to Esfand of a common year
+        for (String[] pick : new String[][]{{"6", "1405/07/30"}, {"11", "1405/12/29"}}) {
+            field._text.setText("1405/01/31");
+            field.performClick();
+            Dialog picker = ShadowDialog.getLatestDialog();
+            ViewGroup main = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+            ((WheelView) ((ViewGroup) main.getChildAt(0)).getChildAt(1)).setCurrentItem(Integer.parseInt(pick[0]));
+            click(picker, "انتخاب");
+            assertEquals(pick[1], field._text.getText().toString());
+        }
     }
 
     static void click(Dialog dialog, String text) {
