@@ -91,7 +91,7 @@ public class FrontActivity extends Activity {
                 errorListSize = front.ErrorResult.BizErrors.size();
                 floorListSize = front.ZabetehChideman.Base_FrontList != null ? front.ZabetehChideman.Base_FrontList.size() : 0;
             }
-            if (front != null) {
+            if (front != null && errorListSize == 0) {
                 if (errorListSize == 0 && floorListSize != 0) {
                     for (int i = 0; i < front.ZabetehChideman.Base_FrontList.size(); i++) {
                         // each row needs its own model, otherwise every row shows the last entry
@@ -131,7 +131,7 @@ public class FrontActivity extends Activity {
                 if (front != null) {
                     Toast.makeText(FrontActivity.this, front.ErrorResult.BizErrors.get(0).ErrorTitel, Toast.LENGTH_LONG).show();
                 } else
-                    Toast.makeText(FrontActivity.this, "پیش آمدگی برای این کد ثبت نگردیده", Toast.LENGTH_LONG).show();
+                    Toast.makeText(FrontActivity.this, "خطا در دریافت اطلاعات پیش آمدگی", Toast.LENGTH_LONG).show();
             }
             super.onPostExecute(jsonString);
         }

@@ -30,7 +30,7 @@ import java.util.Collections;
 public class NosaziCodeView extends LinearLayoutCompat {
 
     /**
-     * restoreHistory reads at most ten entries, whatever this is set to.
+     * restoreHistory reads every saved entry, whatever this is set to.
      */
     private int historySize = 10;
     private EditText et1, et2, et3, et4, et5, et6, et7;
@@ -294,13 +294,13 @@ public class NosaziCodeView extends LinearLayoutCompat {
 
                 nosaziCode = getNosaziCode();
                 // A repeated code moves to the end, which is the newest position. When the list
-                // holds historySize codes, the oldest at index 0 is dropped.
+                // holds historySize codes or more, the oldest from index 0 are dropped to make room.
                 if (codes.contains(nosaziCode)) {
                     codes.remove(nosaziCode);
                     codes.add(nosaziCode);
                 } else {
-                    if (codes.size() == historySize) {
-                        codes.remove(0);
+                    if (codes.size() >= historySize) {
+                        codes.subList(0, codes.size() - historySize + 1).clear();
                         codes.add(nosaziCode);
                     } else {
                         codes.add(nosaziCode);
@@ -328,7 +328,7 @@ public class NosaziCodeView extends LinearLayoutCompat {
     private void restoreHistory() {
         SharedPreferences preferences =
                 getContext().getSharedPreferences("HISTORY_NOSAZICODE", Context.MODE_PRIVATE);
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < preferences.getAll().size(); i++) {
             String code = preferences.getString(String.valueOf(i), null);
             // Missing, empty and repeated entries are skipped.
             if (!TextUtils.isEmpty(code) && !codes.contains(code)) {

@@ -143,6 +143,9 @@ public class CitizenshipTest {
         ImageView sketch = (ImageView) c.getLocalActivityManager().getCurrentActivity().findViewById(R.id.imgView_koroki);
         TestUtil.waitFor(() -> sketch.getVisibility() == View.VISIBLE);
         assertNull(((BitmapDrawable) sketch.getDrawable()).getBitmap());
+        // the front tab tells the server's error, not an empty grid
+        c.getTabHost().setCurrentTab(5);
+        TestUtil.waitFor(() -> "پلاکی با این کد یافت نشد".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -161,5 +164,12 @@ public class CitizenshipTest {
         assertEquals(WITHOUT_FRONTS, history.getAdapter().getItem(0));
         history.performItemClick(null, 1, 1);
         assertEquals(WITH_FRONTS, ((NosaziCodeView) main.findViewById(R.id.nosaziCode)).getNosaziCode());
+        // a limit below the restored history's size drops the oldest down to it
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((NosaziCodeView) main.findViewById(R.id.nosaziCode)).setHistoryListSize(1);
+        search(main, "3", "12", "45", "8");
+        main.findViewById(1009).performClick();
+        search(main);
+        assertEquals(1, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
     }
 }
