@@ -82,9 +82,13 @@ public class CriterionApp extends Application {
                     String[] versionName = temp.split("\r\n");
                     if (versionName != null && versionName.length > 0 && versionName[0] != null && versionName[0].length() > 0 ) {
                         String[] info = versionName[0].split(" ");
-                        int version = Integer.parseInt(info[0]);
-                        if (version > getVersion()) {
-                            update(info[1]);
+                        try {
+                            int version = Integer.parseInt(info[0]);
+                            if (version > getVersion()) {
+                                update(info[1]);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 }

@@ -222,7 +222,7 @@ public class ComboView extends LinearLayout implements AdapterView.OnItemClickLi
                         String s = x.toString();
                         String hint = s.substring(0, count) + '\u00A0' + s.substring(count, x.toString().length());
                         textView.setText(hint);
-                        root = textView.getText().toString();
+                        root = x.toString();
                         // The whole item is typed, so it counts as a full match.
                         if (count == x.toString().length()) {
                             autoCompleteTextView.setTextColor(Color.parseColor("#000000"));
@@ -438,10 +438,10 @@ public class ComboView extends LinearLayout implements AdapterView.OnItemClickLi
                 p2 = new Point(startPoint.x + WIDTH / 2, startPoint.y + WIDTH);
             } else if (direction == Direction.EAST) {
                 p1 = new Point(startPoint.x, startPoint.y + WIDTH);
-                p2 = new Point(startPoint.x - WIDTH, startPoint.y + WIDTH / 2);
+                p2 = new Point(startPoint.x + WIDTH, startPoint.y + WIDTH / 2);
             } else if (direction == Direction.WEST) {
                 p1 = new Point(startPoint.x, startPoint.y + WIDTH);
-                p2 = new Point(startPoint.x + WIDTH, startPoint.y + WIDTH / 2);
+                p2 = new Point(startPoint.x - WIDTH, startPoint.y + WIDTH / 2);
             }
 
 
