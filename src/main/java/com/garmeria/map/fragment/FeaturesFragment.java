@@ -155,9 +155,10 @@ public class FeaturesFragment extends BaseFragment {
                 @Override
                 public void onComplete(clsF[] result, int responseCode) {
                     if (getContext() != null) {
-                        // The page number advances on every completion, including a null result.
-                        page++;
+                        // The page number advances only with a result, so a failed page is asked
+                        // for again at the next end of the list.
                         if (result != null) {
+                            page++;
                             if (result.length > 0) {
                                 adapter.addItems(Arrays.asList(result));
                                 // Every row carries the overall count, so the first row gives the

@@ -166,6 +166,13 @@ public class MapFeaturesTest {
         assertEquals(2, ((Enum) ((Spinner) holder.itemView.findViewWithTag("EumUsingType")).getSelectedItem()).getId());
         assertEquals(20, ((CI) ((Spinner) holder.itemView.findViewWithTag("CI_UsingGroup")).getSelectedItem()).getId());
 
+        // a failed page request is asked for again at the next end of the list
+        String[] wkt = table.wktList;
+        table.wktList = null;
+        table.loadNextPage();
+        TestUtil.waitFor(() -> table.getExtendedPropTask == null);
+        table.wktList = wkt;
+
         // scrolling to the end loads the second page
         RecyclerView list = find(table.grid, RecyclerView.class);
         list.scrollToPosition(19);
