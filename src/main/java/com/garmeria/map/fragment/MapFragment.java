@@ -1489,8 +1489,8 @@ public class MapFragment extends BaseFragment {
      */
     protected void addCurrentLocation() {
         // The overlay's own fix is used as if it were a long press, so it follows the current mode
-        // and geometry type.
-        if (locationNewOverlay != null)
+        // and geometry type. Without a fix the tap does nothing.
+        if (locationNewOverlay != null && locationNewOverlay.getMyLocation() != null)
             onLocationSelected(locationNewOverlay.getMyLocation());
     }
 

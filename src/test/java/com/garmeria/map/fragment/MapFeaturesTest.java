@@ -52,6 +52,10 @@ public class MapFeaturesTest {
 
     /** The launcher's map entry after sign-in with the given server config, with a GPS fix at 36.2972, 59.6062. */
     public static MapFragment openMap(String config) throws Exception {
+        return openMap(config, true);
+    }
+
+    public static MapFragment openMap(String config, boolean withFix) throws Exception {
         StubServer.ensureStarted();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -64,6 +68,8 @@ public class MapFeaturesTest {
         idle();
         final MapFragment map = (MapFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         TestUtil.waitFor(() -> map.layersFragment != null && map.mapView.getZoomLevel() == 14);
+        if (!withFix)
+            return map;
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(36.2972);
         fix.setLongitude(59.6062);
@@ -260,6 +266,16 @@ public class MapFeaturesTest {
 
         menu(map.toolbarEdit, R.id.end);
         assertTrue(map.drawingFolder.getItems().isEmpty());
+        assertTrue(map.layerEditingPoints.isEmpty());
+    }
+
+    @Test
+    public void gpsVertexWithoutAFixAddsNothing() throws Exception {
+        map = openMap("mashhad", false);
+        layerAction(40, R.id.edit, 4);
+        TestUtil.waitFor(() -> map.toolbarEdit.getVisibility() == View.VISIBLE);
+        menu(map.toolbarEdit, R.id.point);
+        menu(map.toolbarEdit, R.id.gps);
         assertTrue(map.layerEditingPoints.isEmpty());
     }
 
