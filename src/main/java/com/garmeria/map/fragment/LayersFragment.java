@@ -87,9 +87,10 @@ public class LayersFragment extends BaseFragment {
         view.findViewById(R.id.clear).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // An empty id list deselects every layer. setSelection walks mapLayers, so this
-                // only works after the layer list has loaded.
-                setSelection(new ArrayList<Integer>());
+                // An empty id list deselects every layer. setSelection walks mapLayers, so before
+                // the layer list has loaded there is nothing to clear.
+                if (mapLayers != null)
+                    setSelection(new ArrayList<Integer>());
             }
         });
 
@@ -103,7 +104,9 @@ public class LayersFragment extends BaseFragment {
                     filter.setActiveLayers(!filter.getActiveLayers());
                     ((ImageView) v).setColorFilter(filter.getActiveLayers() ? Color.RED : Color.YELLOW);
                 }
-                loadChildNodes(currentNode == null ? 0 : currentNode.getId());
+                // Before the lists arrive, loadLayers shows the root under the new filter.
+                if (mapLayers != null)
+                    loadChildNodes(currentNode == null ? 0 : currentNode.getId());
             }
         });
 
@@ -218,6 +221,7 @@ public class LayersFragment extends BaseFragment {
                 if (getContext() != null) {
                     if (result == null) {
                         Toast.makeText(getContext(), "خطا در دریافت ساختار لایه ها", Toast.LENGTH_SHORT).show();
+                        progressBarLayers.setVisibility(View.GONE);
                     } else {
                         // Copied into an ArrayList because the list returned by Arrays.asList has
                         // a fixed size and the two append calls below add to it.
@@ -240,6 +244,7 @@ public class LayersFragment extends BaseFragment {
                 if (getContext() != null) {
                     if (result == null) {
                         Toast.makeText(getContext(), "خطا در دریافت لیست لایه ها", Toast.LENGTH_SHORT).show();
+                        progressBarLayers.setVisibility(View.GONE);
                     } else {
                         mapLayers = new ArrayList<>(Arrays.asList(result));
                         // cleanup nodes & selection

@@ -168,6 +168,18 @@ public class MapFragmentTest {
     }
 
     @Test
+    public void clearAndActiveWaitForTheLists() throws Exception {
+        final LayersFragment early = new LayersFragment();
+        early.setArguments(layers.getArguments());
+        map.getChildFragmentManager().beginTransaction().add(early, "early").commitNow();
+        early.getView().findViewById(R.id.clear).performClick();
+        early.getView().findViewById(R.id.active).performClick();
+        TestUtil.waitFor(() -> early.mapLayers != null);
+        layers = early;
+        assertEquals(Arrays.asList(-1, -2), shown());
+    }
+
+    @Test
     public void clearCacheDropsTheLayersStoredTiles() throws Exception {
         final MapTileProviderBase provider = ((CustomTilesOverlay) map.tileOverlaysFolder.getItems().get(1)).getTileProvider();
         final SqlTileWriter writer = (SqlTileWriter) provider.getTileWriter();
