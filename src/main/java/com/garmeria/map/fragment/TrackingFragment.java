@@ -266,7 +266,7 @@ public class TrackingFragment extends BaseFragment {
 			comparator = new Comparator<TrackingLocation>() {
 				@Override
 				public int compare(TrackingLocation o1, TrackingLocation o2) {
-					return TextUtils.isEmpty(o1.getUserFullName2()) ? -1 : collator.compare(o1.getUserFullName2().trim(), o2.getUserFullName2().trim());
+					return TextUtils.isEmpty(o1.getUserFullName2()) ? (TextUtils.isEmpty(o2.getUserFullName2()) ? 0 : -1) : TextUtils.isEmpty(o2.getUserFullName2()) ? 1 : collator.compare(o1.getUserFullName2().trim(), o2.getUserFullName2().trim());
 				}
 			};
 		}
@@ -274,7 +274,7 @@ public class TrackingFragment extends BaseFragment {
 			comparator = new Comparator<TrackingLocation>() {
 				@Override
 				public int compare(TrackingLocation o1, TrackingLocation o2) {
-					return TextUtils.isEmpty(o1.getJobLocationName()) ? -1 : collator.compare(o1.getJobLocationName(), o2.getJobLocationName());
+					return TextUtils.isEmpty(o1.getJobLocationName()) ? (TextUtils.isEmpty(o2.getJobLocationName()) ? 0 : -1) : TextUtils.isEmpty(o2.getJobLocationName()) ? 1 : collator.compare(o1.getJobLocationName(), o2.getJobLocationName());
 				}
 			};
 		}
@@ -282,7 +282,7 @@ public class TrackingFragment extends BaseFragment {
 			comparator = new Comparator<TrackingLocation>() {
 				@Override
 				public int compare(TrackingLocation o1, TrackingLocation o2) {
-					return o1.getCreationDateTime() == null ? -1 : -1 * o1.getCreationDateTime().compareTo(o2.getCreationDateTime());
+					return o1.getCreationDateTime() == null ? (o2.getCreationDateTime() == null ? 0 : -1) : o2.getCreationDateTime() == null ? 1 : -1 * o1.getCreationDateTime().compareTo(o2.getCreationDateTime());
 				}
 			};
 		}
@@ -533,7 +533,7 @@ public class TrackingFragment extends BaseFragment {
 		Collections.sort(users, new Comparator<User>() {
 			@Override
 			public int compare(User o1, User o2) {
-				return TextUtils.isEmpty(o1.getFullName2()) ? -1 : collator.compare(o1.getFullName2().trim(), o2.getFullName2().trim());
+				return TextUtils.isEmpty(o1.getFullName2()) ? (TextUtils.isEmpty(o2.getFullName2()) ? 0 : -1) : TextUtils.isEmpty(o2.getFullName2()) ? 1 : collator.compare(o1.getFullName2().trim(), o2.getFullName2().trim());
 			}
 		});
 		return users;

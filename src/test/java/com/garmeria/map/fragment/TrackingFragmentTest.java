@@ -239,9 +239,12 @@ public class TrackingFragmentTest {
 
     @Test
     public void theTabsFilterAndSortAndATappedLocationMovesTheMapToItsMarker() throws Exception {
+        save(location(AHMADI, "s.ahmadi", "no-job", System.currentTimeMillis(), "3", "Criterion", true));
         final TrackingFragment tracking = openTracking();
         ViewPager pager = tracking.getView().findViewById(R.id.pager);
 
+        tracking.locationsFragment.sort.setSelection(1);
+        idle();
         tracking.locationsFragment.sort.setSelection(2);
         idle();
         for (int i = 1; i < tracking.locationsFiltered.size(); i++)
