@@ -64,6 +64,8 @@ public class TrackingTimeFragment extends BaseFragment {
 			}
 		});
 
+		// A range set by refresh before the view existed is shown.
+		updateUI();
 		return root;
 	}
 

@@ -291,6 +291,12 @@ public class TrackingFragmentTest {
         assertEquals(today.getTime(), tracking.timeFrom);
         for (TrackingLocation l : tracking.locationsFiltered)
             assertTrue(l.getCreationDateTime().after(today.getTime()));
+        // a range set before the tab's view exists shows in it, and clearing "to" keeps "from"
+        TrackingTimeFragment time = new TrackingTimeFragment();
+        time.refresh(today.getTime(), null);
+        activity.getSupportFragmentManager().beginTransaction().add(time, null).commitNow();
+        time.getView().findViewById(R.id.to_clear).performClick();
+        assertEquals(today.getTime(), time.from);
         tracking.timeFragment.getView().findViewById(R.id.from_clear).performClick();
         idle();
         assertEquals(all, tracking.locationsFiltered.size());
