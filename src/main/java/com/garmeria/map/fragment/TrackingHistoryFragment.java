@@ -222,17 +222,13 @@ public class TrackingHistoryFragment extends BaseFragment {
 			// strDate is in Jalali Calendar
 			String onlyDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(strDate != null? new JalaliCalendar().getGregorianDate(strDate) : (isFrom? from : to));
 
-			Calendar cal = Calendar.getInstance();
-			cal.setTime(isFrom? from : to);
-			String timeZone = new SimpleDateFormat("Z", Locale.US).format(cal.getTime());    // local offset, e.g. "+0330"
+			// A picked "HH:mm" time gets seconds and milliseconds appended. E.g. "14:30" becomes
+			// "14:30:00.000".
+			String onlyTime = new SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(strTime != null? new SimpleDateFormat("HH:mm:ss.SSS", Locale.US).parse(strTime + ":00.000") : (isFrom? from : to));
 
-			// A picked "HH:mm" time gets seconds, milliseconds and the local offset appended. E.g.
-			// "14:30" becomes "14:30:00.000+0100" where the local offset is one hour.
-			String onlyTime = new SimpleDateFormat("HH:mm:ss.SSSZ", Locale.US).format(strTime != null? new SimpleDateFormat("HH:mm:ss.SSSZ", Locale.US).parse(strTime + ":00.000" + timeZone) : (isFrom? from : to));
-
-			// Date and time are joined and parsed together, so the result has the picked or kept
-			// day with the picked or kept time.
-			Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ", Locale.US).parse(onlyDate + " " + onlyTime);
+			// Date and time are joined and parsed together in the local zone, so the result has the
+			// picked or kept day with the picked or kept time at that day's local offset.
+			Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).parse(onlyDate + " " + onlyTime);
 			if (isFrom)
 				from = date;
 			else

@@ -44,10 +44,13 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import stubs.StubServer;
@@ -344,5 +347,16 @@ public class TrackingFragmentTest {
         assertEquals(to.getTimeInMillis(), history.to.getTime());
         TestUtil.waitFor(() -> "0".equals(count.getText().toString()));
         assertEquals(0, points.getAdapter().getItemCount());
+
+        // a date picked in summer time keeps the clock time
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            String time = new SimpleDateFormat("HH:mm", Locale.US).format(history.to);
+            history.setDateTime("1405/4/10", null, false);
+            assertEquals("2026-07-01 " + time, new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(history.to));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
