@@ -332,7 +332,9 @@ public class Utils
                 }).intersection(polygon);
                 if (clip == null)
                     continue;
-                List<Coordinate> coordinates = new ArrayList<>();
+                // The vertices of a copy of the clip are projected in place, so each part and hole
+                // keeps its own ring (the polygon itself stays for the next zone).
+                clip = (Geometry) clip.clone();
                 String toCrs = "EPSG:" + (32600 + z);
                 // If any single vertex fails to transform, the whole check answers false.
                 for (Coordinate coordinate : clip.getCoordinates())
@@ -340,10 +342,10 @@ public class Utils
                     double[] coord = transform("EPSG:4326", toCrs, new double[]{coordinate.x, coordinate.y});
                     if (coord == null)
                         return false;
-                    coordinates.add(new Coordinate(coord[0], coord[1]));
+                    coordinate.setCoordinate(new Coordinate(coord[0], coord[1]));
                 }
-                if (new GeometryFactory().createPolygon(coordinates.toArray(new Coordinate[0])).buffer(buffer)
-                        .intersects(userPoint))
+                clip.geometryChanged();
+                if (clip.buffer(buffer).intersects(userPoint))
                     return true;
             }
         }

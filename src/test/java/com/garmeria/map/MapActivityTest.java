@@ -103,6 +103,16 @@ public class MapActivityTest {
     }
 
     @Test
+    public void pointInsideAPolygonWithAHoleOrInAPartOfItsZoneClip() {
+        String holed = "POLYGON((59.5 36.2, 59.7 36.2, 59.7 36.4, 59.5 36.4, 59.5 36.2), (59.55 36.25, 59.65 36.25, 59.65 36.35, 59.55 36.35, 59.55 36.25))";
+        assertTrue(Utils.isPointInsidePolygon(holed, 0, new double[]{36.22, 59.6}));
+        assertFalse(Utils.isPointInsidePolygon(holed, 0, new double[]{36.3, 59.6}));
+        // east of 60°E the C shape's two arms are two parts
+        String c = "POLYGON((59.8 36.2, 60.2 36.2, 60.2 36.25, 59.9 36.25, 59.9 36.35, 60.2 36.35, 60.2 36.4, 59.8 36.4, 59.8 36.2))";
+        assertTrue(Utils.isPointInsidePolygon(c, 0, new double[]{36.22, 60.1}));
+    }
+
+    @Test
     public void withoutPermissionsAsksAndClosesWhenRefused() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
