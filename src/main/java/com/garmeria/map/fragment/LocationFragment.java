@@ -115,7 +115,7 @@ public class LocationFragment extends BaseFragment {
             // one list.
             JSONObject setLayers = new JSONObject(EsupFactory.getConfigString("setting.pano.layer.sets"));
             Iterator<String> keys = setLayers.keys();
-            while (true) {
+            while (keys.hasNext()) {
                 String key = keys.next();
                 if (TextUtils.isEmpty(key)) {
                     break;

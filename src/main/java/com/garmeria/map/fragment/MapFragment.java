@@ -1254,6 +1254,7 @@ public class MapFragment extends BaseFragment {
 
                     List<GeoPoint> geoPoints = new ArrayList<>();
                     if (locations != null){
+                        trackingHistoryFolder.getItems().clear();
                         for (TrackingLocation item : locations)
                             geoPoints.add(new GeoPoint(item.getLat(), item.getLng()));
 
