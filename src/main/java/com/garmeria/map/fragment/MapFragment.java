@@ -1254,6 +1254,7 @@ public class MapFragment extends BaseFragment {
 
                     List<GeoPoint> geoPoints = new ArrayList<>();
                     if (locations != null){
+                        trackingHistoryFolder.getItems().clear();
                         for (TrackingLocation item : locations)
                             geoPoints.add(new GeoPoint(item.getLat(), item.getLng()));
 
@@ -1489,8 +1490,8 @@ public class MapFragment extends BaseFragment {
      */
     protected void addCurrentLocation() {
         // The overlay's own fix is used as if it were a long press, so it follows the current mode
-        // and geometry type.
-        if (locationNewOverlay != null)
+        // and geometry type. Without a fix the tap does nothing.
+        if (locationNewOverlay != null && locationNewOverlay.getMyLocation() != null)
             onLocationSelected(locationNewOverlay.getMyLocation());
     }
 

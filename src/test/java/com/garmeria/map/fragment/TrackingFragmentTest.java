@@ -44,10 +44,13 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import stubs.StubServer;
@@ -239,9 +242,12 @@ public class TrackingFragmentTest {
 
     @Test
     public void theTabsFilterAndSortAndATappedLocationMovesTheMapToItsMarker() throws Exception {
+        save(location(AHMADI, "s.ahmadi", "no-job", System.currentTimeMillis(), "3", "Criterion", true));
         final TrackingFragment tracking = openTracking();
         ViewPager pager = tracking.getView().findViewById(R.id.pager);
 
+        tracking.locationsFragment.sort.setSelection(1);
+        idle();
         tracking.locationsFragment.sort.setSelection(2);
         idle();
         for (int i = 1; i < tracking.locationsFiltered.size(); i++)
@@ -288,6 +294,12 @@ public class TrackingFragmentTest {
         assertEquals(today.getTime(), tracking.timeFrom);
         for (TrackingLocation l : tracking.locationsFiltered)
             assertTrue(l.getCreationDateTime().after(today.getTime()));
+        // a range set before the tab's view exists shows in it, and clearing "to" keeps "from"
+        TrackingTimeFragment time = new TrackingTimeFragment();
+        time.refresh(today.getTime(), null);
+        activity.getSupportFragmentManager().beginTransaction().add(time, null).commitNow();
+        time.getView().findViewById(R.id.to_clear).performClick();
+        assertEquals(today.getTime(), time.from);
         tracking.timeFragment.getView().findViewById(R.id.from_clear).performClick();
         idle();
         assertEquals(all, tracking.locationsFiltered.size());
@@ -335,5 +347,16 @@ public class TrackingFragmentTest {
         assertEquals(to.getTimeInMillis(), history.to.getTime());
         TestUtil.waitFor(() -> "0".equals(count.getText().toString()));
         assertEquals(0, points.getAdapter().getItemCount());
+
+        // a date picked in summer time keeps the clock time
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            String time = new SimpleDateFormat("HH:mm", Locale.US).format(history.to);
+            history.setDateTime("1405/4/10", null, false);
+            assertEquals("2026-07-01 " + time, new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(history.to));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
