@@ -71,9 +71,9 @@ public class TrackingLocationsFragment extends TrackingBaseFragment<TrackingLoca
 			}
 
 			@Override
-			public void onSelectionChanged(List<TrackingLocation> selected, List<TrackingLocation> unselected) {
-				// Only the unselected items are passed on.
-				onRecyclerSelectionChanged(unselected);
+			public void onSelectionChanged(List<TrackingLocation> items, List<TrackingLocation> selectedItems) {
+				// The adapter reports all its items, then the selected ones; the selection is passed on.
+				onRecyclerSelectionChanged(selectedItems);
 			}
 		});
 	}
