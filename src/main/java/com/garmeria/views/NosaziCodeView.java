@@ -328,7 +328,7 @@ public class NosaziCodeView extends LinearLayoutCompat {
     private void restoreHistory() {
         SharedPreferences preferences =
                 getContext().getSharedPreferences("HISTORY_NOSAZICODE", Context.MODE_PRIVATE);
-        for (int i = 0; i < preferences.getAll().size(); i++) {
+        for (int i = 0, saved = preferences.getAll().size(); i < saved; i++) {
             String code = preferences.getString(String.valueOf(i), null);
             // Missing, empty and repeated entries are skipped.
             if (!TextUtils.isEmpty(code) && !codes.contains(code)) {
