@@ -3,7 +3,7 @@ package com.garmeria.datepicker2.utils;
 public class PersianCalendarUtils
 {
     // Floored modulo: x - y * floor(x / y)
-    public static long ceil(double x, double y)
+    public static long floorMod(double x, double y)
     {
         return (long) (x - y * Math.floor(x / y));
     }
@@ -19,7 +19,7 @@ public class PersianCalendarUtils
 
         epbase = persianYear - 474;
         // The floored modulo keeps epyear in 474..3293 even for years before 474.
-        epyear = 474 + ceil(epbase, 2820);
+        epyear = 474 + floorMod(epbase, 2820);
 
         return 1948320 + (1029983 * ((long) Math.floor(epbase / 2820.0))) + (365 * (epyear - 1)) + ((long) Math.floor(((682 * epyear) - 110) / 2816.0))
                 + ((persianMonth < 7) ? 31 * persianMonth : 30 * persianMonth + 6) + persianDate;
@@ -31,9 +31,9 @@ public class PersianCalendarUtils
         long epbase, epyear;
 
         epbase = persianYear - 474;
-        epyear = 474 + ceil(epbase, 2820);
+        epyear = 474 + floorMod(epbase, 2820);
 
-        return ceil((epyear + 38) * 682, 2816) < 682;
+        return floorMod((epyear + 38) * 682, 2816) < 682;
     }
 
     public static long julianToPersian(long julianDate)
@@ -45,7 +45,7 @@ public class PersianCalendarUtils
 
         epbase = julianDate - persianToJulian(475, 0, 1);
 
-        i = ceil(epbase, 1029983);
+        i = floorMod(epbase, 1029983);
 
         ycycle = (i != 1029982) ? (long) Math.floor((2816.0 * i + 1031337) / 1028522) : 2820;
 
