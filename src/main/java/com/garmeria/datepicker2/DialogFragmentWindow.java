@@ -27,19 +27,19 @@ public class DialogFragmentWindow extends DialogFragment {
 
     public static final String ARG_INITIAL_DATE_TIME = "arg.initial.date.time";
 
-    public interface OnTimeSet1 {
+    public interface OnTimeSetListener {
         void OnTime(String time);
     }
 
-    public interface OnDateSet1 {
+    public interface OnDateSetListener {
         void OnDate(String date);
     }
 
-    protected OnTimeSet1 onTimeSet;
-    protected OnDateSet1 onDateSet;
+    protected OnTimeSetListener onTimeSet;
+    protected OnDateSetListener onDateSet;
     protected NumberPicker year, month, day, hour, minute;
 
-    public void setCallbacks(OnTimeSet1 onTimeSet, OnDateSet1 onDateSet) {
+    public void setCallbacks(OnTimeSetListener onTimeSet, OnDateSetListener onDateSet) {
         this.onTimeSet = onTimeSet;
         this.onDateSet = onDateSet;
     }

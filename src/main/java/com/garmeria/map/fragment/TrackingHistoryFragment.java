@@ -196,12 +196,12 @@ public class TrackingHistoryFragment extends BaseFragment {
 		bundle.putSerializable("arg.initial.date.time", isFrom? from : to);
 		dialog.setArguments(bundle);
 
-		dialog.setCallbacks(new DialogFragmentWindow.OnTimeSet1() {
+		dialog.setCallbacks(new DialogFragmentWindow.OnTimeSetListener() {
 			@Override
 			public void OnTime(String time) {
 				setDateTime(null, time, isFrom);
 			}
-		}, new DialogFragmentWindow.OnDateSet1() {
+		}, new DialogFragmentWindow.OnDateSetListener() {
 			@Override
 			public void OnDate(String date) {
 				setDateTime(date, null, isFrom);

@@ -100,7 +100,7 @@ public class TrackingTimeFragment extends BaseFragment {
 
 		// No initial value is passed to the picker and the dialog is not dismissed here. Each pick
 		// updates one field and notifies at once.
-		dialog.setCallbacks(new DialogFragmentWindow.OnTimeSet1() {
+		dialog.setCallbacks(new DialogFragmentWindow.OnTimeSetListener() {
 			@Override
 			public void OnTime(String time) {
 				(isFrom? fromTime : toTime).setText(time);
@@ -108,7 +108,7 @@ public class TrackingTimeFragment extends BaseFragment {
 				readUI();
 				raiseOnTimeChanged();
 			}
-		}, new DialogFragmentWindow.OnDateSet1() {
+		}, new DialogFragmentWindow.OnDateSetListener() {
 			@Override
 			public void OnDate(String date) {
 				(isFrom? fromDate : toDate).setText(date);
