@@ -45,7 +45,7 @@ public class JDate extends LinearLayout {
 	}
 
 	void showPicker() {
-		new JDatePicker(getContext(), getDate(), new JDatePicker.DatePickerListner() {
+		new JDatePicker(getContext(), getDate(), new JDatePicker.DatePickerListener() {
 			@Override
 			public void OnDoneButton(Dialog datePickerDialog, JPersianDate date) {
 				setDate(date);

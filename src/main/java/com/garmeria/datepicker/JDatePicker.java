@@ -19,7 +19,7 @@ import com.garmeria.datepicker2.utils.PersianCalendarUtils;
  */
 public class JDatePicker extends Dialog implements IValidation {
 
-	public interface DatePickerListner {
+	public interface DatePickerListener {
 		public void OnDoneButton(Dialog datePickerDialog, JPersianDate date);
 
 		public void OnCancelButton(Dialog datePickerDialog);
@@ -33,38 +33,37 @@ public class JDatePicker extends Dialog implements IValidation {
 	 */
 	private int NoOfYear = 40;
 
-	private Context Mcontex;
+	private Context mContext;
 	private JPersianDate CurPersianDate;
 	private JPersianDate _JPersianDate;
 
 	public JDatePicker(Context context, JPersianDate presettedDate,
-			final DatePickerListner dtp) {
+			final DatePickerListener pickerListener) {
 		super(context);
 
 		// _JPersianDate, CurPersianDate and presettedDate are one object, so SetYear below changes
 		// all three and the caller's date.
 		_JPersianDate = presettedDate;
 
-		new JDF();
 		CurPersianDate = presettedDate;
-		Mcontex = context;
+		mContext = context;
 
-		LinearLayout lytMain = new LinearLayout(Mcontex);
+		LinearLayout lytMain = new LinearLayout(mContext);
 		lytMain.setOrientation(LinearLayout.VERTICAL);
-		LinearLayout wheels = new LinearLayout(Mcontex);
-		LinearLayout buttonsLayout = new LinearLayout(Mcontex);
+		LinearLayout wheels = new LinearLayout(mContext);
+		LinearLayout buttonsLayout = new LinearLayout(mContext);
 
-		JButton done = new JButton(Mcontex);
-		JButton cancel = new JButton(Mcontex);
-		JButton today = new JButton(Mcontex);
+		JButton done = new JButton(mContext);
+		JButton cancel = new JButton(mContext);
+		JButton today = new JButton(mContext);
 		
 		done.setText("انتخاب");
 		cancel.setText("انصراف");
 		today.setText("امروز");
 
-		final WheelView month = new WheelView(Mcontex);
-		final WheelView year = new WheelView(Mcontex);
-		final WheelView day = new WheelView(Mcontex);
+		final WheelView month = new WheelView(mContext);
+		final WheelView year = new WheelView(mContext);
+		final WheelView day = new WheelView(mContext);
 
 		wheels.addView(year, new TableLayout.LayoutParams(
 				TableLayout.LayoutParams.FILL_PARENT,
@@ -110,13 +109,13 @@ public class JDatePicker extends Dialog implements IValidation {
 		};
 
 		// Months 1..12 map to wheel indices 0..11.
-		int tmp_month = presettedDate.GetMonth() - 1;
+		int monthIndex = presettedDate.GetMonth() - 1;
 		String[] iranianMonthNames = { "فروردین", "اردیبهشت", "خرداد", "تیر",
 				"مرداد", "شهریور", "مهر", "آبان", "آذر", "دی", "بهمن", "اسفند" };
 
 		month.setViewAdapter(new DateArrayAdapter(context, iranianMonthNames,
-				tmp_month));
-		month.setCurrentItem(tmp_month);
+				monthIndex));
+		month.setCurrentItem(monthIndex);
 		month.addChangingListener(listener);
 
 		// Years of 1000 or less are treated as unset and replaced with the current Iranian year.
@@ -150,14 +149,13 @@ public class JDatePicker extends Dialog implements IValidation {
 			public void onClick(View v) {
 				// Recomputes from the wheels so the date matches what is shown even if no change
 				// event fired.
-				JPersianDate t = updateDays(year, month, day);
-				dtp.OnDoneButton(JDatePicker.this, t);
+				pickerListener.OnDoneButton(JDatePicker.this, updateDays(year, month, day));
 			}
 		});
 
 		cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				dtp.OnCancelButton(JDatePicker.this);
+				pickerListener.OnCancelButton(JDatePicker.this);
 			}
 		});
 
@@ -167,7 +165,7 @@ public class JDatePicker extends Dialog implements IValidation {
 				JDF j = new JDF();
 				
 				JPersianDate d = new JPersianDate(j.getIranianYear(), j.getIranianMonth(), j.getIranianDay());
-				dtp.OnTodayButton(JDatePicker.this, d);
+				pickerListener.OnTodayButton(JDatePicker.this, d);
 			}
 		});
 
@@ -179,18 +177,17 @@ public class JDatePicker extends Dialog implements IValidation {
 	 */
 	JPersianDate updateDays(WheelView year, WheelView month, WheelView day) {
 
-		int tmp_year = CurPersianDate.GetYear() + year.getCurrentItem()
+		int selectedYear = CurPersianDate.GetYear() + year.getCurrentItem()
 				- NoOfYear;
-		int tmp_month = month.getCurrentItem() + 1;
+		int selectedMonth = month.getCurrentItem() + 1;
 
 		// Months 1-6 have 31 days, 7-11 have 30, and Esfand 30 in a leap year, else 29.
-		int maxDays = tmp_month <= 6 ? 31 : tmp_month <= 11 || PersianCalendarUtils.isPersianLeapYear(tmp_year) ? 30 : 29;
-		day.setViewAdapter(new DateNumericAdapter(Mcontex, 1, maxDays, 19));
-		int tmp_day = Math.min(maxDays, day.getCurrentItem() + 1);
-		day.setCurrentItem(tmp_day - 1, true);
+		int maxDays = selectedMonth <= 6 ? 31 : selectedMonth <= 11 || PersianCalendarUtils.isPersianLeapYear(selectedYear) ? 30 : 29;
+		day.setViewAdapter(new DateNumericAdapter(mContext, 1, maxDays, 19));
+		int selectedDay = Math.min(maxDays, day.getCurrentItem() + 1);
+		day.setCurrentItem(selectedDay - 1, true);
 
-		JPersianDate t = new JPersianDate(tmp_year, tmp_month, tmp_day);
-		return t;
+		return new JPersianDate(selectedYear, selectedMonth, selectedDay);
 	}
 
 	/**
