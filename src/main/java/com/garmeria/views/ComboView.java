@@ -35,27 +35,26 @@ public class ComboView extends LinearLayout implements AdapterView.OnItemClickLi
     TextView textView;
     ListPopupWindow listPopupWindow;
     /**
-     * Hint text last built from root; cleared whenever the typed text matches an item exactly.
+     * Hint text last built from hintItem; cleared whenever the typed text matches an item exactly.
      */
-    String newstring = null;
-    String root = "";
+    String pendingHint = null;
+    String hintItem = "";
     /**
-     * count and tempo hold the length and text of the last typed input; setAdapter's observer
+     * typedLength and typedText hold the length and text of the last typed input; setAdapter's observer
      * reads them.
      */
-    int count = 0;
-    String tempo = "";
+    int typedLength = 0;
+    String typedText = "";
     /**
-     * base is the item chosen by the observer, or the last item when none matches; typed text
+     * matchedItem is the item chosen by the observer, or the last item when none matches; typed text
      * equal to it is shown in black.
      */
-    String base = "";
-    boolean check = true;
-    ArrayAdapter adapter1;
-    ArrayAdapter adapter2;
+    String matchedItem = "";
+    boolean isFirstAdapter = true;
+    ArrayAdapter firstAdapter;
+    ArrayAdapter itemsAdapter;
     Button button;
     Context contextbase;
-    private int stateToSave;
 
     public ComboView(Context context) {
         this(context, null);
@@ -71,33 +70,33 @@ public class ComboView extends LinearLayout implements AdapterView.OnItemClickLi
 
         contextbase = context;
 
-        RelativeLayout relativeLayout1 = new RelativeLayout(context);
+        RelativeLayout arrowSlot = new RelativeLayout(context);
 
-        CustomView customView = new CustomView(context);
+        ArrowView arrowView = new ArrowView(context);
         // Setting a background, even a transparent one, makes this LinearLayout run onDraw;
         // without one the view group skips drawing and the arrow never appears.
-        customView.setBackgroundColor(Color.TRANSPARENT);
-        RelativeLayout.LayoutParams params2 = new
+        arrowView.setBackgroundColor(Color.TRANSPARENT);
+        RelativeLayout.LayoutParams arrowParams = new
                 RelativeLayout.LayoutParams((int) (40 * Resources.getSystem().getDisplayMetrics().density), RelativeLayout.LayoutParams.MATCH_PARENT);
-        relativeLayout1.addView(customView, params2);
+        arrowSlot.addView(arrowView, arrowParams);
 
         button = new Button(context);
         button.setGravity(Gravity.NO_GRAVITY);
         button.setBackgroundColor(Color.TRANSPARENT);
-        RoundedGradientDrawable buttonbc = new RoundedGradientDrawable(Color.TRANSPARENT, Color.TRANSPARENT, Color.TRANSPARENT, 1,
+        RoundedGradientDrawable transparentBackground = new RoundedGradientDrawable(Color.TRANSPARENT, Color.TRANSPARENT, Color.TRANSPARENT, 1,
                 Color.TRANSPARENT, 5);
-        button.setBackgroundDrawable(buttonbc);
+        button.setBackgroundDrawable(transparentBackground);
         // One dp narrower than the arrow view. Being added later, the button sits on top of the
         // arrow and catches the taps while the arrow shows through.
-        RelativeLayout.LayoutParams params1 = new
+        RelativeLayout.LayoutParams buttonParams = new
                 RelativeLayout.LayoutParams((int) (39 * Resources.getSystem().getDisplayMetrics().density), RelativeLayout.LayoutParams.MATCH_PARENT);
-        relativeLayout1.addView(button, params1);
+        arrowSlot.addView(button, buttonParams);
 
 
-        addView(relativeLayout1, 0);
+        addView(arrowSlot, 0);
 
 
-        RelativeLayout relativeLayout2 = new RelativeLayout(context);
+        RelativeLayout textSlot = new RelativeLayout(context);
         autoCompleteTextView = new AutoCompleteTextView(context);
         autoCompleteTextView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         // Suggestions start after the first typed character.
@@ -107,10 +106,10 @@ public class ComboView extends LinearLayout implements AdapterView.OnItemClickLi
         autoCompleteTextView.setSingleLine();
 
 
-        RoundedGradientDrawable roundedBGD = new RoundedGradientDrawable(Color.TRANSPARENT, Color.TRANSPARENT, Color.TRANSPARENT, 1,
+        RoundedGradientDrawable border = new RoundedGradientDrawable(Color.TRANSPARENT, Color.TRANSPARENT, Color.TRANSPARENT, 1,
                 Color.LTGRAY, 5);
-        autoCompleteTextView.setBackgroundDrawable(buttonbc);
-        relativeLayout2.addView(autoCompleteTextView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        autoCompleteTextView.setBackgroundDrawable(transparentBackground);
+        textSlot.addView(autoCompleteTextView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
 
         // Added after the field in the same RelativeLayout, so it draws on top. The same right
@@ -119,22 +118,22 @@ public class ComboView extends LinearLayout implements AdapterView.OnItemClickLi
         textView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) 16);
         textView.setPadding(0, 0, 12, 0);
-        textView.setBackgroundDrawable(buttonbc);
-        relativeLayout2.addView(textView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-        addView(relativeLayout2, 1);
-        setBackgroundDrawable(roundedBGD);
+        textView.setBackgroundDrawable(transparentBackground);
+        textSlot.addView(textView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        addView(textSlot, 1);
+        setBackgroundDrawable(border);
 
         validation();
     }
 
     /**
-     * setAdapter must have been called first, since adapter2 is null until then. Text that equals
+     * setAdapter must have been called first, since itemsAdapter is null until then. Text that equals
      * no item leaves the field unchanged.
      */
-    public void setAutoSecond(String me){
-        for (int i = 0; i <adapter2.getCount() ; i++) {
-            if(me.equals(adapter2.getItem(i))){
-               String item= adapter2.getItem(i).toString();
+    public void setAutoSecond(String text){
+        for (int i = 0; i <itemsAdapter.getCount() ; i++) {
+            if(text.equals(itemsAdapter.getItem(i))){
+               String item= itemsAdapter.getItem(i).toString();
                autoCompleteTextView.setText(item);
                autoCompleteTextView.dismissDropDown();
             }
@@ -143,23 +142,23 @@ public class ComboView extends LinearLayout implements AdapterView.OnItemClickLi
     }
 
     /**
-     * adapter2 is a string copy of the first adapter passed, and adapter1 keeps that first
+     * itemsAdapter is a string copy of the first adapter passed, and firstAdapter keeps that first
      * adapter; later calls change neither. Each call replaces the button listener and adds one
      * more observer.
      */
     public void setAdapter(final ArrayAdapter adapter) {
         autoCompleteTextView.setAdapter(adapter);
 
-        if (adapter2 == null) {
-            String[] newstring = new String[adapter.getCount()];
+        if (itemsAdapter == null) {
+            String[] itemTexts = new String[adapter.getCount()];
             for (int i = 0; i < adapter.getCount(); i++) {
-                newstring[i] = adapter.getItem(i).toString();
+                itemTexts[i] = adapter.getItem(i).toString();
             }
-            adapter2 = new ArrayAdapter<>(contextbase, android.R.layout.simple_list_item_1, newstring);
+            itemsAdapter = new ArrayAdapter<>(contextbase, android.R.layout.simple_list_item_1, itemTexts);
         }
-        if (check) {
-            check = false;
-            adapter1 = adapter;
+        if (isFirstAdapter) {
+            isFirstAdapter = false;
+            firstAdapter = adapter;
         }
         button.setOnClickListener(new OnClickListener() {
             @Override
@@ -167,7 +166,7 @@ public class ComboView extends LinearLayout implements AdapterView.OnItemClickLi
                 // A new popup on every click; the field keeps the latest one so onItemClick can
                 // dismiss it.
                 listPopupWindow = new ListPopupWindow(contextbase);
-                listPopupWindow.setAdapter(adapter2);
+                listPopupWindow.setAdapter(itemsAdapter);
                 listPopupWindow.setAnchorView(autoCompleteTextView);
                 // Width and height are raw pixels.
                 listPopupWindow.setWidth(300);
@@ -180,67 +179,67 @@ public class ComboView extends LinearLayout implements AdapterView.OnItemClickLi
         });
 
         // Runs when the adapter's data changes, such as when the field's filter publishes results.
-        // Assumes the adapter is not empty and every item checked has at least count characters.
+        // Assumes the adapter is not empty and every item checked has at least typedLength characters.
         adapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
 
-                boolean myout;
+                boolean noMatch;
                 // find the first item that starts with the typed text
-                Object x = adapter.getItem(0);
+                Object match = adapter.getItem(0);
                 int j = 0;
                 // Item 0 is checked twice before the walk moves on. With items "apple", "apricot"
-                // and typed "apr", the loop stops on "apricot" with myout false. With no match, x
-                // ends on the last item and myout is true.
+                // and typed "apr", the loop stops on "apricot" with noMatch false. With no match, match
+                // ends on the last item and noMatch is true.
                 while (true) {
 
-                    if (x.toString().substring(0, count).equals(tempo)) {
+                    if (match.toString().substring(0, typedLength).equals(typedText)) {
 
-                        myout = false;
+                        noMatch = false;
                         break;
                     }
 
                     if (j < adapter.getCount()) {
-                        x = adapter.getItem(j);
+                        match = adapter.getItem(j);
                         j++;
                     } else {
-                        myout = true;
+                        noMatch = true;
                         break;
                     }
                 }
-                base = x.toString();
+                matchedItem = match.toString();
 
 
-                String newstring1 = autoCompleteTextView.getText().toString();
+                String typed = autoCompleteTextView.getText().toString();
                 // The hint is rebuilt when none is pending, the field is empty, or the matched
-                // item differs from root.
-                if (newstring == null || newstring1.equals("") || !root.equals(x.toString())) {
+                // item differs from hintItem.
+                if (pendingHint == null || typed.equals("") || !hintItem.equals(match.toString())) {
 
 
-                    if (count != 0) {
-                        String s = x.toString();
-                        String hint = s.substring(0, count) + '\u00A0' + s.substring(count, x.toString().length());
+                    if (typedLength != 0) {
+                        String s = match.toString();
+                        String hint = s.substring(0, typedLength) + '\u00A0' + s.substring(typedLength, match.toString().length());
                         textView.setText(hint);
-                        root = x.toString();
+                        hintItem = match.toString();
                         // The whole item is typed, so it counts as a full match.
-                        if (count == x.toString().length()) {
+                        if (typedLength == match.toString().length()) {
                             autoCompleteTextView.setTextColor(Color.parseColor("#000000"));
-                            newstring = null;
+                            pendingHint = null;
                         }
                         // No item matched, so no hint is shown.
-                        if (myout) {
+                        if (noMatch) {
                             textView.setText("");
-                            root = x.toString();
+                            hintItem = match.toString();
 
                         }
 
                     }
 
-                    if (count == 0) {
+                    if (typedLength == 0) {
 
                         textView.setText("");
-                        root = x.toString();
+                        hintItem = match.toString();
 
                     }
                 }
@@ -252,9 +251,9 @@ public class ComboView extends LinearLayout implements AdapterView.OnItemClickLi
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {//click dropdown
 
-        autoCompleteTextView.setText(adapter2.getItem(position).toString());
+        autoCompleteTextView.setText(itemsAdapter.getItem(position).toString());
         autoCompleteTextView.setTextColor(Color.parseColor("#000000"));
-        newstring = null;
+        pendingHint = null;
         listPopupWindow.dismiss();
         autoCompleteTextView.dismissDropDown();
 
@@ -266,12 +265,12 @@ public class ComboView extends LinearLayout implements AdapterView.OnItemClickLi
     }
 
     /**
-     * Index in adapter2 of the item equal to the typed text. It returns 0 when nothing matches,
+     * Index in itemsAdapter of the item equal to the typed text. It returns 0 when nothing matches,
      * the same as a match on the first item.
      */
     public int getSelectedItemPosition() {
-        for (int i = 0; i < adapter2.getCount(); i++) {
-            if(autoCompleteTextView.getText().toString().equals( adapter2.getItem(i).toString())){
+        for (int i = 0; i < itemsAdapter.getCount(); i++) {
+            if(autoCompleteTextView.getText().toString().equals( itemsAdapter.getItem(i).toString())){
                 return i ;
             }
         }
@@ -283,10 +282,10 @@ public class ComboView extends LinearLayout implements AdapterView.OnItemClickLi
     }
 
     /**
-     * Uses adapter1, the first adapter given; position must be within its range.
+     * Uses firstAdapter, the first adapter given; position must be within its range.
      */
     public void setSelection(int position) {
-        autoCompleteTextView.setText(adapter1.getItem(position).toString());
+        autoCompleteTextView.setText(firstAdapter.getItem(position).toString());
 
     }
 
@@ -310,38 +309,36 @@ public class ComboView extends LinearLayout implements AdapterView.OnItemClickLi
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         textView.setText(autoCompleteTextView.getText().toString());
                         autoCompleteTextView.setTextColor(Color.parseColor("#000000"));
-                        newstring = null;
+                        pendingHint = null;
                     }
                 });
                 // The filter's results arrive after this callback, so the observer reads these
                 // values.
-                int tempocount = s.toString().length();
-                count = tempocount;
-                tempo = s.toString();
-                String rootcheck = root;
-                String newstring2 = "";
-                if (rootcheck.length() != 0 && tempocount <= rootcheck.length()) {
+                typedLength = s.toString().length();
+                typedText = s.toString();
+                String hintPrefix = "";
+                if (hintItem.length() != 0 && typedLength <= hintItem.length()) {
 
 
-                    newstring2 = rootcheck.substring(0, tempocount);
-                    String newstring1 = rootcheck.substring(tempocount, rootcheck.length());
-                    newstring = newstring2 + '\u00A0' + newstring1;
+                    hintPrefix = hintItem.substring(0, typedLength);
+                    String hintRest = hintItem.substring(typedLength, hintItem.length());
+                    pendingHint = hintPrefix + '\u00A0' + hintRest;
 
-                    textView.setText(newstring);
+                    textView.setText(pendingHint);
                 }
-                // The hint stays only when the typed text equals root's prefix of the same length.
-                // If the branch above was skipped, newstring2 is empty, so only an empty field
+                // The hint stays only when the typed text equals hintItem's prefix of the same length.
+                // If the branch above was skipped, hintPrefix is empty, so only an empty field
                 // keeps it.
-                if (!s.toString().equals(newstring2)) {
+                if (!s.toString().equals(hintPrefix)) {
                     textView.setText("");
                 }
 
-                // Exact match with base shows black; anything else shows pink.
-                if (base.equals(s.toString())) {
+                // Exact match with matchedItem shows black; anything else shows pink.
+                if (matchedItem.equals(s.toString())) {
                     autoCompleteTextView.setTextColor(Color.parseColor("#000000"));
-                    newstring = null;
+                    pendingHint = null;
                 }
-                if (!base.equals(s.toString()))
+                if (!matchedItem.equals(s.toString()))
                     autoCompleteTextView.setTextColor(Color.parseColor("#FF4081"));
             }
 
@@ -381,7 +378,7 @@ public class ComboView extends LinearLayout implements AdapterView.OnItemClickLi
         }
     }
 
-    private static class CustomView extends LinearLayout {
+    private static class ArrowView extends LinearLayout {
         public enum Direction {
             NORTH,
             SOUTH,
@@ -392,12 +389,12 @@ public class ComboView extends LinearLayout implements AdapterView.OnItemClickLi
         Paint trianglePaint;
         Path trianglePath;
 
-        public CustomView(Context context) {
+        public ArrowView(Context context) {
             super(context);
             commonConstructor(context);
         }
 
-        public CustomView(Context context, AttributeSet attrs) {
+        public ArrowView(Context context, AttributeSet attrs) {
             super(context, attrs);
             commonConstructor(context);
         }
@@ -425,23 +422,23 @@ public class ComboView extends LinearLayout implements AdapterView.OnItemClickLi
         }
 
         /**
-         * The height equals WIDTH, so the shape spans WIDTH by WIDTH; the start point is one
+         * The height equals width, so the shape spans width by width; the start point is one
          * corner.
          */
-        private Path getEquilateralTriangle(Point startPoint, int WIDTH, Direction direction) {
+        private Path getEquilateralTriangle(Point startPoint, int width, Direction direction) {
             Point p1 = null, p2 = null;
             if (direction == Direction.NORTH) {
-                p1 = new Point(startPoint.x + WIDTH, startPoint.y);
-                p2 = new Point(startPoint.x + WIDTH / 2, startPoint.y - WIDTH);
+                p1 = new Point(startPoint.x + width, startPoint.y);
+                p2 = new Point(startPoint.x + width / 2, startPoint.y - width);
             } else if (direction == Direction.SOUTH) {
-                p1 = new Point(startPoint.x + WIDTH, startPoint.y);
-                p2 = new Point(startPoint.x + WIDTH / 2, startPoint.y + WIDTH);
+                p1 = new Point(startPoint.x + width, startPoint.y);
+                p2 = new Point(startPoint.x + width / 2, startPoint.y + width);
             } else if (direction == Direction.EAST) {
-                p1 = new Point(startPoint.x, startPoint.y + WIDTH);
-                p2 = new Point(startPoint.x + WIDTH, startPoint.y + WIDTH / 2);
+                p1 = new Point(startPoint.x, startPoint.y + width);
+                p2 = new Point(startPoint.x + width, startPoint.y + width / 2);
             } else if (direction == Direction.WEST) {
-                p1 = new Point(startPoint.x, startPoint.y + WIDTH);
-                p2 = new Point(startPoint.x - WIDTH, startPoint.y + WIDTH / 2);
+                p1 = new Point(startPoint.x, startPoint.y + width);
+                p2 = new Point(startPoint.x - width, startPoint.y + width / 2);
             }
 
 
