@@ -56,7 +56,7 @@ public class GridAdapter extends BaseAdapter {
     public String[][] values;
     public boolean isLongClick;
     GridView objectGrid;
-    Class buttonsCl ;
+    Class buttonClass;
     /**
      * Keys are Integer.toString(position), not Integer, so every lookup and put must use the same
      * string form.
@@ -70,8 +70,8 @@ public class GridAdapter extends BaseAdapter {
     TextView[][] txt;
     Button[] btnEdit;
     Button[] btnDelete;
-    Button[] btnchange;
-    Button[] btncancel;
+    Button[] btnSave;
+    Button[] btnCancel;
     LinearLayout[] viewBase;
     String[] fillTableBase;
     String[][] valuesCopy;
@@ -120,8 +120,7 @@ public class GridAdapter extends BaseAdapter {
      */
     String[] newDatas;
     ViewGroup parentBase;
-    Context Tmpcontext;
-    Context contexBase;
+    Context contextBase;
 
     @Override
     public int getCount() {
@@ -142,12 +141,11 @@ public class GridAdapter extends BaseAdapter {
      * Reads every getter of every item once, up front. Later changes to the items show only
      * through the save paths, which write into values directly.
      */
-    public GridAdapter(GridView g,Context context,Class classWork, Class buttonClass, List<Object> objectList, String[] fillTable,HashMap<String, state> changedHashMap, boolean longClick) {
-        contexBase = context;
-        buttonsCl = buttonClass;
+    public GridAdapter(GridView grid,Context context,Class entityClass, Class buttonClass, List<Object> objectList, String[] fillTable,HashMap<String, state> changedHashMap, boolean longClick) {
+        contextBase = context;
+        this.buttonClass = buttonClass;
         fillTableBase = fillTable;
-        Tmpcontext = context;
-        entity = classWork;
+        entity = entityClass;
         methods = entity.getMethods();
         objects = objectList;
         getMethods = new String[methods.length];
@@ -158,21 +156,22 @@ public class GridAdapter extends BaseAdapter {
         edit = new EditText[getCount()][fillTable.length];
         btnEdit = new Button[getCount()];
         btnDelete = new Button[getCount()];
-        btnchange = new Button[getCount()];
-        btncancel = new Button[getCount()];
+        btnSave = new Button[getCount()];
+        btnCancel = new Button[getCount()];
         viewBase = new LinearLayout[getCount()];
         newDatas = new String[fillTable.length];
         statesBase = new HashMap<>();
         focusSelected = false;
         isLongClick = longClick;
-        this.objectGrid = g;
+        this.objectGrid = grid;
         for (int i = 0; i < getCount(); i++) {
-            viewBase[i] = new LinearLayout(contexBase);
+            viewBase[i] = new LinearLayout(contextBase);
             viewBase[i].setOrientation(LinearLayout.HORIZONTAL);
         }
-        // a counts methods skipped so far, so j - a is the next free column. Example: [getA, setA,
-        // getB] puts getA in column 0, skips setA (a = 1) and puts getB in column 2 - 1 = 1.
-        int a = 0;
+        // skipped counts methods skipped so far, so j - skipped is the next free column. Example:
+        // [getA, setA, getB] puts getA in column 0, skips setA (skipped = 1) and puts getB in
+        // column 2 - 1 = 1.
+        int skipped = 0;
         for (int j = 0; j < methods.length; j++) {
             if (methods[j].getName().startsWith("get") && !methods[j].getName().equals("getClass")) {
                 for (int i = 0; i < getCount(); i++) {
@@ -180,20 +179,20 @@ public class GridAdapter extends BaseAdapter {
                         // The getter is invoked twice per cell. If invoke throws, the cell stays
                         // null and the error is only printed.
                         if (methods[j].invoke(objects.get(i)) != null)
-                            values[i][j - a] = methods[j].invoke(objects.get(i)).toString();
+                            values[i][j - skipped] = methods[j].invoke(objects.get(i)).toString();
                         else
-                            values[i][j - a] = "";
+                            values[i][j - skipped] = "";
 
                         // Column indexes follow the order of Class.getMethods, which Java leaves
                         // unspecified, so code must find a field's column through findNumOfMethod
                         // rather than a fixed number.
-                        getMethods[j - a] = methods[j].getName();
+                        getMethods[j - skipped] = methods[j].getName();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             } else
-                a++;
+                skipped++;
         }
 
         // States are copied per position only. A position missing from changedHashMap gets a null
@@ -273,7 +272,7 @@ public class GridAdapter extends BaseAdapter {
         // True on every call after the first one for this row. From then on the buttons go into
         // objectGrid.buttonsLayout[position] and not into the row. It is read before the NORMAL
         // branch replaces viewBase.
-        boolean haveButtonsDirectory = viewBase[positionBase].getChildCount() != 0;
+        boolean buttonsInGrid = viewBase[positionBase].getChildCount() != 0;
         parentBase = parent;
 
         // NORMAL View
@@ -281,21 +280,21 @@ public class GridAdapter extends BaseAdapter {
             // The row gets a fresh layout here, so a caller still holding the previously returned
             // row keeps an empty one.
             viewBase[positionBase].removeAllViews();
-            viewBase[positionBase] = new LinearLayout(contexBase);
+            viewBase[positionBase] = new LinearLayout(contextBase);
             viewBase[positionBase].setOrientation(LinearLayout.HORIZONTAL);
             for (int i = 0; i < fillTableBase.length; i++) {
                 // Slot in cIsPosition for column i, or -1 for a plain column. With duplicate
                 // positions the last one wins.
-                int isCITemp = -1;
+                int ciSlot = -1;
                 if (isCI) {
                     for (int k = 0; k < cIsPosition.length; k++) {
                         if (i == cIsPosition[k]) {
-                            isCITemp = k;
+                            ciSlot = k;
                         }
                     }
                 }
 
-                txt[positionBase][i] = new TextView(contexBase);
+                txt[positionBase][i] = new TextView(contextBase);
                 txt[positionBase][i].setTextColor(Color.BLACK);
                 txt[positionBase][i].setGravity(Gravity.CENTER);
                 txt[positionBase][i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
@@ -308,8 +307,7 @@ public class GridAdapter extends BaseAdapter {
                         @Override
                         public boolean onLongClick(View view) {
                             try {
-                                GridViewCallbacks grid = null;
-                                grid = (GridViewCallbacks) activity;
+                                GridViewCallbacks grid = (GridViewCallbacks) activity;
                                 if (grid != null)
                                     grid.onItemClick(values[positionBase][12], values[positionBase][13]);
                             } catch (Exception e) {
@@ -321,15 +319,15 @@ public class GridAdapter extends BaseAdapter {
                 }
                 // Colors of 0 give a transparent fill, so only a 1px black border with square
                 // corners shows.
-                final GradientDrawable border = new SomeDrawable(0, 0, 0, 1, Color.BLACK, 0);
+                final GradientDrawable border = new BorderDrawable(0, 0, 0, 1, Color.BLACK, 0);
                 txt[positionBase][i].setBackgroundDrawable(border);
-                if (isCITemp != -1) {
-                    txt[positionBase][i].setText(cIsArray.get(isCITemp).get(values[positionBase][findNumOfMethod(fillTableBase[i])]));
+                if (ciSlot != -1) {
+                    txt[positionBase][i].setText(cIsArray.get(ciSlot).get(values[positionBase][findNumOfMethod(fillTableBase[i])]));
                 } else {
                     txt[positionBase][i].setText(values[positionBase][findNumOfMethod(fillTableBase[i])]);
                 }
             }
-            btnEdit[positionBase] = new Button(contexBase);
+            btnEdit[positionBase] = new Button(contextBase);
             btnEdit[positionBase].setText("ویرایش");
             btnEdit[positionBase].setTextColor(Color.BLACK);
             btnEdit[positionBase].setGravity(Gravity.CENTER);
@@ -348,7 +346,7 @@ public class GridAdapter extends BaseAdapter {
                     getView(positionBase, null, parent);
                 }
             });
-            btnDelete[positionBase] = new Button(contexBase);
+            btnDelete[positionBase] = new Button(contextBase);
             btnDelete[positionBase].setText("حذف");
             btnDelete[positionBase].setTextColor(Color.BLACK);
             btnDelete[positionBase].setGravity(Gravity.CENTER);
@@ -361,13 +359,12 @@ public class GridAdapter extends BaseAdapter {
                     // the list must read statesBase to skip it.
                     statesBase.put(Integer.toString(positionBase), state.DELETED);
                     getView(positionBase, null, parent);
-                    getCount();
                     notifyDataSetInvalidated();
                 }
             });
             // On the first render the buttons sit at the start of the row. Later renders move them
             // into the grid's separate button column for this position, replacing what was there.
-            if (!haveButtonsDirectory) {
+            if (!buttonsInGrid) {
                 viewBase[positionBase].addView(btnEdit[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
                 viewBase[positionBase].addView(btnDelete[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
             } else {
@@ -396,29 +393,29 @@ public class GridAdapter extends BaseAdapter {
         if (statesBase.get(Integer.toString(positionBase)) == state.ISCHANGED) {
             viewBase[positionBase].removeAllViews();
             for (int i = 0; i < fillTableBase.length; i++) {
-                int isCITemp = -1;
+                int ciSlot = -1;
                 if (isCI) {
                     for (int k = 0; k < cIsPosition.length; k++) {
                         if (i == cIsPosition[k]) {
-                            isCITemp = k;
+                            ciSlot = k;
                         }
                     }
                 }
-                txt[positionBase][i] = new TextView(contexBase);
+                txt[positionBase][i] = new TextView(contextBase);
                 txt[positionBase][i].setTextColor(Color.BLACK);
                 txt[positionBase][i].setGravity(Gravity.CENTER);
                 txt[positionBase][i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
                 txt[positionBase][i].setSingleLine();
-                GradientDrawable border = new SomeDrawable(0, 0, 0, 1, Color.BLACK, 0);
+                GradientDrawable border = new BorderDrawable(0, 0, 0, 1, Color.BLACK, 0);
                 txt[positionBase][i].setBackgroundDrawable(border);
-                if (isCITemp != -1) {
-                    txt[positionBase][i].setText(cIsArray.get(isCITemp).get(values[positionBase][findNumOfMethod(fillTableBase[i])]));
+                if (ciSlot != -1) {
+                    txt[positionBase][i].setText(cIsArray.get(ciSlot).get(values[positionBase][findNumOfMethod(fillTableBase[i])]));
                 } else {
                     txt[positionBase][i].setText(values[positionBase][findNumOfMethod(fillTableBase[i])]);
                 }
                 txt[positionBase][i].setMinWidth((int) (180 * Resources.getSystem().getDisplayMetrics().density));
             }
-            btnEdit[positionBase] = new Button(contexBase);
+            btnEdit[positionBase] = new Button(contextBase);
             btnEdit[positionBase].setText("ویرایش");
             btnEdit[positionBase].setTextColor(Color.BLACK);
             btnEdit[positionBase].setGravity(Gravity.CENTER);
@@ -432,7 +429,7 @@ public class GridAdapter extends BaseAdapter {
                     getView(positionBase, null, parent);
                 }
             });
-            btnDelete[positionBase] = new Button(contexBase);
+            btnDelete[positionBase] = new Button(contextBase);
             btnDelete[positionBase].setText("حذف");
             btnDelete[positionBase].setTextColor(Color.BLACK);
             btnDelete[positionBase].setGravity(Gravity.CENTER);
@@ -446,7 +443,7 @@ public class GridAdapter extends BaseAdapter {
                     notifyDataSetInvalidated();
                 }
             });
-            if (!haveButtonsDirectory) {
+            if (!buttonsInGrid) {
                 viewBase[positionBase].addView(btnEdit[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
                 viewBase[positionBase].addView(btnDelete[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
             } else {
@@ -476,58 +473,58 @@ public class GridAdapter extends BaseAdapter {
         // Edit View
         if (statesBase.get(Integer.toString(positionBase)) == state.DIRTY) {
             viewBase[positionBase].removeAllViews();
-            btnchange[positionBase] = new Button(contexBase);
-            btnchange[positionBase].setText("ذخیره");
-            btnchange[positionBase].setTextColor(Color.RED);
-            btnchange[positionBase].setGravity(Gravity.CENTER);
-            btnchange[positionBase].setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
-            btnchange[positionBase].setMinWidth((int) (100 * Resources.getSystem().getDisplayMetrics().density));
+            btnSave[positionBase] = new Button(contextBase);
+            btnSave[positionBase].setText("ذخیره");
+            btnSave[positionBase].setTextColor(Color.RED);
+            btnSave[positionBase].setGravity(Gravity.CENTER);
+            btnSave[positionBase].setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
+            btnSave[positionBase].setMinWidth((int) (100 * Resources.getSystem().getDisplayMetrics().density));
             // The save button takes focus first; the last column requests focus again at the end
             // of the column loop.
-            btnchange[positionBase].setFocusable(true);
-            btnchange[positionBase].setFocusableInTouchMode(true);
-            btnchange[positionBase].requestFocus();
+            btnSave[positionBase].setFocusable(true);
+            btnSave[positionBase].setFocusableInTouchMode(true);
+            btnSave[positionBase].requestFocus();
             focusSelected = true;
             // Save runs in three passes: it collects the edited text into newDatas, pushes it into
             // the item through setters, and mirrors it into values so the read-only view shows it
             // without re-reading getters.
-            btnchange[positionBase].setOnClickListener(new View.OnClickListener() {
+            btnSave[positionBase].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     for (int i = 0; i < fillTableBase.length; i++) {
-                        int isCITemp = -1;
+                        int ciSlot = -1;
                         if (isCI) {
                             for (int k = 0; k < cIsPosition.length; k++) {
                                 if (i == cIsPosition[k]) {
-                                    isCITemp = k;
+                                    ciSlot = k;
                                 }
                             }
                         }
-                        int isDateTemp = -1;
+                        int dateSlot = -1;
                         if(datePositions != null && datePositions.length != 0) {
                             for (int k = 0; k < datePositions.length; k++) {
                                 if (i == datePositions[k]) {
-                                    isDateTemp = k;
+                                    dateSlot = k;
                                 }
                             }
                         }
-                        if (isCITemp != -1) {
+                        if (ciSlot != -1) {
                             // Reverse lookup from the selected label to its stored key. If two
                             // keys share a label, the one iterated last wins. If none matches,
                             // newDatas[i] keeps its previous content.
-                            for (Map.Entry<String, String> entry : cIsArray.get(isCITemp).entrySet()) {
+                            for (Map.Entry<String, String> entry : cIsArray.get(ciSlot).entrySet()) {
                                 String key = entry.getKey();
                                 String value = entry.getValue();
-                                if(value.equals(spinnersCI[positionBase][isCITemp].getSelectedItem().toString()))
+                                if(value.equals(spinnersCI[positionBase][ciSlot].getSelectedItem().toString()))
                                     newDatas[i] = key;
                             }
 
                         }
-                        if (isCITemp == -1){
-                            if(isDateTemp == -1)
+                        if (ciSlot == -1){
+                            if(dateSlot == -1)
                                 newDatas[i] = edit[positionBase][i].getText().toString();
                             else
-                                newDatas[i] = datePicker[positionBase][isDateTemp]._text.getText().toString();
+                                newDatas[i] = datePicker[positionBase][dateSlot]._text.getText().toString();
                         }
 
                     }
@@ -549,19 +546,19 @@ public class GridAdapter extends BaseAdapter {
                             }
                         }
                     }
-                    // Same getter-only column count as in the constructor, so values[row][i - a]
+                    // Same getter-only column count as in the constructor, so values[row][i - skipped]
                     // lines up with the column built there. Getters are matched by the whole name
                     // too.
-                    int a = 0;
+                    int skipped = 0;
                     for (int i = 0; i < methods.length; i++) {
                         if (methods[i].getName().startsWith("get") && !methods[i].getName().equals("getClass")) {
                             for (int j = 0; j < fillTableBase.length; j++) {
                                 if (methods[i].getName().equals("get" + fillTableBase[j]) && written[j]) {
-                                    values[positionBase][i - a] = newDatas[j];
+                                    values[positionBase][i - skipped] = newDatas[j];
                                 }
                             }
                         } else
-                            a++;
+                            skipped++;
                     }
                     // ISCHANGED renders the saved values read-only and then turns into CHANGED.
                     statesBase.remove(Integer.toString(positionBase));
@@ -570,13 +567,13 @@ public class GridAdapter extends BaseAdapter {
                     notifyDataSetInvalidated();
                 }
             });
-            btncancel[positionBase] = new Button(contexBase);
-            btncancel[positionBase].setText("انصراف");
-            btncancel[positionBase].setTextColor(Color.BLACK);
-            btncancel[positionBase].setGravity(Gravity.CENTER);
-            btncancel[positionBase].setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
-            btncancel[positionBase].setMinWidth((int) (100 * Resources.getSystem().getDisplayMetrics().density));
-            btncancel[positionBase].setOnClickListener(new View.OnClickListener() {
+            btnCancel[positionBase] = new Button(contextBase);
+            btnCancel[positionBase].setText("انصراف");
+            btnCancel[positionBase].setTextColor(Color.BLACK);
+            btnCancel[positionBase].setGravity(Gravity.CENTER);
+            btnCancel[positionBase].setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
+            btnCancel[positionBase].setMinWidth((int) (100 * Resources.getSystem().getDisplayMetrics().density));
+            btnCancel[positionBase].setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -590,73 +587,71 @@ public class GridAdapter extends BaseAdapter {
             });
 
             // Cancel comes before save in both places the buttons can go.
-            if (!haveButtonsDirectory) {
-                viewBase[positionBase].addView(btncancel[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
-                viewBase[positionBase].addView(btnchange[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
+            if (!buttonsInGrid) {
+                viewBase[positionBase].addView(btnCancel[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
+                viewBase[positionBase].addView(btnSave[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
             } else {
                 objectGrid.buttonsLayout[positionBase].removeAllViews();
-                objectGrid.buttonsLayout[positionBase].addView(btncancel[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
-                objectGrid.buttonsLayout[positionBase].addView(btnchange[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
+                objectGrid.buttonsLayout[positionBase].addView(btnCancel[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
+                objectGrid.buttonsLayout[positionBase].addView(btnSave[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
             }
             for (int i = 0; i < fillTableBase.length; i++) {
-                int isCITemp = -1;
+                int ciSlot = -1;
                 if (isCI) {
                     for (int k = 0; k < cIsPosition.length; k++) {
                         if (i == cIsPosition[k]) {
-                            isCITemp = k;
+                            ciSlot = k;
                         }
                     }
                 }
-                int isDateTemp = -1;
+                int dateSlot = -1;
                 if(datePositions != null && datePositions.length != 0) {
                     for (int k = 0; k < datePositions.length; k++) {
                         if (i == datePositions[k]) {
-                            isDateTemp = k;
+                            dateSlot = k;
                         }
                     }
                 }
                 // The spinner is reused across renders, so its selection survives. It is removed
                 // from the parent it has (the row, or the cell strip GridView moved it into) before
                 // being added again, because an Android view can have only one parent.
-                if (isCITemp != -1) {  // catch if has spinner
-                    if (spinnersCI[positionBase][isCITemp] == null)
-                        spinnersCI[positionBase][isCITemp] = new Spinner(activity);
-                    else if (spinnersCI[positionBase][isCITemp].getParent() != null)
-                        ((ViewGroup) spinnersCI[positionBase][isCITemp].getParent()).removeView(spinnersCI[positionBase][isCITemp]);
+                if (ciSlot != -1) {  // catch if has spinner
+                    if (spinnersCI[positionBase][ciSlot] == null)
+                        spinnersCI[positionBase][ciSlot] = new Spinner(activity);
+                    else if (spinnersCI[positionBase][ciSlot].getParent() != null)
+                        ((ViewGroup) spinnersCI[positionBase][ciSlot].getParent()).removeView(spinnersCI[positionBase][ciSlot]);
                     // Labels are ordered by sorting the keys as strings. Example: keys "1", "10",
                     // "2" give the labels of 1, 10 and 2 in that order.
-                    String[] list = new String[cIsArray.get(isCITemp).size()];
+                    String[] list = new String[cIsArray.get(ciSlot).size()];
                     int index = 0;
-                    for (Map.Entry<String, String> entry : cIsArray.get(isCITemp).entrySet()) {
+                    for (Map.Entry<String, String> entry : cIsArray.get(ciSlot).entrySet()) {
                         String key = entry.getKey();
-                        String value = entry.getValue();
                         list[index++] = key;
                     }
                     Arrays.sort(list);
-                    String[] list2 = new String[cIsArray.get(isCITemp).size()];
-                    for (int j = 0; j < cIsArray.get(isCITemp).size(); j++)
-                        list2[j] = cIsArray.get(isCITemp).get(list[j]);
+                    String[] list2 = new String[cIsArray.get(ciSlot).size()];
+                    for (int j = 0; j < cIsArray.get(ciSlot).size(); j++)
+                        list2[j] = cIsArray.get(ciSlot).get(list[j]);
 
                     ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, list2);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     // The adapter is set only the first time, so a reused spinner keeps its first
                     // list even if cIsArray has changed since.
-                    if (spinnersCI[positionBase][isCITemp].getAdapter() == null)
-                        spinnersCI[positionBase][isCITemp].setAdapter(adapter);
-                    spinnersCI[positionBase][isCITemp].setGravity(Gravity.CENTER);
-                    spinnersCI[positionBase][isCITemp].setBackgroundColor(Color.parseColor("#E5E5E5"));
-                    spinnersCI[positionBase][isCITemp].setMinimumWidth((int) (180 * Resources.getSystem().getDisplayMetrics().density));
-                    final int finalIsCITemp = isCITemp;
+                    if (spinnersCI[positionBase][ciSlot].getAdapter() == null)
+                        spinnersCI[positionBase][ciSlot].setAdapter(adapter);
+                    spinnersCI[positionBase][ciSlot].setGravity(Gravity.CENTER);
+                    spinnersCI[positionBase][ciSlot].setBackgroundColor(Color.parseColor("#E5E5E5"));
+                    spinnersCI[positionBase][ciSlot].setMinimumWidth((int) (180 * Resources.getSystem().getDisplayMetrics().density));
+                    final int finalCiSlot = ciSlot;
                     final int positionRealCol = i;
                     // The listener is replaced on each render so it holds this render's column.
-                    spinnersCI[positionBase][isCITemp].setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                    spinnersCI[positionBase][ciSlot].setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                             try {
-                                GridViewCallbacks grid = null;
-                                grid = (GridViewCallbacks) activity;
+                                GridViewCallbacks grid = (GridViewCallbacks) activity;
                                 if (grid != null)
-                                    grid.onSpinnerClick(spinnersCI[positionBase][finalIsCITemp], finalIsCITemp > 0 ? spinnersCI[positionBase][finalIsCITemp - 1] : null, entity.getName(), positionRealCol);
+                                    grid.onSpinnerClick(spinnersCI[positionBase][finalCiSlot], finalCiSlot > 0 ? spinnersCI[positionBase][finalCiSlot - 1] : null, entity.getName(), positionRealCol);
                             } catch (Exception e) {
                                 Log.v(null, e.getMessage());
                             }
@@ -670,22 +665,22 @@ public class GridAdapter extends BaseAdapter {
                     // Looks up the label of the stored value and selects the entry with that
                     // label. When the stored value has no label, temp is null, each comparison
                     // throws, and the catch selects item 0.
-                    String temp = cIsArray.get(isCITemp).get(values[positionBase][findNumOfMethod(fillTableBase[i])]);
+                    String temp = cIsArray.get(ciSlot).get(values[positionBase][findNumOfMethod(fillTableBase[i])]);
                     for (int j = 0; j < list2.length; j++) {
                         try {
                             if (temp.equals(list2[j]))
-                                spinnersCI[positionBase][isCITemp].setSelection(j);
+                                spinnersCI[positionBase][ciSlot].setSelection(j);
                         } catch (Exception e) {
-                            spinnersCI[positionBase][isCITemp].setSelection(0);
+                            spinnersCI[positionBase][ciSlot].setSelection(0);
                         }
                     }
                     if (isSize)
-                        viewBase[positionBase].addView(spinnersCI[positionBase][isCITemp], new LinearLayout.LayoutParams(widthSizes[i], (int) (height * Resources.getSystem().getDisplayMetrics().density)));
+                        viewBase[positionBase].addView(spinnersCI[positionBase][ciSlot], new LinearLayout.LayoutParams(widthSizes[i], (int) (height * Resources.getSystem().getDisplayMetrics().density)));
                     else
-                        viewBase[positionBase].addView(spinnersCI[positionBase][isCITemp], new LinearLayout.LayoutParams((int) (180 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
+                        viewBase[positionBase].addView(spinnersCI[positionBase][ciSlot], new LinearLayout.LayoutParams((int) (180 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
                 }
-                if (isCITemp == -1) {   // catch if has EditText
-                    if(isDateTemp == -1) {
+                if (ciSlot == -1) {   // catch if has EditText
+                    if(dateSlot == -1) {
                         // Non-empty text left in an earlier EditText for this cell, including
                         // after cancel, is carried into the new one. Only an empty field falls
                         // back to values.
@@ -693,12 +688,12 @@ public class GridAdapter extends BaseAdapter {
                         if (edit[positionBase][i] != null && !edit[positionBase][i].getText().toString().equals("")) {
                             tempText = edit[positionBase][i].getText().toString();
                         }
-                        edit[positionBase][i] = new EditText(contexBase);
+                        edit[positionBase][i] = new EditText(contextBase);
                         edit[positionBase][i].setTextColor(Color.BLACK);
                         edit[positionBase][i].setGravity(Gravity.LEFT);
                         edit[positionBase][i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
 
-                        final GradientDrawable border = new SomeDrawable(Color.parseColor("#E5E5E5"), Color.parseColor("#E5E5E5"), Color.parseColor("#E5E5E5"), 1, Color.BLACK, 0);
+                        final GradientDrawable border = new BorderDrawable(Color.parseColor("#E5E5E5"), Color.parseColor("#E5E5E5"), Color.parseColor("#E5E5E5"), 1, Color.BLACK, 0);
                         edit[positionBase][i].setBackgroundDrawable(border);
                         if (tempText.equals(""))
                             edit[positionBase][i].setText(values[positionBase][findNumOfMethod(fillTableBase[i])]);
@@ -724,18 +719,18 @@ public class GridAdapter extends BaseAdapter {
                     }else {
                         // A new picker is built on every render, so text chosen in an earlier
                         // render is not kept here the way EditText text is.
-                        datePicker[positionBase][isDateTemp] = new JDate(activity);
-                        datePicker[positionBase][isDateTemp].setGravity(Gravity.CENTER);
-                        datePicker[positionBase][isDateTemp].setBackgroundColor(Color.parseColor("#E5E5E5"));
-                        datePicker[positionBase][isDateTemp].setMinimumWidth((int) (180 * Resources.getSystem().getDisplayMetrics().density));
-                        datePicker[positionBase][isDateTemp].clearFocus();
+                        datePicker[positionBase][dateSlot] = new JDate(activity);
+                        datePicker[positionBase][dateSlot].setGravity(Gravity.CENTER);
+                        datePicker[positionBase][dateSlot].setBackgroundColor(Color.parseColor("#E5E5E5"));
+                        datePicker[positionBase][dateSlot].setMinimumWidth((int) (180 * Resources.getSystem().getDisplayMetrics().density));
+                        datePicker[positionBase][dateSlot].clearFocus();
                         // The stored value is shown only when the picker's text is empty.
-                        if(datePicker[positionBase][isDateTemp]._text.getText().toString().equals(""))
-                            datePicker[positionBase][isDateTemp]._text.setText(values[positionBase][findNumOfMethod(fillTableBase[i])]);
+                        if(datePicker[positionBase][dateSlot]._text.getText().toString().equals(""))
+                            datePicker[positionBase][dateSlot]._text.setText(values[positionBase][findNumOfMethod(fillTableBase[i])]);
                         if (isSize)
-                            viewBase[positionBase].addView(datePicker[positionBase][isDateTemp], new LinearLayout.LayoutParams(widthSizes[i], (int) (height * Resources.getSystem().getDisplayMetrics().density)));
+                            viewBase[positionBase].addView(datePicker[positionBase][dateSlot], new LinearLayout.LayoutParams(widthSizes[i], (int) (height * Resources.getSystem().getDisplayMetrics().density)));
                         else
-                            viewBase[positionBase].addView(datePicker[positionBase][isDateTemp], new LinearLayout.LayoutParams((int) (180 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
+                            viewBase[positionBase].addView(datePicker[positionBase][dateSlot], new LinearLayout.LayoutParams((int) (180 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
                     }
                 }
                 // getChildAt counts the row's children. On a first render the two buttons are also
@@ -749,63 +744,63 @@ public class GridAdapter extends BaseAdapter {
             }
             //invisible buttons or no
             if (!enableButtons) {
-                btnchange[positionBase].setVisibility(View.GONE);
-                btncancel[positionBase].setVisibility(View.GONE);
+                btnSave[positionBase].setVisibility(View.GONE);
+                btnCancel[positionBase].setVisibility(View.GONE);
             }
         }
 
         // NEW View
         if (statesBase.get(Integer.toString(positionBase)) == state.NEW) {
             viewBase[positionBase].removeAllViews();
-            btnchange[positionBase] = new Button(contexBase);
-            btnchange[positionBase].setText("ذخیره");
-            btnchange[positionBase].setTextColor(Color.RED);
-            btnchange[positionBase].setGravity(Gravity.CENTER);
-            btnchange[positionBase].setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
-            btnchange[positionBase].setMinWidth((int) (100 * Resources.getSystem().getDisplayMetrics().density));
-            btnchange[positionBase].setFocusable(true);
-            btnchange[positionBase].setFocusableInTouchMode(true);
-            btnchange[positionBase].requestFocus();
+            btnSave[positionBase] = new Button(contextBase);
+            btnSave[positionBase].setText("ذخیره");
+            btnSave[positionBase].setTextColor(Color.RED);
+            btnSave[positionBase].setGravity(Gravity.CENTER);
+            btnSave[positionBase].setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
+            btnSave[positionBase].setMinWidth((int) (100 * Resources.getSystem().getDisplayMetrics().density));
+            btnSave[positionBase].setFocusable(true);
+            btnSave[positionBase].setFocusableInTouchMode(true);
+            btnSave[positionBase].requestFocus();
             // Focus is requested, cleared and requested again, the last time from touch as well.
-            btnchange[positionBase].clearFocus();
-            btnchange[positionBase].setFocusable(true);
-            btnchange[positionBase].requestFocus();
-            btnchange[positionBase].requestFocusFromTouch();
+            btnSave[positionBase].clearFocus();
+            btnSave[positionBase].setFocusable(true);
+            btnSave[positionBase].requestFocus();
+            btnSave[positionBase].requestFocusFromTouch();
             focusSelected = true;
-            btnchange[positionBase].setOnClickListener(new View.OnClickListener() {
+            btnSave[positionBase].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     for (int i = 0; i < fillTableBase.length; i++) {
-                        int isCITemp = -1;
+                        int ciSlot = -1;
                         if (isCI) {
                             for (int k = 0; k < cIsPosition.length; k++) {
                                 if (i == cIsPosition[k]) {
-                                    isCITemp = k;
+                                    ciSlot = k;
                                 }
                             }
                         }
-                        int isDateTemp = -1;
+                        int dateSlot = -1;
                         if(datePositions != null && datePositions.length != 0) {
                             for (int k = 0; k < datePositions.length; k++) {
                                 if (i == datePositions[k]) {
-                                    isDateTemp = k;
+                                    dateSlot = k;
                                 }
                             }
                         }
-                        if (isCITemp != -1) {
-                            for (Map.Entry<String, String> entry : cIsArray.get(isCITemp).entrySet()) {
+                        if (ciSlot != -1) {
+                            for (Map.Entry<String, String> entry : cIsArray.get(ciSlot).entrySet()) {
                                 String key = entry.getKey();
                                 String value = entry.getValue();
-                                if(value.equals(spinnersCI[positionBase][isCITemp].getSelectedItem().toString()))
+                                if(value.equals(spinnersCI[positionBase][ciSlot].getSelectedItem().toString()))
                                     newDatas[i] = key;
                             }
                         }
 
-                        if (isCITemp == -1){
-                            if(isDateTemp == -1)
+                        if (ciSlot == -1){
+                            if(dateSlot == -1)
                                 newDatas[i] = edit[positionBase][i].getText().toString();
                             else
-                                newDatas[i] = datePicker[positionBase][isDateTemp]._text.getText().toString();
+                                newDatas[i] = datePicker[positionBase][dateSlot]._text.getText().toString();
                         }
 
                     }
@@ -824,16 +819,16 @@ public class GridAdapter extends BaseAdapter {
                             }
                         }
                     }
-                    int a = 0;
+                    int skipped = 0;
                     for (int i = 0; i < methods.length; i++) {
                         if (methods[i].getName().startsWith("get") && !methods[i].getName().equals("getClass")) {
                             for (int j = 0; j < fillTableBase.length; j++) {
                                 if (methods[i].getName().equals("get" + fillTableBase[j]) && written[j]) {
-                                    values[positionBase][i - a] = newDatas[j];
+                                    values[positionBase][i - skipped] = newDatas[j];
                                 }
                             }
                         } else
-                            a++;
+                            skipped++;
                     }
                     statesBase.remove(Integer.toString(positionBase));
                     // After saving, the row shows read-only as ISNEW. Its edit button returns to
@@ -843,15 +838,15 @@ public class GridAdapter extends BaseAdapter {
                     notifyDataSetInvalidated();
                 }
             });
-            btncancel[positionBase] = new Button(contexBase);
+            btnCancel[positionBase] = new Button(contextBase);
             // Cancelling a new item sets NULL, which collapses the row to zero height; the object
             // stays in objects.
-            btncancel[positionBase].setText("انصرف");
-            btncancel[positionBase].setTextColor(Color.BLACK);
-            btncancel[positionBase].setGravity(Gravity.CENTER);
-            btncancel[positionBase].setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
-            btncancel[positionBase].setMinWidth((int) (100 * Resources.getSystem().getDisplayMetrics().density));
-            btncancel[positionBase].setOnClickListener(new View.OnClickListener() {
+            btnCancel[positionBase].setText("انصرف");
+            btnCancel[positionBase].setTextColor(Color.BLACK);
+            btnCancel[positionBase].setGravity(Gravity.CENTER);
+            btnCancel[positionBase].setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
+            btnCancel[positionBase].setMinWidth((int) (100 * Resources.getSystem().getDisplayMetrics().density));
+            btnCancel[positionBase].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     statesBase.remove(Integer.toString(positionBase));
@@ -859,50 +854,49 @@ public class GridAdapter extends BaseAdapter {
                     getView(positionBase, null, parent);
                 }
             });
-            if (!haveButtonsDirectory) {
-                viewBase[positionBase].addView(btncancel[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
-                viewBase[positionBase].addView(btnchange[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
+            if (!buttonsInGrid) {
+                viewBase[positionBase].addView(btnCancel[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
+                viewBase[positionBase].addView(btnSave[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
             } else {
                 objectGrid.buttonsLayout[positionBase].removeAllViews();
-                objectGrid.buttonsLayout[positionBase].addView(btncancel[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
-                objectGrid.buttonsLayout[positionBase].addView(btnchange[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
+                objectGrid.buttonsLayout[positionBase].addView(btnCancel[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
+                objectGrid.buttonsLayout[positionBase].addView(btnSave[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
             }
             for (int i = 0; i < fillTableBase.length; i++) {
-                int isCITemp = -1;
+                int ciSlot = -1;
                 if (isCI) {
                     for (int k = 0; k < cIsPosition.length; k++) {
                         if (i == cIsPosition[k]) {
-                            isCITemp = k;
+                            ciSlot = k;
                         }
                     }
                 }
-                int isDateTemp = -1;
+                int dateSlot = -1;
                 if(datePositions != null && datePositions.length != 0) {
                     for (int k = 0; k < datePositions.length; k++) {
                         if (i == datePositions[k]) {
-                            isDateTemp = k;
+                            dateSlot = k;
                         }
                     }
                 }
-                if (isCITemp != -1) {  // catch if has spinner
-                    spinnersCI[positionBase][isCITemp] = new Spinner(activity);
+                if (ciSlot != -1) {  // catch if has spinner
+                    spinnersCI[positionBase][ciSlot] = new Spinner(activity);
                     // values() of the map gives an order that HashMap does not define, so the
                     // order can differ from the sorted order of the DIRTY form.
-                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, cIsArray.get(isCITemp).values().toArray(new String[cIsArray.get(isCITemp).size()]));
+                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, cIsArray.get(ciSlot).values().toArray(new String[cIsArray.get(ciSlot).size()]));
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                    spinnersCI[positionBase][isCITemp].setAdapter(adapter);
-                    spinnersCI[positionBase][isCITemp].setGravity(Gravity.CENTER);
-                    spinnersCI[positionBase][isCITemp].setBackgroundColor(Color.parseColor("#E5E5E5"));
-                    final int finalIsCITemp1 = isCITemp;
+                    spinnersCI[positionBase][ciSlot].setAdapter(adapter);
+                    spinnersCI[positionBase][ciSlot].setGravity(Gravity.CENTER);
+                    spinnersCI[positionBase][ciSlot].setBackgroundColor(Color.parseColor("#E5E5E5"));
+                    final int finalCiSlot = ciSlot;
                     final int positionRealCol = i;
-                    spinnersCI[positionBase][isCITemp].setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                    spinnersCI[positionBase][ciSlot].setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                             try {
-                                GridViewCallbacks grid = null;
-                                grid = (GridViewCallbacks) activity;
+                                GridViewCallbacks grid = (GridViewCallbacks) activity;
                                 if (grid != null)
-                                    grid.onSpinnerClick(spinnersCI[positionBase][finalIsCITemp1], spinnersCI[positionBase][finalIsCITemp1 - 1], entity.getName(), positionRealCol);
+                                    grid.onSpinnerClick(spinnersCI[positionBase][finalCiSlot], spinnersCI[positionBase][finalCiSlot - 1], entity.getName(), positionRealCol);
                             } catch (Exception e) {
                                 Log.v(null, e.getMessage());
                             }
@@ -914,13 +908,13 @@ public class GridAdapter extends BaseAdapter {
                     });
 
                     if (isSize)
-                        viewBase[positionBase].addView(spinnersCI[positionBase][isCITemp], new LinearLayout.LayoutParams(widthSizes[i], (int) (height * Resources.getSystem().getDisplayMetrics().density)));
+                        viewBase[positionBase].addView(spinnersCI[positionBase][ciSlot], new LinearLayout.LayoutParams(widthSizes[i], (int) (height * Resources.getSystem().getDisplayMetrics().density)));
                     else
-                        viewBase[positionBase].addView(spinnersCI[positionBase][isCITemp], new LinearLayout.LayoutParams((int) (180 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
+                        viewBase[positionBase].addView(spinnersCI[positionBase][ciSlot], new LinearLayout.LayoutParams((int) (180 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
                 }
-                if (isCITemp == -1){  // catch if has EditText
-                    if(isDateTemp == -1) {
-                        edit[positionBase][i] = new EditText(contexBase);
+                if (ciSlot == -1){  // catch if has EditText
+                    if(dateSlot == -1) {
+                        edit[positionBase][i] = new EditText(contextBase);
                         edit[positionBase][i].setTextColor(Color.BLACK);
                         edit[positionBase][i].setGravity(Gravity.LEFT);
                         edit[positionBase][i].setHint("...");
@@ -934,7 +928,7 @@ public class GridAdapter extends BaseAdapter {
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
-                        final GradientDrawable border = new SomeDrawable(Color.parseColor("#E5E5E5"), Color.parseColor("#E5E5E5"), Color.parseColor("#E5E5E5"), 1, Color.BLACK, 0);
+                        final GradientDrawable border = new BorderDrawable(Color.parseColor("#E5E5E5"), Color.parseColor("#E5E5E5"), Color.parseColor("#E5E5E5"), 1, Color.BLACK, 0);
                         edit[positionBase][i].setBackgroundDrawable(border);
                         // An exception while filling the field is ignored, and the field is left
                         // with its hint.
@@ -947,16 +941,16 @@ public class GridAdapter extends BaseAdapter {
                         else
                             viewBase[positionBase].addView(edit[positionBase][i], new LinearLayout.LayoutParams((int) (180 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
                     } else {
-                        datePicker[positionBase][isDateTemp] = new JDate(activity);
-                        datePicker[positionBase][isDateTemp].setGravity(Gravity.CENTER);
-                        datePicker[positionBase][isDateTemp].setBackgroundColor(Color.parseColor("#E5E5E5"));
-                        datePicker[positionBase][isDateTemp].setMinimumWidth((int) (180 * Resources.getSystem().getDisplayMetrics().density));
-                        datePicker[positionBase][isDateTemp].clearFocus();
-                        datePicker[positionBase][isDateTemp]._text.setText(values[positionBase][findNumOfMethod(fillTableBase[i])]);
+                        datePicker[positionBase][dateSlot] = new JDate(activity);
+                        datePicker[positionBase][dateSlot].setGravity(Gravity.CENTER);
+                        datePicker[positionBase][dateSlot].setBackgroundColor(Color.parseColor("#E5E5E5"));
+                        datePicker[positionBase][dateSlot].setMinimumWidth((int) (180 * Resources.getSystem().getDisplayMetrics().density));
+                        datePicker[positionBase][dateSlot].clearFocus();
+                        datePicker[positionBase][dateSlot]._text.setText(values[positionBase][findNumOfMethod(fillTableBase[i])]);
                         if (isSize)
-                            viewBase[positionBase].addView(datePicker[positionBase][isDateTemp], new LinearLayout.LayoutParams(widthSizes[i], (int) (height * Resources.getSystem().getDisplayMetrics().density)));
+                            viewBase[positionBase].addView(datePicker[positionBase][dateSlot], new LinearLayout.LayoutParams(widthSizes[i], (int) (height * Resources.getSystem().getDisplayMetrics().density)));
                         else
-                            viewBase[positionBase].addView(datePicker[positionBase][isDateTemp], new LinearLayout.LayoutParams((int) (180 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
+                            viewBase[positionBase].addView(datePicker[positionBase][dateSlot], new LinearLayout.LayoutParams((int) (180 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
                     }
                 }
                 if (i == fillTableBase.length - 1) {
@@ -969,8 +963,8 @@ public class GridAdapter extends BaseAdapter {
             }
             //invisible buttons or no
             if (!enableButtons) {
-                btnchange[positionBase].setVisibility(View.GONE);
-                btncancel[positionBase].setVisibility(View.GONE);
+                btnSave[positionBase].setVisibility(View.GONE);
+                btnCancel[positionBase].setVisibility(View.GONE);
             }
         }
 
@@ -978,24 +972,24 @@ public class GridAdapter extends BaseAdapter {
         if (statesBase.get(Integer.toString(positionBase)) == state.ISNEW) {
             viewBase[positionBase].removeAllViews();
             for (int i = 0; i < fillTableBase.length; i++) {
-                int isCITemp = -1;
+                int ciSlot = -1;
                 if (isCI) {
                     for (int k = 0; k < cIsPosition.length; k++) {
                         if (i == cIsPosition[k]) {
-                            isCITemp = k;
+                            ciSlot = k;
                         }
                     }
                 }
-                txt[positionBase][i] = new TextView(contexBase);
+                txt[positionBase][i] = new TextView(contextBase);
                 txt[positionBase][i].setBackgroundColor(Color.TRANSPARENT);
                 txt[positionBase][i].setTextColor(Color.BLACK);
                 txt[positionBase][i].setGravity(Gravity.CENTER);
                 txt[positionBase][i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
                 txt[positionBase][i].setSingleLine();
-                GradientDrawable border = new SomeDrawable(0, 0, 0, 1, Color.BLACK, 0);
+                GradientDrawable border = new BorderDrawable(0, 0, 0, 1, Color.BLACK, 0);
                 txt[positionBase][i].setBackgroundDrawable(border);
-                if (isCITemp != -1) {
-                    txt[positionBase][i].setText(cIsArray.get(isCITemp).get(values[positionBase][findNumOfMethod(fillTableBase[i])]));
+                if (ciSlot != -1) {
+                    txt[positionBase][i].setText(cIsArray.get(ciSlot).get(values[positionBase][findNumOfMethod(fillTableBase[i])]));
                 } else {
                     txt[positionBase][i].setText(values[positionBase][findNumOfMethod(fillTableBase[i])]);
                 }
@@ -1003,7 +997,7 @@ public class GridAdapter extends BaseAdapter {
             }
 
 
-            btnEdit[positionBase] = new Button(contexBase);
+            btnEdit[positionBase] = new Button(contextBase);
             btnEdit[positionBase].setText("ویرایش");
             btnEdit[positionBase].setTextColor(Color.BLACK);
             btnEdit[positionBase].setGravity(Gravity.CENTER);
@@ -1018,7 +1012,7 @@ public class GridAdapter extends BaseAdapter {
                     getView(positionBase, null, parent);
                 }
             });
-            btnDelete[positionBase] = new Button(contexBase);
+            btnDelete[positionBase] = new Button(contextBase);
             btnDelete[positionBase].setText("حذف");
             btnDelete[positionBase].setTextColor(Color.BLACK);
             btnDelete[positionBase].setGravity(Gravity.CENTER);
@@ -1032,7 +1026,7 @@ public class GridAdapter extends BaseAdapter {
                     getView(positionBase, null, parent);
                 }
             });
-            if (!haveButtonsDirectory) {
+            if (!buttonsInGrid) {
                 viewBase[positionBase].addView(btnEdit[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
                 viewBase[positionBase].addView(btnDelete[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), (int) (height * Resources.getSystem().getDisplayMetrics().density)));
             } else {
@@ -1057,19 +1051,19 @@ public class GridAdapter extends BaseAdapter {
         // NULL VIEW
         if (statesBase.get(Integer.toString(positionBase)) == state.NULL) {
             viewBase[positionBase].removeAllViews();
-            viewBase[positionBase] = new LinearLayout(contexBase);
+            viewBase[positionBase] = new LinearLayout(contextBase);
             viewBase[positionBase].setOrientation(LinearLayout.HORIZONTAL);
             for (int i = 0; i < fillTableBase.length; i++) {
-                txt[positionBase][i] = new TextView(contexBase);
+                txt[positionBase][i] = new TextView(contextBase);
                 txt[positionBase][i].setTextColor(Color.BLACK);
                 txt[positionBase][i].setGravity(Gravity.CENTER);
                 txt[positionBase][i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
-                GradientDrawable border = new SomeDrawable(0, 0, 0, 1, Color.BLACK, 0);
+                GradientDrawable border = new BorderDrawable(0, 0, 0, 1, Color.BLACK, 0);
                 txt[positionBase][i].setBackgroundDrawable(border);
                 txt[positionBase][i].setMinWidth((int) (180 * Resources.getSystem().getDisplayMetrics().density));
 
             }
-            btnEdit[positionBase] = new Button(contexBase);
+            btnEdit[positionBase] = new Button(contextBase);
             btnEdit[positionBase].setText("ویرایش");
             btnEdit[positionBase].setTextColor(Color.BLACK);
             btnEdit[positionBase].setGravity(Gravity.CENTER);
@@ -1083,7 +1077,7 @@ public class GridAdapter extends BaseAdapter {
                     getView(positionBase, null, parent);
                 }
             });
-            btnDelete[positionBase] = new Button(contexBase);
+            btnDelete[positionBase] = new Button(contextBase);
             btnDelete[positionBase].setText("حذف");
             btnDelete[positionBase].setTextColor(Color.BLACK);
             btnDelete[positionBase].setGravity(Gravity.CENTER);
@@ -1094,26 +1088,25 @@ public class GridAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     statesBase.put(Integer.toString(positionBase), state.DELETED);
                     getView(positionBase, null, parent);
-                    getCount();
                     notifyDataSetInvalidated();
                 }
             });
-            if (!haveButtonsDirectory) {
+            if (!buttonsInGrid) {
                 // Zero height keeps the buttons present but not visible.
-                viewBase[positionBase].addView(btnEdit[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), (int) (0 * Resources.getSystem().getDisplayMetrics().density)));
-                viewBase[positionBase].addView(btnDelete[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), (int) (0 * Resources.getSystem().getDisplayMetrics().density)));
+                viewBase[positionBase].addView(btnEdit[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), 0));
+                viewBase[positionBase].addView(btnDelete[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), 0));
             } else {
                 objectGrid.buttonsLayout[positionBase].removeAllViews();
-                objectGrid.buttonsLayout[positionBase].addView(btnEdit[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), (int) (0 * Resources.getSystem().getDisplayMetrics().density)));
-                objectGrid.buttonsLayout[positionBase].addView(btnDelete[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), (int) (0 * Resources.getSystem().getDisplayMetrics().density)));
+                objectGrid.buttonsLayout[positionBase].addView(btnEdit[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), 0));
+                objectGrid.buttonsLayout[positionBase].addView(btnDelete[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), 0));
             }
             if (isSize) {
                 for (int i = 0; i < fillTableBase.length; i++) {
-                    viewBase[positionBase].addView(txt[positionBase][i], new LinearLayout.LayoutParams(widthSizes[i], (int) (0 * Resources.getSystem().getDisplayMetrics().density)));
+                    viewBase[positionBase].addView(txt[positionBase][i], new LinearLayout.LayoutParams(widthSizes[i], 0));
                 }
             } else {
                 for (int i = 0; i < fillTableBase.length; i++) {
-                    viewBase[positionBase].addView(txt[positionBase][i], new LinearLayout.LayoutParams((int) (180 * Resources.getSystem().getDisplayMetrics().density), (int) (0 * Resources.getSystem().getDisplayMetrics().density)));
+                    viewBase[positionBase].addView(txt[positionBase][i], new LinearLayout.LayoutParams((int) (180 * Resources.getSystem().getDisplayMetrics().density), 0));
                 }
             }
             //invisible buttons or no
@@ -1126,20 +1119,20 @@ public class GridAdapter extends BaseAdapter {
         // DELETED View
         if (statesBase.get(Integer.toString(positionBase)) == state.DELETED) { //delete view element
             viewBase[positionBase].removeAllViews();
-            viewBase[positionBase] = new LinearLayout(contexBase);
+            viewBase[positionBase] = new LinearLayout(contextBase);
             viewBase[positionBase].setOrientation(LinearLayout.HORIZONTAL);
             objectGrid.buttonsLayout[positionBase].removeAllViews();
-            objectGrid.buttonsLayout[positionBase] = new LinearLayout(contexBase);
+            objectGrid.buttonsLayout[positionBase] = new LinearLayout(contextBase);
             objectGrid.buttonsLayout[positionBase].setOrientation(LinearLayout.HORIZONTAL);
             for (int i = 0; i < fillTableBase.length; i++) {
-                txt[positionBase][i] = new TextView(contexBase);
+                txt[positionBase][i] = new TextView(contextBase);
                 txt[positionBase][i].setTextColor(Color.BLACK);
                 txt[positionBase][i].setGravity(Gravity.CENTER);
                 txt[positionBase][i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
-                GradientDrawable border = new SomeDrawable(0, 0, 0, 1, Color.BLACK, 0);
+                GradientDrawable border = new BorderDrawable(0, 0, 0, 1, Color.BLACK, 0);
                 txt[positionBase][i].setBackgroundDrawable(border);
             }
-            btnEdit[positionBase] = new Button(contexBase);
+            btnEdit[positionBase] = new Button(contextBase);
             btnEdit[positionBase].setText("ویرایش");
             btnEdit[positionBase].setTextColor(Color.BLACK);
             btnEdit[positionBase].setGravity(Gravity.CENTER);
@@ -1153,7 +1146,7 @@ public class GridAdapter extends BaseAdapter {
                     getView(positionBase, null, parent);
                 }
             });
-            btnDelete[positionBase] = new Button(contexBase);
+            btnDelete[positionBase] = new Button(contextBase);
             btnDelete[positionBase].setText("حذف");
             btnDelete[positionBase].setTextColor(Color.BLACK);
             btnDelete[positionBase].setGravity(Gravity.CENTER);
@@ -1164,26 +1157,25 @@ public class GridAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     statesBase.put(Integer.toString(positionBase), state.DELETED);
                     getView(positionBase, null, parent);
-                    getCount();
                     notifyDataSetInvalidated();
                 }
             });
-            if (!haveButtonsDirectory) {
+            if (!buttonsInGrid) {
                 // As in NULL, every child is laid out with 0 height.
-                viewBase[positionBase].addView(btnEdit[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), (int) (0 * Resources.getSystem().getDisplayMetrics().density)));
-                viewBase[positionBase].addView(btnDelete[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), (int) (0 * Resources.getSystem().getDisplayMetrics().density)));
+                viewBase[positionBase].addView(btnEdit[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), 0));
+                viewBase[positionBase].addView(btnDelete[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), 0));
             } else {
                 objectGrid.buttonsLayout[positionBase].removeAllViews();
-                objectGrid.buttonsLayout[positionBase].addView(btnEdit[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), (int) (0 * Resources.getSystem().getDisplayMetrics().density)));
-                objectGrid.buttonsLayout[positionBase].addView(btnDelete[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), (int) (0 * Resources.getSystem().getDisplayMetrics().density)));
+                objectGrid.buttonsLayout[positionBase].addView(btnEdit[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), 0));
+                objectGrid.buttonsLayout[positionBase].addView(btnDelete[positionBase], new LinearLayout.LayoutParams((int) (100 * Resources.getSystem().getDisplayMetrics().density), 0));
             }
             if (isSize) {
                 for (int i = 0; i < fillTableBase.length; i++) {
-                    viewBase[positionBase].addView(txt[positionBase][i], new LinearLayout.LayoutParams(widthSizes[i], (int) (0 * Resources.getSystem().getDisplayMetrics().density)));
+                    viewBase[positionBase].addView(txt[positionBase][i], new LinearLayout.LayoutParams(widthSizes[i], 0));
                 }
             } else {
                 for (int i = 0; i < fillTableBase.length; i++) {
-                    viewBase[positionBase].addView(txt[positionBase][i], new LinearLayout.LayoutParams((int) (180 * Resources.getSystem().getDisplayMetrics().density), (int) (0 * Resources.getSystem().getDisplayMetrics().density)));
+                    viewBase[positionBase].addView(txt[positionBase][i], new LinearLayout.LayoutParams((int) (180 * Resources.getSystem().getDisplayMetrics().density), 0));
                 }
             }
             //invisible buttons or no
@@ -1206,8 +1198,7 @@ public class GridAdapter extends BaseAdapter {
             // The class is resolved again by name and built with its public no-argument
             // constructor; an entity without one goes to the outer catch.
             Class c = Class.forName(entity.getName());
-            Object obj;
-            obj = c.getConstructor().newInstance();
+            Object obj = c.getConstructor().newInstance();
             for (int i = 0; i < fillTableBase.length; i++) {
                 for (Method method : methods) {
                     if (method.getName().startsWith("set")) {
@@ -1235,9 +1226,9 @@ public class GridAdapter extends BaseAdapter {
      * Rectangle filled with a three-color gradient from bottom to top. It has a stroke of width
      * pixels in colorStroke and the given corner radius.
      */
-    private class SomeDrawable extends GradientDrawable {
+    private class BorderDrawable extends GradientDrawable {
 
-        public SomeDrawable(int color1, int color2, int color3, int width, int colorStroke, float radius) {
+        public BorderDrawable(int color1, int color2, int color3, int width, int colorStroke, float radius) {
             super(Orientation.BOTTOM_TOP, new int[]{color1, color2, color3});
             setStroke(width, colorStroke);
             setShape(GradientDrawable.RECTANGLE);

@@ -988,7 +988,7 @@ public class GridView extends LinearLayout {
                         final ArrayList<HashMap<String, String>> arrayLists, Activity actName, int[] widthsize, int[] addPositions) {
         int[] inputTypes = adapterBase.arrayNumEdit;
         adapterBase.newItem();
-        final GridAdapter newAdapter = new GridAdapter(this, adapterBase.contexBase, adapterBase.entity, adapterBase.buttonsCl, adapterBase.objects, adapterBase.fillTableBase, adapterBase.statesBase, adapterBase.isLongClick);
+        final GridAdapter newAdapter = new GridAdapter(this, adapterBase.contextBase, adapterBase.entity, adapterBase.buttonClass, adapterBase.objects, adapterBase.fillTableBase, adapterBase.statesBase, adapterBase.isLongClick);
         newAdapter.enableButtons = this.enableButtons;
         newAdapter.setCI(classifications, arrayLists);
         newAdapter.setInputType(inputTypes);

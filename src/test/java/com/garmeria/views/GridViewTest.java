@@ -126,7 +126,7 @@ public class GridViewTest {
         midnight.set(Calendar.SECOND, 0);
         midnight.set(Calendar.MILLISECOND, 0);
         assertEquals(midnight.getTime(), new JalaliCalendar().getGregorianDate(today));
-        adapter.btnchange[1].performClick();
+        adapter.btnSave[1].performClick();
         Row edited = (Row) rows.get(1);
         assertEquals("120", edited.getArea());
         assertEquals("1", edited.getUse());
@@ -143,7 +143,7 @@ public class GridViewTest {
         adapter = grid.adapterBase;
         assertEquals(GridAdapter.state.NEW, adapter.statesBase.get("2"));
         adapter.edit[2][0].setText("ج");
-        adapter.btnchange[2].performClick();
+        adapter.btnSave[2].performClick();
         // saving re-applies the descending sort; each row's state moves with it
         List<String> names = new ArrayList<>();
         for (Object row : rows)
@@ -183,7 +183,7 @@ public class GridViewTest {
         adapter.btnEdit[0].performClick();
         adapter.edit[0][0].setText("c");
         adapter.edit[0][1].setText("2");
-        adapter.btnchange[0].performClick();
+        adapter.btnSave[0].performClick();
         assertEquals("c", plot.getName());
         assertEquals("b", plot.getFirstName());
         // setFloors takes no text, so the row keeps what the item holds
