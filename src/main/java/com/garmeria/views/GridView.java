@@ -41,7 +41,7 @@ public class GridView extends LinearLayout {
     TextView buttonView;
     ScrollView scrollView;
     LinearLayout[] cellLayouts;
-    HorizontalScrollView baseChildeScrollView;
+    HorizontalScrollView horizontalScrollView;
     public LinearLayout[] buttonsLayout;
     int[] columnWidths;
     String[] itemsHeader;
@@ -49,15 +49,13 @@ public class GridView extends LinearLayout {
     TextView[] cellTexts;
     boolean[] ascdescCheck;
     TextView[] headerTexts;
-    CustomView[] arrows;
-    DrawView[] resizeHandles;
+    ArrowView[] arrows;
+    ResizeHandleView[] resizeHandles;
     Context contextbase;
     private ViewGroup[] rowGroups;
     LinearLayout table;
     TableLayout tableLayout;
     private LinearLayout linearBaseHorizontal;
-    int parentHeight;
-    int collumCount = 0;
     int headerCount = 0;
     int viewChilds = 0;
     int adapterChilds = 0;
@@ -75,7 +73,7 @@ public class GridView extends LinearLayout {
     private boolean isFocusLastNewItem = false;
     private TableRow[] tableRows;
     private LinearLayout buttonsLayoutFix;
-    private LinearLayout temp;
+    private LinearLayout scrollContent;
     private float mInitialX;
     private float mInitialY;
 
@@ -114,7 +112,7 @@ public class GridView extends LinearLayout {
         if (headerCount == 0) {
             itemsHeader = headerP;
         }
-        resizeHandles = new DrawView[sizeHeader];
+        resizeHandles = new ResizeHandleView[sizeHeader];
         headerTexts = new TextView[sizeHeader];
         LinearLayout components = new LinearLayout(contextbase);
         components.setOrientation(LinearLayout.HORIZONTAL);
@@ -145,17 +143,17 @@ public class GridView extends LinearLayout {
         HeaderDrawable ds = new HeaderDrawable(Color.parseColor("#96BEF4"), Color.parseColor("#96BEF4"), Color.parseColor("#96BEF4"), 1, Color.BLACK, 0);
         setOrientation(LinearLayout.HORIZONTAL);
         components.setBackgroundDrawable(ds);
-        baseChildeScrollView = new HorizontalScrollView(contextbase);
-        baseChildeScrollView.addView(components);
+        horizontalScrollView = new HorizontalScrollView(contextbase);
+        horizontalScrollView.addView(components);
         // This is posted so it runs after layout, when the scroll range is known. The strip opens
         // scrolled to its right-most end.
-        baseChildeScrollView.post(new Runnable() {
+        horizontalScrollView.post(new Runnable() {
             @Override
             public void run() {
-                baseChildeScrollView.fullScroll(ScrollView.FOCUS_RIGHT);
+                horizontalScrollView.fullScroll(ScrollView.FOCUS_RIGHT);
             }
         });
-        addView(baseChildeScrollView);
+        addView(horizontalScrollView);
     }
 
 
@@ -190,14 +188,14 @@ public class GridView extends LinearLayout {
                         cellTexts[i - (viewChilds - adapterChilds)] = (TextView) view.getChildAt(i);
                         columnWidths[i - (viewChilds - adapterChilds)] = cellTexts[i - (viewChilds - adapterChilds)].getLayoutParams().width;
                     } else if (view.getChildAt(i).toString().contains("Spinner")) {
-                        Spinner temp = (Spinner) view.getChildAt(i);
-                        columnWidths[i - (viewChilds - adapterChilds)] = temp.getLayoutParams().width;
+                        Spinner spinner = (Spinner) view.getChildAt(i);
+                        columnWidths[i - (viewChilds - adapterChilds)] = spinner.getLayoutParams().width;
                     } else if (view.getChildAt(i).toString().contains("EditText")) {
-                        EditText temp = (EditText) view.getChildAt(i);
-                        columnWidths[i - (viewChilds - adapterChilds)] = temp.getLayoutParams().width;
+                        EditText editText = (EditText) view.getChildAt(i);
+                        columnWidths[i - (viewChilds - adapterChilds)] = editText.getLayoutParams().width;
                     } else {
-                        JDate temp = (JDate) view.getChildAt(i);
-                        columnWidths[i - (viewChilds - adapterChilds)] = temp.getLayoutParams().width;
+                        JDate date = (JDate) view.getChildAt(i);
+                        columnWidths[i - (viewChilds - adapterChilds)] = date.getLayoutParams().width;
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -217,7 +215,7 @@ public class GridView extends LinearLayout {
         LinearLayout components = new LinearLayout(contextbase);
         components.setOrientation(LinearLayout.HORIZONTAL);
         headerCells = new LinearLayout[headerCount];
-        arrows = new CustomView[headerCount];
+        arrows = new ArrowView[headerCount];
         buttonView = new TextView(contextbase);
         buttonView.setText("");
         for (int j = 0; j < headerCount; j++) {
@@ -303,7 +301,7 @@ public class GridView extends LinearLayout {
                         // Slot 0 of the clicked column is replaced by a 40dp arrow, the same width
                         // as the spacer, so the label does not shift.
                         headerCells[i].removeViewAt(0);
-                        arrows[i] = new CustomView(contextbase, CustomView.Direction.SOUTH, true);
+                        arrows[i] = new ArrowView(contextbase, ArrowView.Direction.SOUTH, true);
                         arrows[i].setBackgroundColor(0);
                         headerCells[i].addView(arrows[i], 0, new RelativeLayout.LayoutParams((int) (40 * Resources.getSystem().getDisplayMetrics().density), (int) (40 * Resources.getSystem().getDisplayMetrics().density)));
                         tableLayout.removeView(table);
@@ -345,7 +343,7 @@ public class GridView extends LinearLayout {
                         ascdecState[1] = "asc";
                         ascdecState[2] = "no";
                         headerCells[i].removeViewAt(0);
-                        arrows[i] = new CustomView(contextbase, CustomView.Direction.NORTH, true);
+                        arrows[i] = new ArrowView(contextbase, ArrowView.Direction.NORTH, true);
                         arrows[i].setBackgroundColor(0);
                         headerCells[i].addView(arrows[i], 0, new RelativeLayout.LayoutParams((int) (40 * Resources.getSystem().getDisplayMetrics().density), (int) (40 * Resources.getSystem().getDisplayMetrics().density)));
                         tableLayout.removeView(table);
@@ -354,7 +352,7 @@ public class GridView extends LinearLayout {
                     }
                 }
             });
-            resizeHandles[i] = new DrawView(contextbase, Color.WHITE);
+            resizeHandles[i] = new ResizeHandleView(contextbase, Color.WHITE);
             resizeHandles[i].requestFocus();
             // dragging the handle resizes the column
             resizeHandles[i].setOnTouchListener(new OnTouchListener() {
@@ -373,7 +371,7 @@ public class GridView extends LinearLayout {
                     // scroll container are told not to intercept, so a drag resizes the column
                     // instead of scrolling.
                     v.getParent().getParent().getParent().getParent().getParent().requestDisallowInterceptTouchEvent(true);
-                    baseChildeScrollView.requestDisallowInterceptTouchEvent(true);
+                    horizontalScrollView.requestDisallowInterceptTouchEvent(true);
                     scrollView.requestDisallowInterceptTouchEvent(true);
                     tableLayout.requestDisallowInterceptTouchEvent(true);
                     curX = event.getX();
@@ -388,7 +386,7 @@ public class GridView extends LinearLayout {
                     switch (event.getAction()) {
 
                         case MotionEvent.ACTION_UP:
-                            baseChildeScrollView.requestDisallowInterceptTouchEvent(false);
+                            horizontalScrollView.requestDisallowInterceptTouchEvent(false);
                             scrollView.requestDisallowInterceptTouchEvent(false);
                             tableLayout.requestDisallowInterceptTouchEvent(false);
                             mx = 0;
@@ -440,7 +438,7 @@ public class GridView extends LinearLayout {
             // does, the arrow replaces the spacer in slot 0, so the next click hides it.
             if (ascdecState[2].equals("yes") && ascdecState[0].equals(adapter.fillTableBase[i])) {
                 if (ascdecState[1].equals("asc")) {
-                    arrows[i] = new CustomView(contextbase, CustomView.Direction.NORTH, true);
+                    arrows[i] = new ArrowView(contextbase, ArrowView.Direction.NORTH, true);
                     arrows[i].setBackgroundColor(0);
                     headerCells[i].removeViewAt(0);
                     headerCells[i].addView(arrows[i], 0, new RelativeLayout.LayoutParams((int) (40 * Resources.getSystem().getDisplayMetrics().density), (int) (40 * Resources.getSystem().getDisplayMetrics().density)));
@@ -448,7 +446,7 @@ public class GridView extends LinearLayout {
                     ascdecState[2] = "no";
                 }
                 if (ascdecState[1].equals("dec")) {
-                    arrows[i] = new CustomView(contextbase, CustomView.Direction.SOUTH, true);
+                    arrows[i] = new ArrowView(contextbase, ArrowView.Direction.SOUTH, true);
                     arrows[i].setBackgroundColor(0);
                     headerCells[i].removeViewAt(0);
                     headerCells[i].addView(arrows[i], 0, new RelativeLayout.LayoutParams((int) (40 * Resources.getSystem().getDisplayMetrics().density), (int) (40 * Resources.getSystem().getDisplayMetrics().density)));
@@ -507,7 +505,7 @@ public class GridView extends LinearLayout {
             rowGroups = new ViewGroup[adapter.getCount()];
             for (int i = 0; i < adapter.getCount(); i++) {
                 // After the loop this holds getCount() - 1, the index deleteItem marks.
-                rowPosision = i;
+                rowPosition = i;
                 rowGroups[i] = (ViewGroup) adapter.getView(i, null, this);
                 ViewGroup v = rowGroups[i];
                 int n = v.getChildCount();
@@ -560,21 +558,21 @@ public class GridView extends LinearLayout {
         linearBaseHorizontal.addView(tableLayout);
 
 
-        baseChildeScrollView = new HorizontalScrollView(contextbase);
+        horizontalScrollView = new HorizontalScrollView(contextbase);
 
-        baseChildeScrollView.addView(linearBaseHorizontal);
+        horizontalScrollView.addView(linearBaseHorizontal);
         // This is posted to run after layout, so the table opens showing its right-most columns.
-        baseChildeScrollView.post(new Runnable() {
+        horizontalScrollView.post(new Runnable() {
             @Override
             public void run() {
-                baseChildeScrollView.fullScroll(ScrollView.FOCUS_RIGHT);
+                horizontalScrollView.fullScroll(ScrollView.FOCUS_RIGHT);
             }
         });
-        temp = new LinearLayout(contextbase);
-        temp.addView(buttonsLayoutFix);
-        temp.addView(baseChildeScrollView);
+        scrollContent = new LinearLayout(contextbase);
+        scrollContent.addView(buttonsLayoutFix);
+        scrollContent.addView(horizontalScrollView);
         scrollView = new ScrollView(contextbase);
-        scrollView.addView(temp);
+        scrollView.addView(scrollContent);
         addView(scrollView);
         setOrientation(LinearLayout.HORIZONTAL);
 
@@ -607,7 +605,7 @@ public class GridView extends LinearLayout {
                     // gesture.
                     case MotionEvent.ACTION_UP:
                         scrollView.scrollBy(0, dy);
-                        baseChildeScrollView.scrollBy(dx, 0);
+                        horizontalScrollView.scrollBy(dx, 0);
                         started = false;
                         break;
                     case MotionEvent.ACTION_MOVE:
@@ -616,7 +614,7 @@ public class GridView extends LinearLayout {
                         if (started) {
 
                             scrollView.scrollBy(0, dy);
-                            baseChildeScrollView.scrollBy(dx, 0);
+                            horizontalScrollView.scrollBy(dx, 0);
                         } else {
                             started = true;
                         }
@@ -628,7 +626,7 @@ public class GridView extends LinearLayout {
                 return true;
             }
         });
-        baseChildeScrollView.setOnTouchListener(new OnTouchListener() {
+        horizontalScrollView.setOnTouchListener(new OnTouchListener() {
 
             private float mx;
             private float my;
@@ -648,14 +646,14 @@ public class GridView extends LinearLayout {
 
                     case MotionEvent.ACTION_UP:
                         scrollView.scrollBy(0, dy);
-                        baseChildeScrollView.scrollBy(dx, 0);
+                        horizontalScrollView.scrollBy(dx, 0);
                         started = false;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         if (started) {
 
                             scrollView.scrollBy(0, dy);
-                            baseChildeScrollView.scrollBy(dx, 0);
+                            horizontalScrollView.scrollBy(dx, 0);
                         } else {
                             started = true;
                         }
@@ -835,17 +833,17 @@ public class GridView extends LinearLayout {
         table.removeAllViews();
         tableLayout.removeAllViews();
         linearBaseHorizontal.removeView(tableLayout);
-        baseChildeScrollView.removeAllViews();
-        temp.removeAllViews();
+        horizontalScrollView.removeAllViews();
+        scrollContent.removeAllViews();
         scrollView.removeAllViews();
         this.removeAllViews();
         table.addView(tbl);
         tableLayout.addView(table);
         linearBaseHorizontal.addView(tableLayout);
-        baseChildeScrollView.addView(linearBaseHorizontal, 0);
-        temp.addView(buttonsLayoutFix);
-        temp.addView(baseChildeScrollView);
-        scrollView.addView(temp);
+        horizontalScrollView.addView(linearBaseHorizontal, 0);
+        scrollContent.addView(buttonsLayoutFix);
+        scrollContent.addView(horizontalScrollView);
+        scrollView.addView(scrollContent);
 
         addView(scrollView);
         setOrientation(LinearLayout.HORIZONTAL);
@@ -861,21 +859,20 @@ public class GridView extends LinearLayout {
         Rect result = new Rect();
         Paint mTextPaint = view.getPaint();
         mTextPaint.getTextBounds(text, 0, text.length(), result);
-        result.height();
         return result.width();
     }
 
-    int rowPosision = 0;
+    int rowPosition = 0;
 
     /**
      * The resize grip draws two vertical lines at x 20 and 25, from y 18 to 40. These are raw
      * pixels, so the grip does not scale with density.
      */
-    private class DrawView extends View {
+    private class ResizeHandleView extends View {
         Paint paint = new Paint();
         Canvas canvasBase;
 
-        public DrawView(Context context, int color) {
+        public ResizeHandleView(Context context, int color) {
             super(context);
             paint.setColor(color);
         }
@@ -903,23 +900,23 @@ public class GridView extends LinearLayout {
      * Sort arrow. A LinearLayout calls onDraw only once it has a background, which is why callers
      * give each arrow a transparent background colour.
      */
-    private static class CustomView extends LinearLayout {
+    private static class ArrowView extends LinearLayout {
 
         public enum Direction {NORTH, SOUTH, EAST, WEST}
 
         Path trianglePath;
         Paint trianglePaint;
 
-        public CustomView(Context context) {
+        public ArrowView(Context context) {
             super(context);
         }
 
-        public CustomView(Context context, Direction direction, boolean isFilled) {
+        public ArrowView(Context context, Direction direction, boolean isFilled) {
             super(context);
             commonConstructor(context, direction, isFilled);
         }
 
-        public CustomView(Context context, AttributeSet attrs, Direction direction, boolean isFilled) {
+        public ArrowView(Context context, AttributeSet attrs, Direction direction, boolean isFilled) {
             super(context, attrs);
             commonConstructor(context, direction, isFilled);
         }
@@ -985,7 +982,7 @@ public class GridView extends LinearLayout {
      * as adapterBase. The sort arrow is redrawn and the last new cell is focused.
      */
     public void newItem(final GridView components, final String[] headers, int[] classifications,
-                        final ArrayList<HashMap<String, String>> arrayLists, Activity actName, int[] widthsize, int[] addPositions) {
+                        final ArrayList<HashMap<String, String>> arrayLists, Activity activity, int[] widthsize, int[] addPositions) {
         int[] inputTypes = adapterBase.arrayNumEdit;
         adapterBase.newItem();
         final GridAdapter newAdapter = new GridAdapter(this, adapterBase.contextBase, adapterBase.entity, adapterBase.buttonClass, adapterBase.objects, adapterBase.fillTableBase, adapterBase.statesBase, adapterBase.isLongClick);
@@ -993,7 +990,7 @@ public class GridView extends LinearLayout {
         newAdapter.setCI(classifications, arrayLists);
         newAdapter.setInputType(inputTypes);
         newAdapter.setWidthSize(widthsize);
-        newAdapter.activity = actName;
+        newAdapter.activity = activity;
         // This tells setAdapter to redraw the arrow for the current sort column.
         ascdecState[2] = "yes";
         newAdapter.setDateFormatPlaces(addPositions);
@@ -1095,10 +1092,10 @@ public class GridView extends LinearLayout {
     }
 
     /**
-     * Marks the row at rowPosision as DELETED in statesBase. No row is removed or rebuilt here.
+     * Marks the row at rowPosition as DELETED in statesBase. No row is removed or rebuilt here.
      */
     public void deleteItem() {
-        adapterBase.statesBase.put(Integer.toString(rowPosision), GridAdapter.state.DELETED);
+        adapterBase.statesBase.put(Integer.toString(rowPosition), GridAdapter.state.DELETED);
 
     }
 
