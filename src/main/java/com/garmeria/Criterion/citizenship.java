@@ -7,13 +7,9 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.TabHost;
 
-import java.util.List;
-
 public class citizenship extends TabActivity {
     TabHost tabHost;
     public static String mapCode;
-    List<com.garmeria.Criterion.model.karbari> karbariList;
-    com.garmeria.Criterion.model.karbari k;
     float lastX;
 
     /**
@@ -25,55 +21,54 @@ public class citizenship extends TabActivity {
         setContentView(R.layout.main);
 
         mapCode = getIntent().getExtras().getString("mapcode");
-        String mc = mapCode;
         Log.w("mapcode", mapCode);
         tabHost = getTabHost();
 
-        TabHost.TabSpec myTabSpec6 = tabHost.newTabSpec("karbari");
+        TabHost.TabSpec karbariTab = tabHost.newTabSpec("karbari");
 
 
-        myTabSpec6.setIndicator(getString(R.string.karbari));
-        myTabSpec6.setContent(new Intent(this, karbari.class));
+        karbariTab.setIndicator(getString(R.string.karbari));
+        karbariTab.setContent(new Intent(this, karbari.class));
 
 
-        TabHost.TabSpec myTabSpec0 = tabHost.newTabSpec("zavabet");
-        myTabSpec0.setIndicator(getString(R.string.zavabet));
-        myTabSpec0.setContent(new Intent(this, zavabet.class));
+        TabHost.TabSpec zavabetTab = tabHost.newTabSpec("zavabet");
+        zavabetTab.setIndicator(getString(R.string.zavabet));
+        zavabetTab.setContent(new Intent(this, zavabet.class));
 
-        TabHost.TabSpec myTabSpec2 = tabHost.newTabSpec("zairbana");
-        myTabSpec2.setIndicator(getString(R.string.zairbana));
-        myTabSpec2.setContent(new Intent(this, com.garmeria.Criterion.zairbana.class));
+        TabHost.TabSpec zairbanaTab = tabHost.newTabSpec("zairbana");
+        zairbanaTab.setIndicator(getString(R.string.zairbana));
+        zairbanaTab.setContent(new Intent(this, zairbana.class));
 
-        TabHost.TabSpec myTabSpec1 = tabHost.newTabSpec("avarez");
-        myTabSpec1.setIndicator(getString(R.string.avarez));
-        myTabSpec1.setContent(new Intent(this, com.garmeria.Criterion.avarez.class));
+        TabHost.TabSpec avarezTab = tabHost.newTabSpec("avarez");
+        avarezTab.setIndicator(getString(R.string.avarez));
+        avarezTab.setContent(new Intent(this, avarez.class));
 
-        TabHost.TabSpec myTabSpec3 = tabHost.newTabSpec("koroki");
-        myTabSpec3.setIndicator(getString(R.string.koroki));
-        myTabSpec3.setContent(new Intent(this, com.garmeria.Criterion.koroki.class));
+        TabHost.TabSpec korokiTab = tabHost.newTabSpec("koroki");
+        korokiTab.setIndicator(getString(R.string.koroki));
+        korokiTab.setContent(new Intent(this, koroki.class));
 
-        TabHost.TabSpec myTabSpec4 = tabHost.newTabSpec("front");
-        myTabSpec4.setIndicator(getString(R.string.front));
-        myTabSpec4.setContent(new Intent(this, FrontActivity.class));
+        TabHost.TabSpec frontTab = tabHost.newTabSpec("front");
+        frontTab.setIndicator(getString(R.string.front));
+        frontTab.setContent(new Intent(this, FrontActivity.class));
 
 
-        tabHost.addTab(myTabSpec6);
-        tabHost.addTab(myTabSpec0);
-        tabHost.addTab(myTabSpec2);
-        tabHost.addTab(myTabSpec1);
-        tabHost.addTab(myTabSpec3);
-        tabHost.addTab(myTabSpec4);
+        tabHost.addTab(karbariTab);
+        tabHost.addTab(zavabetTab);
+        tabHost.addTab(zairbanaTab);
+        tabHost.addTab(avarezTab);
+        tabHost.addTab(korokiTab);
+        tabHost.addTab(frontTab);
 
     }
 
-    public boolean onTouchEvent(MotionEvent touchevent) {
-        switch (touchevent.getActionMasked()) {
+    public boolean onTouchEvent(MotionEvent event) {
+        switch (event.getActionMasked()) {
 
             case MotionEvent.ACTION_DOWN:
-                lastX = touchevent.getX();
+                lastX = event.getX();
                 break;
             case MotionEvent.ACTION_UP: {
-                float currentX = touchevent.getX();
+                float currentX = event.getX();
                 // >>>> Swipe from left to right.
                 if (lastX < currentX) {
                     switchTabs(false);
@@ -93,8 +88,8 @@ public class citizenship extends TabActivity {
     /**
      * Switch the Tab
      */
-    public void switchTabs(boolean side) {
-        if (side) {
+    public void switchTabs(boolean previous) {
+        if (previous) {
             if (tabHost.getCurrentTab() == 0) {
                 tabHost.setCurrentTab(tabHost.getTabWidget().getTabCount() - 1);
             } else
