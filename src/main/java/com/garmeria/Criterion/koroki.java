@@ -27,10 +27,8 @@ public class koroki extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.koroki);
         imgView = (ImageView) findViewById(R.id.imgView_koroki);
-        String mapcode = citizenship.mapCode;
-        url = AppUtil.getConfig(this, "setting.mashhad.address") + mapcode + ".png";
-        GetKorokiTask g = new GetKorokiTask(url, imgView);
-        g.execute("");
+        url = AppUtil.getConfig(this, "setting.mashhad.address") + citizenship.mapCode + ".png";
+        new GetKorokiTask(url, imgView).execute("");
 
     }
 
@@ -43,9 +41,9 @@ public class koroki extends Activity {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            Bitmap bitmap = BitmapFactory.decodeStream(input);
             input.close();
-            return myBitmap;
+            return bitmap;
         } catch (IOException e) {
             e.printStackTrace();
 
@@ -72,19 +70,15 @@ public class GetKorokiTask extends AsyncTask<String,String,Bitmap> {
         protected Bitmap doInBackground(String... f_url) {
 
 
-                Bitmap mybitmap=getBitmapFromURL(url);
-
-
-
-            return mybitmap;
+            return getBitmapFromURL(url);
         }
 
         /**
          * Shows the downloaded image.
          **/
         @Override
-        protected void onPostExecute(Bitmap myBitmap) {
-           imgView.setImageBitmap(myBitmap);
+        protected void onPostExecute(Bitmap bitmap) {
+           imgView.setImageBitmap(bitmap);
             imgView.setVisibility(View.VISIBLE);
 
         }
