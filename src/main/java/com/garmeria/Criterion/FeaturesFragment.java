@@ -138,9 +138,9 @@ public class FeaturesFragment extends Fragment {
 
     protected void updateList() {
         // read from db
-        ArrayList<Feature> dataModels = new ArrayList<>();
-        dataModels.addAll(new CitizenshipDbHelper(getActivity()).getAllFeatures());
-        ListAdapter adapter = new FeatureAdaptor(getActivity(), dataModels);
+        ArrayList<Feature> features = new ArrayList<>();
+        features.addAll(new CitizenshipDbHelper(getActivity()).getAllFeatures());
+        ListAdapter adapter = new FeatureAdaptor(getActivity(), features);
         mFeaturesView.setAdapter(adapter);
     }
 

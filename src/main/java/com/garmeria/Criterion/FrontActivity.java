@@ -23,10 +23,7 @@ import org.json.JSONObject;
 public class FrontActivity extends Activity {
     private GridView gridFront;
     protected Front front;
-    List<Object> ItemsFront;
-    ArrayList<HashMap<String, String>> arrayFront;
-    Activity activity;
-    int[] CIsFront;
+    List<Object> itemsFront;
     String[] headerFront = {"عرض", "طول", "مساحت", "مورد استفاده", "کاربری", "طبقه", "شماره ساختمان"};
     List<FrontDataModel> listAll = new ArrayList<>();
     FrontDataModel frontDataModel = new FrontDataModel();
@@ -48,11 +45,11 @@ public class FrontActivity extends Activity {
 
     private void loadObj() {
 
-        new GetZabetehTssk().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new GetFrontTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 
-    private class GetZabetehTssk extends AsyncTask<Void, Void, Void> {
+    private class GetFrontTask extends AsyncTask<Void, Void, Void> {
 
         ProgressDialog progressDialog;
 
@@ -85,7 +82,7 @@ public class FrontActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Void jsonString) {
+        protected void onPostExecute(Void result) {
             int errorListSize = 0, floorListSize = 0;
             if (front != null) {
                 errorListSize = front.ErrorResult.BizErrors.size();
@@ -108,18 +105,18 @@ public class FrontActivity extends Activity {
                 }
 
                 try {
-                    ItemsFront = new ArrayList<Object>();
-                    ItemsFront.addAll(listAll);
+                    itemsFront = new ArrayList<Object>();
+                    itemsFront.addAll(listAll);
                     ArrayList<HashMap<String, String>> ciValues = new ArrayList<>();
                     int[] ciColumns = new int[0];
                     String[] datasource = new String[]{"FrontWidth", "FrontLength","FrontArea" , "CI_UsingType", "CI_UsingGroup", "FloorNo", "UnitNo" };
-                    GridAdapter gridAdapterEndestegarReviewer = new GridAdapter(gridFront, FrontActivity.this, FrontDataModel.class, FrontActivity.class, ItemsFront, datasource, null, false);
-                    gridAdapterEndestegarReviewer.setCI(ciColumns, ciValues);
-                    gridAdapterEndestegarReviewer.setWidthSize(new int[]{140, 140, 140, 140, 140, 140, 140});
-                    gridAdapterEndestegarReviewer.activity = FrontActivity.this;
+                    GridAdapter gridAdapter = new GridAdapter(gridFront, FrontActivity.this, FrontDataModel.class, FrontActivity.class, itemsFront, datasource, null, false);
+                    gridAdapter.setCI(ciColumns, ciValues);
+                    gridAdapter.setWidthSize(new int[]{140, 140, 140, 140, 140, 140, 140});
+                    gridAdapter.activity = FrontActivity.this;
                     gridFront.enableButtons=false;
                     gridFront.setHeader(headerFront);
-                    gridFront.setAdapter(gridAdapterEndestegarReviewer);
+                    gridFront.setAdapter(gridAdapter);
                     progressDialog.dismiss();
                 } catch (Exception e) {
                     progressDialog.dismiss();
@@ -133,7 +130,7 @@ public class FrontActivity extends Activity {
                 } else
                     Toast.makeText(FrontActivity.this, "خطا در دریافت اطلاعات پیش آمدگی", Toast.LENGTH_LONG).show();
             }
-            super.onPostExecute(jsonString);
+            super.onPostExecute(result);
         }
     }
 }
