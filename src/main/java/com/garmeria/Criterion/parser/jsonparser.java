@@ -25,26 +25,26 @@ public class jsonparser {
 
         try {
             jObj = new JSONObject(content);
-            JSONObject jobj1 = jObj.getJSONObject("GetZabetehResult");
-            JSONObject jobj2 = jobj1.getJSONObject("ZabetehInfo");
+            JSONObject result = jObj.getJSONObject("GetZabetehResult");
+            JSONObject info = result.getJSONObject("ZabetehInfo");
             Log.w("2", "2");
-            List<karbari> messages = new ArrayList<>();
-            karbari message = new karbari();
-            message.setplan_type_mosavab(jobj2.getString("PlanType_Mosavab"));
-            Log.w("plan_type_mosavab",jobj2.getString("PlanType_Mosavab"));
-            message.setDensityPercent_Mosavab(jobj2.getString("DensityPercent_Mosavab"));
-            message.setPlanUsingType_Mosavab(jobj2.getString("PlanUsingType_Mosavab"));
-            message.setBusyArea_Mosavab(jobj2.getString("BusyArea_Mosavab"));
-            message.setPlanType_Mojaz(jobj2.getString("PlanType_Mojaz"));
-            message.setDensityPercent_Mojaz(jobj2.getString("DensityPercent_Mojaz"));
-            message.setBusyArea_Mojaz(jobj2.getString("BusyArea_Mojaz"));
-            message.setDocArea(jobj2.getString("DocArea"));
-            message.setMapArea(jobj2.getString("MapArea"));
-            message.setMapAreaInPath(jobj2.getString("MapAreaInPath"));
-            message.setMapAreaAfterEdit(jobj2.getString("MapAreaAfterEdit"));
-            messages.add(message);
+            List<karbari> items = new ArrayList<>();
+            karbari item = new karbari();
+            item.setplan_type_mosavab(info.getString("PlanType_Mosavab"));
+            Log.w("plan_type_mosavab",info.getString("PlanType_Mosavab"));
+            item.setDensityPercent_Mosavab(info.getString("DensityPercent_Mosavab"));
+            item.setPlanUsingType_Mosavab(info.getString("PlanUsingType_Mosavab"));
+            item.setBusyArea_Mosavab(info.getString("BusyArea_Mosavab"));
+            item.setPlanType_Mojaz(info.getString("PlanType_Mojaz"));
+            item.setDensityPercent_Mojaz(info.getString("DensityPercent_Mojaz"));
+            item.setBusyArea_Mojaz(info.getString("BusyArea_Mojaz"));
+            item.setDocArea(info.getString("DocArea"));
+            item.setMapArea(info.getString("MapArea"));
+            item.setMapAreaInPath(info.getString("MapAreaInPath"));
+            item.setMapAreaAfterEdit(info.getString("MapAreaAfterEdit"));
+            items.add(item);
 
-            return messages;
+            return items;
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -23,22 +23,22 @@ public class listavarez2_parser {
 
         try {
             jObj = new JSONObject(content);
-            JSONObject jObjme = jObj.getJSONObject("GetZabetehResult");
-            JSONArray zabete_dar_hal_estefade = jObjme.getJSONArray("ZabetehIncomeDueUsing");
-            List<listavarez2> messages = new ArrayList<>();
-            int arrrsize = zabete_dar_hal_estefade.length();
+            JSONObject result = jObj.getJSONObject("GetZabetehResult");
+            JSONArray rows = result.getJSONArray("ZabetehIncomeDueUsing");
+            List<listavarez2> items = new ArrayList<>();
+            int size = rows.length();
 
-            for (int p = 0; p < arrrsize; p++) {
+            for (int p = 0; p < size; p++) {
                 Log.w("i = ",String.valueOf(p));
-                JSONObject obj = zabete_dar_hal_estefade.getJSONObject(p);
-                listavarez2 message = new listavarez2();
-                message.setUsingTitle_DueUsing(obj.getString("UsingTitle_DueUsing"));
+                JSONObject obj = rows.getJSONObject(p);
+                listavarez2 item = new listavarez2();
+                item.setUsingTitle_DueUsing(obj.getString("UsingTitle_DueUsing"));
 
-                messages.add( message);
+                items.add( item);
 
             }
 
-            return messages;
+            return items;
         } catch (JSONException e) {
             e.printStackTrace();
         }

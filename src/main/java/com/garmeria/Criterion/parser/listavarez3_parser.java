@@ -23,22 +23,22 @@ public class listavarez3_parser {
 
         try {
             jObj = new JSONObject(content);
-            JSONObject jObjme = jObj.getJSONObject("GetZabetehResult");
-            JSONArray zabete_dar_hal_estefade = jObjme.getJSONArray("ZabetehIncomeNotDueUsing");
-            List<listavarez3> messages = new ArrayList<>();
-            int arrrsize = zabete_dar_hal_estefade.length();
+            JSONObject result = jObj.getJSONObject("GetZabetehResult");
+            JSONArray rows = result.getJSONArray("ZabetehIncomeNotDueUsing");
+            List<listavarez3> items = new ArrayList<>();
+            int size = rows.length();
 
-            for (int p = 0; p < arrrsize; p++) {
+            for (int p = 0; p < size; p++) {
                 Log.w("i = ",String.valueOf(p));
-                JSONObject obj = zabete_dar_hal_estefade.getJSONObject(p);
-                listavarez3 message = new listavarez3();
-                message.setUsingTitle_NotDueUsing(obj.getString("UsingTitle_NotDueUsing"));
+                JSONObject obj = rows.getJSONObject(p);
+                listavarez3 item = new listavarez3();
+                item.setUsingTitle_NotDueUsing(obj.getString("UsingTitle_NotDueUsing"));
 
-                messages.add(message);
+                items.add(item);
 
             }
 
-            return messages;
+            return items;
         } catch (JSONException e) {
             e.printStackTrace();
         }

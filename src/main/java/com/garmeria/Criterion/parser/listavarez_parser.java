@@ -23,25 +23,25 @@ public class listavarez_parser {
 
         try {
             jObj = new JSONObject(content);
-            JSONObject jObjme = jObj.getJSONObject("GetZabetehResult");
-            JSONArray zabete_dar_hal_estefade = jObjme.getJSONArray("ZabetehIncome");
-            List<listavarez> messages = new ArrayList<>();
-            int arrrsize = zabete_dar_hal_estefade.length();
+            JSONObject result = jObj.getJSONObject("GetZabetehResult");
+            JSONArray rows = result.getJSONArray("ZabetehIncome");
+            List<listavarez> items = new ArrayList<>();
+            int size = rows.length();
 
-            for (int p = 0; p < arrrsize; p++) {
+            for (int p = 0; p < size; p++) {
                 Log.w("i = ",String.valueOf(p));
-                JSONObject obj = zabete_dar_hal_estefade.getJSONObject(p);
-                listavarez message = new listavarez();
-                message.setDutyTitle(obj.getString("DutyTitle"));
-                message.setCalcValue(obj.getString("CalcValue"));
-                message.setCalculationStyle(obj.getString("CalculationStyle"));
-                message.setCalculationComments(obj.getString("CalculationComments"));
+                JSONObject obj = rows.getJSONObject(p);
+                listavarez item = new listavarez();
+                item.setDutyTitle(obj.getString("DutyTitle"));
+                item.setCalcValue(obj.getString("CalcValue"));
+                item.setCalculationStyle(obj.getString("CalculationStyle"));
+                item.setCalculationComments(obj.getString("CalculationComments"));
 
-                messages.add( message);
+                items.add( item);
 
             }
 
-            return messages;
+            return items;
         } catch (JSONException e) {
             e.printStackTrace();
         }

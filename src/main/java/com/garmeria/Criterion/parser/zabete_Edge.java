@@ -22,34 +22,34 @@ public class zabete_Edge {
 
         try {
             jObj = new JSONObject(content);
-            JSONObject jObjme = jObj.getJSONObject("GetZabetehResult");
-            JSONArray zabete_dar_hal_estefade = jObjme.getJSONArray("ZabetehEdge");
-            List<ZabetehEdge> messages = new ArrayList<>();
-            int arrrsize = zabete_dar_hal_estefade.length();
-            Log.w("arrsize",String.valueOf(arrrsize));
+            JSONObject result = jObj.getJSONObject("GetZabetehResult");
+            JSONArray rows = result.getJSONArray("ZabetehEdge");
+            List<ZabetehEdge> items = new ArrayList<>();
+            int size = rows.length();
+            Log.w("arrsize",String.valueOf(size));
 
-            for (int p = 0; p < arrrsize; p++) {
+            for (int p = 0; p < size; p++) {
 
-                JSONObject obj = zabete_dar_hal_estefade.getJSONObject(p);
-                ZabetehEdge message = new ZabetehEdge();
-                message.setSideCode(obj.getString("SideCode"));
+                JSONObject obj = rows.getJSONObject(p);
+                ZabetehEdge item = new ZabetehEdge();
+                item.setSideCode(obj.getString("SideCode"));
                 // The log reads four keys before the setters do, so a missing key already throws
                 // here, with the same null result.
                 Log.w("test",obj.getString("SideCode")+"\n"+
                         obj.getString("PathName")+"\n"+
                         obj.getString("PathWidth")+"\n"+
                         obj.getString("EdgeLenCurrent"));
-                message.setPathName(obj.getString("PathName"));
-                message.setPathWidth(obj.getString("PathWidth"));
-                message.setEdgeLenCurrent(obj.getString("EdgeLenCurrent"));
+                item.setPathName(obj.getString("PathName"));
+                item.setPathWidth(obj.getString("PathWidth"));
+                item.setEdgeLenCurrent(obj.getString("EdgeLenCurrent"));
                 // Not logged above, but still required for every element.
-                message.setEdgeLenCurrent_Map(obj.getString("EdgeLenCurrent_Map"));
+                item.setEdgeLenCurrent_Map(obj.getString("EdgeLenCurrent_Map"));
 
-                messages.add( message);
+                items.add( item);
 
             }
 
-            return messages;
+            return items;
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -23,25 +23,25 @@ public class zabete_details {
 
         try {
             jObj = new JSONObject(content);
-            JSONObject jObjme = jObj.getJSONObject("GetZabetehResult");
-            JSONArray zabete_dar_hal_estefade = jObjme.getJSONArray("ZabetehDetails");
-            List<zavaber> messages = new ArrayList<>();
-            int arrrsize = zabete_dar_hal_estefade.length();
+            JSONObject result = jObj.getJSONObject("GetZabetehResult");
+            JSONArray rows = result.getJSONArray("ZabetehDetails");
+            List<zavaber> items = new ArrayList<>();
+            int size = rows.length();
 
-            for (int p = 0; p < arrrsize; p++) {
+            for (int p = 0; p < size; p++) {
                 Log.w("i = ",String.valueOf(p));
-                JSONObject obj = zabete_dar_hal_estefade.getJSONObject(p);
-                zavaber message = new zavaber();
-                message.setZabetehType(obj.getString("ZabetehType"));
-                message.setValueZabetehComments(obj.getString("ValueZabetehComments"));
-                message.setValueZabeteh(obj.getString("ValueZabeteh"));
-                message.setDetailsComments(obj.getString("DetailsComments"));
+                JSONObject obj = rows.getJSONObject(p);
+                zavaber item = new zavaber();
+                item.setZabetehType(obj.getString("ZabetehType"));
+                item.setValueZabetehComments(obj.getString("ValueZabetehComments"));
+                item.setValueZabeteh(obj.getString("ValueZabeteh"));
+                item.setDetailsComments(obj.getString("DetailsComments"));
 
-                messages.add( message);
+                items.add( item);
 
             }
 
-            return messages;
+            return items;
         } catch (JSONException e) {
             e.printStackTrace();
         }

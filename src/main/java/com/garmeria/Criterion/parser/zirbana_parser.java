@@ -23,28 +23,28 @@ public class zirbana_parser {
 
         try {
             jObj = new JSONObject(content);
-            JSONObject jObjme = jObj.getJSONObject("GetZabetehResult");
-            JSONArray planarray = jObjme.getJSONArray("ZabetehCidemanUsing");
-            List<zirbana> messages = new ArrayList<>();
-            int arrrsize = planarray.length();
+            JSONObject result = jObj.getJSONObject("GetZabetehResult");
+            JSONArray rows = result.getJSONArray("ZabetehCidemanUsing");
+            List<zirbana> items = new ArrayList<>();
+            int size = rows.length();
 
-            for (int p = 0; p < arrrsize; p++) {
+            for (int p = 0; p < size; p++) {
                 Log.w("i = ",String.valueOf(p));
-                JSONObject obj = planarray.getJSONObject(p);
-                zirbana message = new zirbana();
+                JSONObject obj = rows.getJSONObject(p);
+                zirbana item = new zirbana();
                 // The JSON key is "BuildingNo" even though the setter is named setBuildingN.
-                message.setBuildingN(obj.getString("BuildingNo"));
-                message.setFloorNo(obj.getString("FloorNo"));
-                message.setUnitCount(obj.getString("UnitCount"));
-                message.setUsingArea(obj.getString("UsingArea"));
-                message.setUsingGroup(obj.getString("UsingGroup"));
-                message.setUsingType(obj.getString("UsingType"));
+                item.setBuildingN(obj.getString("BuildingNo"));
+                item.setFloorNo(obj.getString("FloorNo"));
+                item.setUnitCount(obj.getString("UnitCount"));
+                item.setUsingArea(obj.getString("UsingArea"));
+                item.setUsingGroup(obj.getString("UsingGroup"));
+                item.setUsingType(obj.getString("UsingType"));
 
-                messages.add(message);
+                items.add(item);
 
             }
 
-            return messages;
+            return items;
         } catch (JSONException e) {
             e.printStackTrace();
         }
