@@ -47,9 +47,9 @@ public class CriterionApp extends Application {
                     InputStream inputStream = connection.getInputStream();
 
                     byte buffer[] = new byte[1024];
-                    int len1 = 0;
-                    while ((len1 = inputStream.read(buffer)) != -1){
-                        outputStream.write(buffer, 0, len1);
+                    int length = 0;
+                    while ((length = inputStream.read(buffer)) != -1){
+                        outputStream.write(buffer, 0, length);
                     }
                     outputStream.close();
                     inputStream.close();
@@ -77,11 +77,11 @@ public class CriterionApp extends Application {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                String temp = HttpUtil.requestString(REPOSITORY_URL + REPOSITORY_FILE, HttpUtil.HttpMethod.Get);
-                if (temp != null) {
-                    String[] versionName = temp.split("\r\n");
-                    if (versionName != null && versionName.length > 0 && versionName[0] != null && versionName[0].length() > 0 ) {
-                        String[] info = versionName[0].split(" ");
+                String versionFile = HttpUtil.requestString(REPOSITORY_URL + REPOSITORY_FILE, HttpUtil.HttpMethod.Get);
+                if (versionFile != null) {
+                    String[] lines = versionFile.split("\r\n");
+                    if (lines != null && lines.length > 0 && lines[0] != null && lines[0].length() > 0 ) {
+                        String[] info = lines[0].split(" ");
                         try {
                             int version = Integer.parseInt(info[0]);
                             if (version > getVersion()) {
