@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P1-P7: a code typed in the launcher opens citizenship, whose six tabs show the stub's parcel. */
+/** A code typed in the launcher opens citizenship, whose six tabs show the stub's parcel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Manager.class})
 public class CitizenshipTest {

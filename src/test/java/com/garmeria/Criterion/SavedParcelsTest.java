@@ -25,7 +25,7 @@ import stubs.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P8: the launcher's saved parcels (FeaturesFragment over CitizenshipDbHelper). */
+/** The launcher's saved parcels (FeaturesFragment over CitizenshipDbHelper). */
 @RunWith(RobolectricTestRunner.class)
 public class SavedParcelsTest {
     @BeforeClass

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S2: the launcher's update check (common.ApplicationUpdateTask) against the update repository's stand-in. */
+/** The launcher's update check (common.ApplicationUpdateTask) against the update repository's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     static final String VERSION_FILE = StubServer.ROOT + "repository/Criterion.txt";
