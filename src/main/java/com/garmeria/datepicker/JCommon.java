@@ -7,27 +7,27 @@ public class JCommon {
 	public static Context MContext = null;
 
 	private static final String FONT_FAMILYNAME = "BYEKAN.TTF";
-	private static Typeface _BaseFontFamily;
+	private static Typeface baseFontFamily;
 
 	/**
 	 * Returns null until MContext is set. Once loaded, the font is cached and shared with the
 	 * other overload.
 	 */
 	public static Typeface GetFontFamily() {
-		if (_BaseFontFamily == null && MContext !=null)
-			_BaseFontFamily = Typeface.createFromAsset(
+		if (baseFontFamily == null && MContext !=null)
+			baseFontFamily = Typeface.createFromAsset(
 					MContext.getAssets(), FONT_FAMILYNAME);
 
-		return _BaseFontFamily;
+		return baseFontFamily;
 	}
 	
 	public static Typeface GetFontFamily(Context context) {
 		try {
-		if (_BaseFontFamily == null && context !=null)
-			_BaseFontFamily = Typeface.createFromAsset(
+		if (baseFontFamily == null && context !=null)
+			baseFontFamily = Typeface.createFromAsset(
 					context.getAssets(), FONT_FAMILYNAME);
 		
-		return _BaseFontFamily;
+		return baseFontFamily;
 		} catch (Exception ex) {
 			return null;
 		}
