@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E3: with setting.tracking.send.location "true" the launcher starts LocationService and saves each fix. */
+/** With setting.tracking.send.location "true" the launcher starts LocationService and saves each fix. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationReportTest {
 

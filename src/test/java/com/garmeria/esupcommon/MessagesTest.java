@@ -60,7 +60,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E1 and E2: the messages screen opened from the launcher, over the stub notification service and the broker. */
+/** The messages screen opened from the launcher, over the stub notification service and the broker. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
     static final String PUBLIC = "0f8fad5b-d9cb-469f-a165-70867728950e";

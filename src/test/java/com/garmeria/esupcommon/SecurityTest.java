@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** E4: the security service's resources and user search, with the session the launcher signed in. */
+/** The security service's resources and user search, with the session the launcher signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityTest {
     private static final UUID APP = UUID.fromString("c3f1a8e2-6b4d-4f0a-9e7c-1d2b3a4c5e60");

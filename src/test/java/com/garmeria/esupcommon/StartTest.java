@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S1: the launcher loads the server config and signs in with the public user. */
+/** The launcher loads the server config and signs in with the public user. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Before
