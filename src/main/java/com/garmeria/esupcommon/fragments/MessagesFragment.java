@@ -40,13 +40,6 @@ public class MessagesFragment extends BaseFragment {
 
     public static final int NOTIFICATION_ID = 1001;
 
-    // Build.VERSION_CODES.TIRAMISU and Context.RECEIVER_NOT_EXPORTED
-    private static final int SDK_TIRAMISU = 33;
-    /**
-     * On API 33 and above this flag limits the receiver to broadcasts from this app.
-     */
-    private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
-
     protected MessagesPagerAdapter adapter;
     protected ImageView indicator;
     protected boolean isBrokerConnected;
@@ -105,8 +98,9 @@ public class MessagesFragment extends BaseFragment {
 
         // The action comes from PushService for this user, so only this user's broadcasts match.
         IntentFilter filter = new IntentFilter(PushService.getBroadcastAction(getContext(), user));
-        if (Build.VERSION.SDK_INT >= SDK_TIRAMISU)
-            getContext().registerReceiver(receiver, filter, FLAG_RECEIVER_NOT_EXPORTED);
+        // On API 33 and above RECEIVER_NOT_EXPORTED limits the receiver to broadcasts from this app.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             getContext().registerReceiver(receiver, filter);
         // The receiver is registered before the service starts, so events the service sends on
