@@ -159,10 +159,10 @@ public class MessagesFragment extends BaseFragment {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                notificationManager.createNotificationChannel(new NotificationChannel("com.garmeria.sdi.notifications.messaging", "Messaging", android.app.NotificationManager.IMPORTANCE_DEFAULT));
+                notificationManager.createNotificationChannel(new NotificationChannel("com.garmeria.sdi.notifications.messaging", "Messaging", NotificationManager.IMPORTANCE_DEFAULT));
             // From Android O a channel must exist before notify. Creating one that already exists
             // leaves it unchanged. The fixed id makes each new alert replace the previous one.
-            notificationManager.notify(NOTIFICATION_ID, new android.support.v4.app.NotificationCompat.Builder(context, "com.garmeria.sdi.notifications.messaging")
+            notificationManager.notify(NOTIFICATION_ID, new NotificationCompat.Builder(context, "com.garmeria.sdi.notifications.messaging")
                     .setSmallIcon(android.R.drawable.ic_dialog_email)
                     .setContentTitle("سیستم پیام رسانی")
                     .setContentText("پیام جدید")
