@@ -254,13 +254,13 @@ public class MessagingServiceSafa extends Service {
      * empty user id leaves the initial value in place.
      */
     @SuppressLint("HardwareIds")
-    private String getClientId(String flagMultiUSer)
+    private String getClientId(String userId)
     {
         if(clientId.equals("00000000000000000000"))
         {
-            if(!flagMultiUSer.equals("")) {
+            if(!userId.equals("")) {
                 // The id is userId, then "_", then the SIM serial number.
-                clientId = flagMultiUSer + "_" + ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getSimSerialNumber();
+                clientId = userId + "_" + ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getSimSerialNumber();
             }
         }
         return clientId;
