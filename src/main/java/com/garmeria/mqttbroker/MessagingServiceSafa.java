@@ -292,7 +292,7 @@ public class MessagingServiceSafa extends Service {
                     onConnectionSuccess(false);
                     powerCount = 0;
                     // Tells listeners that the connection is up.
-                    sendBroadC(true);
+                    sendConnectionStatus(true);
                 }
 
                 @Override
@@ -347,7 +347,7 @@ public class MessagingServiceSafa extends Service {
                 else
                 {
                     powerCount = 0;
-                    sendBroadC(false);
+                    sendConnectionStatus(false);
                 }
 
             }
@@ -359,7 +359,7 @@ public class MessagingServiceSafa extends Service {
      * "Disconnect" and read "ok" or "no" under "Connect". These keys are fixed, not the configured
      * extra keys.
      */
-    private void sendBroadC(boolean status) {
+    private void sendConnectionStatus(boolean status) {
         if (status) {
             Intent broadcastIntent = new Intent(actionNewMessage);
             broadcastIntent.setPackage(getPackageName());
