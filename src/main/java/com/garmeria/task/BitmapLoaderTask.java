@@ -31,7 +31,7 @@ public class BitmapLoaderTask extends AsyncTask<Void, Void, Bitmap> {
         try {
             Log.d("BitmapLoaderTask", url);
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream stream = connection.getInputStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(stream);
                 stream.close();

@@ -110,7 +110,7 @@ public class LocationComponent {
                 // success, so 201 or 204 are reported as failures.
                 int responeCode = urlConnection.getResponseCode();
                 urlConnection.disconnect();
-                if (200 != responeCode) {
+                if (HttpURLConnection.HTTP_OK != responeCode) {
                     isOk = false;
                 }
 

@@ -263,7 +263,7 @@ public class NotificationComponent {
 
                 int responeCode = urlConnection.getResponseCode();
                 urlConnection.disconnect();
-                if (200 != responeCode) {
+                if (HttpURLConnection.HTTP_OK != responeCode) {
                     isOk = false;
                 }
             } catch (Exception error) {
