@@ -235,7 +235,7 @@ public abstract class Utils {
     public static String getDeviceId(Context context, boolean allowDebugId) {
         // Without READ_PHONE_STATE, a fixed string of zeros is returned instead of any id.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
-            return "00000000000000000000";
+            return Constants.DEFAULT_DEVICE_ID;
 
         String debugId = AppUtil.getConfig(context, "setting.debug.device.id");
         // The configured debug id is used only when allowed and non-empty, with its first
@@ -246,7 +246,7 @@ public abstract class Utils {
         // getSimSerialNumber can itself return null, for example with no SIM.
         if (telephonyManager != null)
             return telephonyManager.getSimSerialNumber();
-        return "00000000000000000000";
+        return Constants.DEFAULT_DEVICE_ID;
     }
 
     public static String getDeviceId(Context context) {
