@@ -54,9 +54,7 @@ public class LocationComponent {
             Ex.printStackTrace();
         }
 
-        String jsonStr = jsonObj.toString();
-
-        return jsonStr;
+        return jsonObj.toString();
 
 
     }
@@ -67,8 +65,7 @@ public class LocationComponent {
      */
     public void saveLocation(String serviceURL) {
         String _location = getStandardJsonString(this.mqttLocation, "location");
-        SaveLocationAsyncTask ty = new SaveLocationAsyncTask();
-        ty.execute(_location, serviceURL);
+        new SaveLocationAsyncTask().execute(_location, serviceURL);
     }
 
     private class SaveLocationAsyncTask extends AsyncTask<String, String, Boolean> {

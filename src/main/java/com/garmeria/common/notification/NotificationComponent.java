@@ -283,8 +283,7 @@ public class NotificationComponent {
      */
     public void saveNotification(String URL) {
         String _notification = getJsonString(this.mqttNotification);
-        SaveNotificationAsyncTask ty = new SaveNotificationAsyncTask();
-        ty.execute(_notification, URL);
+        new SaveNotificationAsyncTask().execute(_notification, URL);
 
     }
 
@@ -292,10 +291,9 @@ public class NotificationComponent {
         Boolean result = false;
         try {
             String _notification = getJsonString(this.mqttNotification);
-            SaveNotificationAsyncTask ty = new SaveNotificationAsyncTask();
             // get() blocks the calling thread until the request finishes, possibly through both 60
             // s timeouts. Interruption or a failed task leaves the result false.
-            result = ty.execute(_notification, URL).get();
+            result = new SaveNotificationAsyncTask().execute(_notification, URL).get();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
