@@ -55,7 +55,7 @@ public class MessagesNewDialogFragment extends BaseDialogFragment {
 		getDialog().setCancelable(false);
 		final View dialogView = inflater.inflate(R.layout.dialog_messages_new, container, false);
 
-		message = (EditText) dialogView.findViewById(R.id.message);
+		message = dialogView.findViewById(R.id.message);
 		dialogView.findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -104,7 +104,7 @@ public class MessagesNewDialogFragment extends BaseDialogFragment {
 			}
 		});
 
-		receiver = (AutoCompleteTextView) dialogView.findViewById(R.id.receiver);
+		receiver = dialogView.findViewById(R.id.receiver);
 		receiver.setAdapter(usersAdapter);
 		// Selecting a suggestion rewrites the text before the item-click listener runs, so target
 		// ends up set; any later edit clears it again.

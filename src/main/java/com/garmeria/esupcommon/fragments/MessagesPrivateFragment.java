@@ -35,7 +35,7 @@ public class MessagesPrivateFragment extends MessagesBaseFragment {
 		View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
 		if (rootView != null) {
-			fabNew = (FloatingActionButton) rootView.findViewById(R.id.fab_new);
+			fabNew = rootView.findViewById(R.id.fab_new);
 			fabNew.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {

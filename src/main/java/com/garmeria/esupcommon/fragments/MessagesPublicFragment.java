@@ -35,8 +35,8 @@ public class MessagesPublicFragment extends MessagesBaseFragment {
 		View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
 		if (rootView != null) {
-			message = (EditText) rootView.findViewById(R.id.sending_message);
-			progressSend = (ProgressBar) rootView.findViewById(R.id.sending_progress);
+			message = rootView.findViewById(R.id.sending_message);
+			progressSend = rootView.findViewById(R.id.sending_progress);
 			rootView.findViewById(R.id.send).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
