@@ -66,7 +66,7 @@ public class DataGridView extends HorizontalScrollView {
         LinearLayoutManager llm = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(llm);
         recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(),
-                ((LinearLayoutManager) recyclerView.getLayoutManager()).getOrientation()));
+                llm.getOrientation()));
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
