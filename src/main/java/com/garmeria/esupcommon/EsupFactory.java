@@ -265,8 +265,7 @@ public final class EsupFactory
         {
             try
             {
-                JSONObject tmp = new JSONObject(config);
-                String result = tmp.getString("GetConfigResult");
+                String result = new JSONObject(config).getString("GetConfigResult");
 
                 if (!TextUtils.isEmpty(result))
                     return new JSONObject(result);
