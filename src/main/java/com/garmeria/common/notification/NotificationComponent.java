@@ -104,7 +104,6 @@ public class NotificationComponent {
 
                 List<MqttDistributionData> listDistributionData = mqttDistribution.getDistributionData();
                 JSONArray disdaarray = new JSONArray();
-                JSONObject disdaobj = new JSONObject();
                 ArrayList jsonObjects2 = new ArrayList();
 
 
