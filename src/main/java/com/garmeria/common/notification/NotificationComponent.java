@@ -41,7 +41,7 @@ public class NotificationComponent {
      */
     private String getStandardJsonString(Object model, String findKey) {
         // Distribution data values are written as placeholders and substituted into the final string.
-        HashMap<String, String> hmap = new HashMap<>();
+        HashMap<String, String> placeholderValues = new HashMap<>();
         String jsonStr = "";
         MqttNotification notification = (MqttNotification) model;
         JSONObject jsonObj = new JSONObject();
@@ -117,7 +117,7 @@ public class NotificationComponent {
                     // Example: i=0, j=2 gives "DistributionData0_2_". The final text keeps the
                     // quotes around the placeholder, so Value ends up as a JSON string of the
                     // value's toString(). A null value throws NullPointerException here.
-                    hmap.put(placeholder, escapeJsonText(mqttDistributionDatum.getValue().toString()));
+                    placeholderValues.put(placeholder, escapeJsonText(mqttDistributionDatum.getValue().toString()));
                     jsonObjectInner.put("Key", mqttDistributionDatum.getKey());
                     jsonObjectInner.put("Children", mqttDistributionDatum.getChildren());
                     jsonObjectInner.put("Value", placeholder);
@@ -162,7 +162,7 @@ public class NotificationComponent {
 
             List<MqttEventData> eventData = notification.getEventData();
             JSONArray ar = new JSONArray();
-            ArrayList jsonObjectse = new ArrayList();
+            ArrayList eventDataObjects = new ArrayList();
             String eventDataStr = "\"EventData\":[";
 
             for (int j = 0; j < eventData.size(); j++) {
@@ -182,7 +182,7 @@ public class NotificationComponent {
                     eventDataStr += eventDataStr2 + ",";
                 }
 
-                jsonObjectse.add(jsonObjectevent);
+                eventDataObjects.add(jsonObjectevent);
 
 
             }
@@ -194,12 +194,12 @@ public class NotificationComponent {
             // HashMap iteration order is unspecified, so every placeholder must be replaceable
             // independently. Without the trailing "_", "DistributionData1_1" would also match
             // inside "DistributionData1_10".
-            for (Map.Entry<String, String> ds : hmap.entrySet()) {
+            for (Map.Entry<String, String> ds : placeholderValues.entrySet()) {
                 jsonStr = jsonStr.replace(ds.getKey(), ds.getValue());
 
             }
 
-            ar.put(jsonObjectse);
+            ar.put(eventDataObjects);
             jsonObject.put("EventData", ar);
 
 
