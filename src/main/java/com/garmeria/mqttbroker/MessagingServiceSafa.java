@@ -254,13 +254,13 @@ public class MessagingServiceSafa extends Service {
      * empty user id leaves the initial value in place.
      */
     @SuppressLint("HardwareIds")
-    private String getClientId(String flagMultiUSer)
+    private String getClientId(String userId)
     {
         if(clientId.equals("00000000000000000000"))
         {
-            if(!flagMultiUSer.equals("")) {
+            if(!userId.equals("")) {
                 // The id is userId, then "_", then the SIM serial number.
-                clientId = flagMultiUSer + "_" + ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getSimSerialNumber();
+                clientId = userId + "_" + ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getSimSerialNumber();
             }
         }
         return clientId;
@@ -292,7 +292,7 @@ public class MessagingServiceSafa extends Service {
                     onConnectionSuccess(false);
                     powerCount = 0;
                     // Tells listeners that the connection is up.
-                    sendBroadC(true);
+                    sendConnectionStatus(true);
                 }
 
                 @Override
@@ -347,7 +347,7 @@ public class MessagingServiceSafa extends Service {
                 else
                 {
                     powerCount = 0;
-                    sendBroadC(false);
+                    sendConnectionStatus(false);
                 }
 
             }
@@ -359,7 +359,7 @@ public class MessagingServiceSafa extends Service {
      * "Disconnect" and read "ok" or "no" under "Connect". These keys are fixed, not the configured
      * extra keys.
      */
-    private void sendBroadC(boolean status) {
+    private void sendConnectionStatus(boolean status) {
         if (status) {
             Intent broadcastIntent = new Intent(actionNewMessage);
             broadcastIntent.setPackage(getPackageName());

@@ -54,9 +54,7 @@ public class LocationComponent {
             Ex.printStackTrace();
         }
 
-        String jsonStr = jsonObj.toString();
-
-        return jsonStr;
+        return jsonObj.toString();
 
 
     }
@@ -67,8 +65,7 @@ public class LocationComponent {
      */
     public void saveLocation(String serviceURL) {
         String _location = getStandardJsonString(this.mqttLocation, "location");
-        SaveLocationAsyncTask ty = new SaveLocationAsyncTask();
-        ty.execute(_location, serviceURL);
+        new SaveLocationAsyncTask().execute(_location, serviceURL);
     }
 
     private class SaveLocationAsyncTask extends AsyncTask<String, String, Boolean> {
@@ -110,7 +107,7 @@ public class LocationComponent {
                 // success, so 201 or 204 are reported as failures.
                 int responeCode = urlConnection.getResponseCode();
                 urlConnection.disconnect();
-                if (200 != responeCode) {
+                if (HttpURLConnection.HTTP_OK != responeCode) {
                     isOk = false;
                 }
 

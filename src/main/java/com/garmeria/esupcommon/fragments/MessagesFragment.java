@@ -40,13 +40,6 @@ public class MessagesFragment extends BaseFragment {
 
     public static final int NOTIFICATION_ID = 1001;
 
-    // Build.VERSION_CODES.TIRAMISU and Context.RECEIVER_NOT_EXPORTED
-    private static final int SDK_TIRAMISU = 33;
-    /**
-     * On API 33 and above this flag limits the receiver to broadcasts from this app.
-     */
-    private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
-
     protected MessagesPagerAdapter adapter;
     protected ImageView indicator;
     protected boolean isBrokerConnected;
@@ -105,8 +98,9 @@ public class MessagesFragment extends BaseFragment {
 
         // The action comes from PushService for this user, so only this user's broadcasts match.
         IntentFilter filter = new IntentFilter(PushService.getBroadcastAction(getContext(), user));
-        if (Build.VERSION.SDK_INT >= SDK_TIRAMISU)
-            getContext().registerReceiver(receiver, filter, FLAG_RECEIVER_NOT_EXPORTED);
+        // On API 33 and above RECEIVER_NOT_EXPORTED limits the receiver to broadcasts from this app.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             getContext().registerReceiver(receiver, filter);
         // The receiver is registered before the service starts, so events the service sends on
@@ -165,10 +159,10 @@ public class MessagesFragment extends BaseFragment {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                notificationManager.createNotificationChannel(new NotificationChannel("com.garmeria.sdi.notifications.messaging", "Messaging", android.app.NotificationManager.IMPORTANCE_DEFAULT));
+                notificationManager.createNotificationChannel(new NotificationChannel("com.garmeria.sdi.notifications.messaging", "Messaging", NotificationManager.IMPORTANCE_DEFAULT));
             // From Android O a channel must exist before notify. Creating one that already exists
             // leaves it unchanged. The fixed id makes each new alert replace the previous one.
-            notificationManager.notify(NOTIFICATION_ID, new android.support.v4.app.NotificationCompat.Builder(context, "com.garmeria.sdi.notifications.messaging")
+            notificationManager.notify(NOTIFICATION_ID, new NotificationCompat.Builder(context, "com.garmeria.sdi.notifications.messaging")
                     .setSmallIcon(android.R.drawable.ic_dialog_email)
                     .setContentTitle("سیستم پیام رسانی")
                     .setContentText("پیام جدید")
