@@ -65,7 +65,7 @@ public class TrackingHistoryFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onSelectionChanged(List<TrackingLocation> selected, List<TrackingLocation> unselected) {
+			public void onSelectionChanged(List<TrackingLocation> items, List<TrackingLocation> selectedItems) {
 
 			}
 		});
@@ -118,14 +118,14 @@ public class TrackingHistoryFragment extends BaseFragment {
 		cal.add(Calendar.MILLISECOND, 1);
 		to = cal.getTime();
 
-		foo();
+		loadHistory();
 	}
 
 	/**
 	 * Refreshes the labels, then cancels any query still running before starting one for the
 	 * current window.
 	 */
-	protected void foo(){
+	protected void loadHistory(){
 		updateUI();
 
 		if (task != null)
@@ -135,7 +135,7 @@ public class TrackingHistoryFragment extends BaseFragment {
 		progress.setVisibility(View.VISIBLE);
 		task = new GetLocationsTask(cookie, user, permissions, topic, from, to, new BaseAsyncTask.Callbacks<List<TrackingLocation>>() {
 			@Override
-			public void onComplete(List<TrackingLocation> result, int errorCode) {
+			public void onComplete(List<TrackingLocation> result, int totalResult) {
 				// The result can arrive after the fragment has been detached. With no context, the
 				// views and the toast are left alone.
 				if (getContext() == null)
@@ -234,7 +234,7 @@ public class TrackingHistoryFragment extends BaseFragment {
 			else
 				to = date;
 
-			foo();
+			loadHistory();
 		}
 		catch (Exception e){
 			e.printStackTrace();
