@@ -99,7 +99,7 @@ public class FeaturesFragment extends BaseFragment {
     protected void loadHeader() {
         GetLayerExtendFieldHeaderTask task = new GetLayerExtendFieldHeaderTask(cookie, user, permissions, node, new BaseAsyncTask.Callbacks<LayerExtendFieldHeader[]>() {
             @Override
-            public void onComplete(LayerExtendFieldHeader[] model, int responseCode) {
+            public void onComplete(LayerExtendFieldHeader[] model, int totalResult) {
                 // If the header request fails, columns stays null and the grid is rebuilt with no
                 // column list, the same as the first adapter.
                 List<DataGridColumn> columns = null;
@@ -153,7 +153,7 @@ public class FeaturesFragment extends BaseFragment {
         if (getExtendedPropTask == null) {
             getExtendedPropTask = new GetExtendedPropTask(cookie, user, permissions, node, wktList, page, new BaseAsyncTask.Callbacks<clsF[]>() {
                 @Override
-                public void onComplete(clsF[] result, int responseCode) {
+                public void onComplete(clsF[] result, int totalResult) {
                     if (getContext() != null) {
                         // The page number advances only with a result, so a failed page is asked
                         // for again at the next end of the list.

@@ -217,7 +217,7 @@ public class LayersFragment extends BaseFragment {
     protected void loadGroups() {
         new GetLayerChartsTask(cookie, user, permissions, new BaseAsyncTask.Callbacks<LayersChart[]>() {
             @Override
-            public void onComplete(LayersChart[] result, int responseCode) {
+            public void onComplete(LayersChart[] result, int totalResult) {
                 if (getContext() != null) {
                     if (result == null) {
                         Toast.makeText(getContext(), "خطا در دریافت ساختار لایه ها", Toast.LENGTH_SHORT).show();
@@ -240,7 +240,7 @@ public class LayersFragment extends BaseFragment {
     protected void loadLayers() {
         new GetLayersTask(cookie, user, permissions, idList, new BaseAsyncTask.Callbacks<MapService_GetLayerListResult[]>() {
             @Override
-            public void onComplete(MapService_GetLayerListResult[] result, int responseCode) {
+            public void onComplete(MapService_GetLayerListResult[] result, int totalResult) {
                 if (getContext() != null) {
                     if (result == null) {
                         Toast.makeText(getContext(), "خطا در دریافت لیست لایه ها", Toast.LENGTH_SHORT).show();

@@ -824,7 +824,7 @@ public class MapFragment extends BaseFragment {
         new GetMapProfileTask(cookie, user, permissions, getUserId(),
                 new BaseAsyncTask.Callbacks<MapUserProfile>() {
                     @Override
-                    public void onComplete(MapUserProfile result, int errorCode) {
+                    public void onComplete(MapUserProfile result, int totalResult) {
                         onProfileLoaded(result);
                     }
                 })
@@ -989,7 +989,7 @@ public class MapFragment extends BaseFragment {
         if (layerHeaderTask == null) {
             layerHeaderTask = new GetLayerExtendFieldHeaderTask(cookie, user, permissions, layerNode, new BaseAsyncTask.Callbacks<LayerExtendFieldHeader[]>() {
                 @Override
-                public void onComplete(LayerExtendFieldHeader[] headers, int errorCode) {
+                public void onComplete(LayerExtendFieldHeader[] headers, int totalResult) {
                     progressDialog.dismiss();
                     if (headers != null) {
                         layerNode.setLayerHeaders(Arrays.asList(headers));

@@ -183,7 +183,7 @@ public class RoutingFragment extends BaseFragment {
             //Get directions
             SolveRouteTask task = new SolveRouteTask(cookie, user, permissions, clsRoute, new BaseAsyncTask.Callbacks<ClsRoute>() {
                 @Override
-                public void onComplete(ClsRoute result, int responseCode) {
+                public void onComplete(ClsRoute result, int totalResult) {
                     List<GeoPoint> route = null;
                     if (result != null && !TextUtils.isEmpty(result.getRouteWKT())) {
                         //Read route wkt

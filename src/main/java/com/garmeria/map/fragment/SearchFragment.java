@@ -129,8 +129,8 @@ public class SearchFragment extends BaseRecyclerFragment<ClsElastic.ClsA, Search
             //Get list
             task = new ESearchTask(cookie, user, permissions, request, new BaseAsyncTask.Callbacks<ClsElastic.ClsA[]>() {
                 @Override
-                public void onComplete(ClsElastic.ClsA[] result, int responseCode) {
-                    OnPageLoaded(result, responseCode);
+                public void onComplete(ClsElastic.ClsA[] result, int totalResult) {
+                    OnPageLoaded(result, totalResult);
                 }
             });
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -183,7 +183,7 @@ public class TrackingFragment extends BaseFragment {
 				permissions,
 				new BaseAsyncTask.Callbacks<List<TrackingLocation>>() {
 					@Override
-					public void onComplete(List<TrackingLocation> result, int statusCode) {
+					public void onComplete(List<TrackingLocation> result, int totalResult) {
 						progress.setVisibility(View.GONE);
 						if (getContext() != null) {
 							if (result == null) {

@@ -123,7 +123,7 @@ public class UserPlacesFragment extends BaseRecyclerFragment<UserPlace, UserPlac
 				progress.setVisibility(View.VISIBLE);
 				new DeleteUserPlaceTask(cookie, user, permissions, nidPlace, new BaseAsyncTask.Callbacks<Boolean>() {
 					@Override
-					public void onComplete(Boolean result, int errorCode) {
+					public void onComplete(Boolean result, int totalResult) {
 						progress.setVisibility(View.GONE);
 						// After a successful delete the whole list is loaded again instead of
 						// removing the one row.
@@ -153,7 +153,7 @@ public class UserPlacesFragment extends BaseRecyclerFragment<UserPlace, UserPlac
 		if (task == null){
 			task = new GetUserPlaceTask(cookie, user, permissions, accountId, page, new BaseAsyncTask.Callbacks<UserPlace[]>(){
 				@Override
-				public void onComplete(UserPlace[] items, int errorCode) {
+				public void onComplete(UserPlace[] items, int totalResult) {
 					OnPageLoaded(items, -1);
 				}
 			});
