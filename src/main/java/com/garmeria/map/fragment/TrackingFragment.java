@@ -76,10 +76,10 @@ public class TrackingFragment extends BaseFragment {
 
 	protected AsyncTask task;
 
-	protected Drawable icon1;
-	protected Drawable icon2;
-	protected Drawable icon3;
-	protected Drawable icon4;
+	protected Drawable iconLive;
+	protected Drawable iconToday;
+	protected Drawable iconThisWeek;
+	protected Drawable iconOlder;
 
 	protected boolean isBrokerConnected;
 	protected BroadcastReceiver receiver = new MqttReceiver();
@@ -306,17 +306,17 @@ public class TrackingFragment extends BaseFragment {
 	}
 
 	protected List<Drawable> getIcons() {
-		if (icon1 == null) {
-			icon1 = getIcon(getContext(), "#ff4caf50");
+		if (iconLive == null) {
+			iconLive = getIcon(getContext(), "#ff4caf50");
 		}
-		if (icon2 == null) {
-			icon2 = getIcon(getContext(), "#ff2196f3");
+		if (iconToday == null) {
+			iconToday = getIcon(getContext(), "#ff2196f3");
 		}
-		if (icon3 == null) {
-			icon3 = getIcon(getContext(), "#ffff9800");
+		if (iconThisWeek == null) {
+			iconThisWeek = getIcon(getContext(), "#ffff9800");
 		}
-		if (icon4 == null) {
-			icon4 = getIcon(getContext(), "#fff44336");
+		if (iconOlder == null) {
+			iconOlder = getIcon(getContext(), "#fff44336");
 		}
 		if (locationsFiltered != null) {
 			List<Drawable> icons = new ArrayList<>();
@@ -334,7 +334,7 @@ public class TrackingFragment extends BaseFragment {
 
 			for (TrackingLocation item : locationsFiltered) {
 
-				Drawable icon = item.getIsLive() ? icon1 : item.getCreationDateTime().after(calToday.getTime()) ? icon2 : item.getCreationDateTime().after(calWeek.getTime()) ? icon3 : icon4;
+				Drawable icon = item.getIsLive() ? iconLive : item.getCreationDateTime().after(calToday.getTime()) ? iconToday : item.getCreationDateTime().after(calWeek.getTime()) ? iconThisWeek : iconOlder;
 
 				icons.add(icon);
 			}

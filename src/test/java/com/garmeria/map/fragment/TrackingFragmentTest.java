@@ -182,9 +182,9 @@ public class TrackingFragmentTest {
         // another app the user may not see, a domain outside the user's
         assertFalse(markers.containsKey(TOPICS + AHMADI + "_dev-ahmadi-2"));
         assertFalse(markers.containsKey(TOPICS + AHMADI + "_domain"));
-        assertEquals(tracking.icon2, icon(markers.get(TOPICS + AHMADI + "_today")));
-        assertEquals(tracking.icon3, icon(markers.get(TOPICS + AHMADI + "_days")));
-        assertEquals(tracking.icon4, icon(markers.get(TOPICS + AHMADI + "_month")));
+        assertEquals(tracking.iconToday, icon(markers.get(TOPICS + AHMADI + "_today")));
+        assertEquals(tracking.iconThisWeek, icon(markers.get(TOPICS + AHMADI + "_days")));
+        assertEquals(tracking.iconOlder, icon(markers.get(TOPICS + AHMADI + "_month")));
 
         // live: a newer location of a known user, one the domain check refuses, and one of a user not yet listed
         final String newer = location(REZAEI, "a.rezaei", "dev-rezaei", now + 5000, "1,2", "Criterion", true);
@@ -204,7 +204,7 @@ public class TrackingFragmentTest {
         });
         markers = markers();
         Marker live = markers.get(TOPICS + REZAEI + "_dev-rezaei");
-        assertEquals(tracking.icon1, icon(live));
+        assertEquals(tracking.iconLive, icon(live));
         assertEquals(now + 5000, GsonUtil.createGson().fromJson((String) live.getRelatedObject(), TrackingLocation.class).getCreationDateTime().getTime());
         assertFalse(markers.containsKey(TOPICS + AHMADI + "_live-domain"));
         // the unknown user was looked up by user name
