@@ -250,12 +250,12 @@ public class Panorama
 				paint.setAntiAlias(true);
 				paint.setFilterBitmap(true);
 				paint.setDither(true);
-				Canvas canvasL = new Canvas(bitmap);
+				Canvas canvas = new Canvas(bitmap);
 				Rect rectSrc = new Rect(0, 0, tile.getWidth(), tile.getHeight());
 				// A z of -1 stretches the tile over the whole canvas, which is how the preview is
 				// laid down as a base.
 				Rect rectDst = z == -1 ? new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()) : getTileRect(x, y, z);
-				canvasL.drawBitmap(tile, rectSrc, rectDst, paint);
+				canvas.drawBitmap(tile, rectSrc, rectDst, paint);
 				if (pano != null)
 				{
 					// The image is set again after every tile so the sphere shows the updated

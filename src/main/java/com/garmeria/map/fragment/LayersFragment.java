@@ -268,20 +268,20 @@ public class LayersFragment extends BaseFragment {
     protected MapLayerNode getMapNode(LayersChart group) {
         // Groups and layers share one map, so the prefix keeps equal ids apart. Group 5 and layer
         // 5 become "g_5" and "l_5".
-        String title = "g_" + group.getNidChart();
-        if (mapNodes.containsKey(title))
-            return mapNodes.get(title);
+        String key = "g_" + group.getNidChart();
+        if (mapNodes.containsKey(key))
+            return mapNodes.get(key);
         MapLayerNode child = new MapLayerNode(group);
-        mapNodes.put(title, child);
+        mapNodes.put(key, child);
         return child;
     }
 
     protected MapLayerNode getMapNode(MapService_GetLayerListResult layer) {
-        String title = "l_" + layer.getID();
-        if (mapNodes.containsKey(title))
-            return mapNodes.get(title);
+        String key = "l_" + layer.getID();
+        if (mapNodes.containsKey(key))
+            return mapNodes.get(key);
         MapLayerNode child = new MapLayerNode(layer);
-        mapNodes.put(title, child);
+        mapNodes.put(key, child);
         return child;
     }
 

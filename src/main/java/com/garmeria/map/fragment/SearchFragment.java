@@ -60,7 +60,7 @@ public class SearchFragment extends BaseRecyclerFragment<ClsElastic.ClsA, Search
         //Query listener
         query.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Any editor action starts a search. Returning false lets the default action
                 // handling go on as well.
                 load();
@@ -104,16 +104,16 @@ public class SearchFragment extends BaseRecyclerFragment<ClsElastic.ClsA, Search
     }
 
     @Override
-    protected void OnItemClick(ClsElastic.ClsA clsA) {
-        super.OnItemClick(clsA);
+    protected void OnItemClick(ClsElastic.ClsA item) {
+        super.OnItemClick(item);
         if (searchListener != null) {
-            searchListener.onItemClick(clsA);
+            searchListener.onItemClick(item);
         }
     }
 
     @Override
-    protected void OnItemDelete(ClsElastic.ClsA clsA) {
-        super.OnItemDelete(clsA);
+    protected void OnItemDelete(ClsElastic.ClsA item) {
+        super.OnItemDelete(item);
     }
 
     @Override

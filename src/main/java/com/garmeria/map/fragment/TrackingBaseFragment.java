@@ -17,7 +17,7 @@ public class TrackingBaseFragment<T, H extends RecyclerView.ViewHolder> extends 
 
     public interface Listener<T> {
 
-        void onSelectionChanged(List<T> devicesSelected);
+        void onSelectionChanged(List<T> selectedItems);
     }
 
     protected TrackingBaseAdapter<T, H> adapter;

@@ -79,8 +79,8 @@ public class TrackingLocationsFragment extends TrackingBaseFragment<TrackingLoca
 	}
 
 	@Override
-	public void refresh(List<TrackingLocation> newItems, List<TrackingLocation> updatedItems){
-		super.refresh(newItems, updatedItems);
+	public void refresh(List<TrackingLocation> items, List<TrackingLocation> itemsSelected){
+		super.refresh(items, itemsSelected);
 
 		// count stays null until the view is inflated.
 		if (count != null)

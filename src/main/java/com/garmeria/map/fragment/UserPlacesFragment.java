@@ -71,9 +71,9 @@ public class UserPlacesFragment extends BaseRecyclerFragment<UserPlace, UserPlac
 					LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
 					int visibleItemCount = layoutManager.getChildCount();
 					int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
-					int totalitemcount = layoutManager.getItemCount();
+					int totalItemCount = layoutManager.getItemCount();
 
-					if (firstVisibleItem + visibleItemCount >= totalitemcount && !endOfList)
+					if (firstVisibleItem + visibleItemCount >= totalItemCount && !endOfList)
 						loadNextPage();
 				}
 			}

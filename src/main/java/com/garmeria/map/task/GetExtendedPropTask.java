@@ -46,16 +46,16 @@ public class GetExtendedPropTask extends BaseAsyncTask<Void, Void, clsF[]> {
             if (Boolean.parseBoolean(EsupFactory.getConfigString("setting.map.use.layer.id", "false")))
                 where = " and LayerId in(" + mapLayerNode.getLayer().getID() + ") ";
 
-            JSONArray geoTypeList = new JSONArray();
+            JSONArray wktArray = new JSONArray();
             // A null wktList throws here, and the task then returns null.
-            for (String geoType : wktList)
-                geoTypeList.put(geoType);
+            for (String wkt : wktList)
+                wktArray.put(wkt);
 
             JSONObject jsonObject = new JSONObject();
             // Every request gets a fresh random session id.
             jsonObject.put("PNIdSession", UUID.randomUUID().toString());
             jsonObject.put("PLayerId", mapLayerNode.getLayer().getID());
-            jsonObject.put("PStrWktList", geoTypeList);
+            jsonObject.put("PStrWktList", wktArray);
             // Inclusive 1-based range: page 0 asks for rows 1 to 20, page 2 for rows 41 to 60.
             jsonObject.put("PFrom", page * pageSize + 1);
             jsonObject.put("Pto", (page + 1) * pageSize);
