@@ -169,7 +169,7 @@ public class FeaturesFragment extends BaseFragment {
 
                             // A page shorter than 20 ends paging. For 45 rows the pages hold 20,
                             // 20 and 5. For exactly 40 rows the empty third page ends it.
-                            if (result.length < 20)
+                            if (result.length < GetExtendedPropTask.pageSize)
                                 endOfList = true;
                         }
 

@@ -310,7 +310,7 @@ public class LayersFragment extends BaseFragment {
             // A layer sits directly in a group when its map name equals the group id as text. Base
             // maps are excluded. With the active filter on, only selected layers count. Subgroups
             // are then searched recursively, so the group tree must have no cycles.
-            if (String.valueOf(nidChart).equals(layer.getMapName()) && !"BaseMap".equals(layer.getlayerType())) {
+            if (String.valueOf(nidChart).equals(layer.getMapName()) && !MapLayerNode.LAYER_TYPE_BASE_MAP.equals(layer.getlayerType())) {
                 if (filter == null || !filter.getActiveLayers() || getMapNode(layer).getSelected())
                     return true;
             }

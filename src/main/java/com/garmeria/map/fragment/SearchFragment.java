@@ -123,9 +123,9 @@ public class SearchFragment extends BaseRecyclerFragment<ClsElastic.ClsA, Search
         if (task == null) {
             ClsElasticRequest request = new ClsElasticRequest();
             request.setSearchText(query.getText().toString());
-            request.setSize(20);
+            request.setSize(PAGE_SIZE);
             // Offset follows page size: page 2 starts at item 40.
-            request.setFrom(20 * page);
+            request.setFrom(PAGE_SIZE * page);
             //Get list
             task = new ESearchTask(cookie, user, permissions, request, new BaseAsyncTask.Callbacks<ClsElastic.ClsA[]>() {
                 @Override

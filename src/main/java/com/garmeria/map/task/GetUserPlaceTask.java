@@ -38,10 +38,10 @@ public class GetUserPlaceTask extends BaseAsyncTask<Void, Void, UserPlace[]> {
             JSONObject obj = new JSONObject();
             obj.put("PNidAccount", accountId);
             // pages of 20 places, 1-based range
-            obj.put("PFrom", page * 20 + 1);
+            obj.put("PFrom", page * pageSize + 1);
             // For example, page 0 asks for 1..20 and page 2 for 41..60. A negative page yields a
             // range below 1.
-            obj.put("Pto", (page + 1) * 20);
+            obj.put("Pto", (page + 1) * pageSize);
             String url = EsupFactory.getConfigString("setting.root.map") + "GetUserPlace";
             Log.d("GetUserPlaceTask", url);
             String r = HttpUtil.post(url, obj.toString(), cookie);
