@@ -122,7 +122,7 @@ public class Utils
                 layerNode.isBaseMap() ? 22 : layer.getMaxTileZoom();
         MapTileProviderBasic mapTileProvider = new MapTileProviderBasic(mapView.getContext(),
                 new GenericTileSource(getTileSourceName(mapView.getContext(), layerNode),
-                        (byte) minZoom, (byte) maxZoom, layer.getServerUrl(), layer.getID()));
+                        minZoom, maxZoom, layer.getServerUrl(), layer.getID()));
         // The map view is invalidated each time a tile finishes loading, so new tiles appear
         // without user input.
         mapTileProvider.setTileRequestCompleteHandler(new SimpleInvalidationHandler(mapView));

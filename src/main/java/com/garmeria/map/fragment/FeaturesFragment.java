@@ -115,8 +115,7 @@ public class FeaturesFragment extends BaseFragment {
                             name = name.substring(2);
                         for (Field field : clsF.class.getDeclaredFields()) {
                             if (field.getName().equals(name)) {
-                                DataGridColumn item = new DataGridColumn(name, model[i].getFeildHeader(), -1);
-                                columns.add(item);
+                                columns.add(new DataGridColumn(name, model[i].getFeildHeader(), -1));
                             }
                         }
                     }

@@ -1409,7 +1409,7 @@ public class MapFragment extends BaseFragment {
                     // it is.
                     Coordinate[] newCoordinates = coordinates[0].equals2D(coordinates[coordinates.length - 1]) ?
                             coordinates :
-                            (Coordinate[]) ArrayUtils.addAll(coordinates, coordinates[0]);
+                            ArrayUtils.addAll(coordinates, coordinates[0]);
                     try {
                         geometry = factory.createPolygon(newCoordinates);
                     } catch (Exception e) {

@@ -44,11 +44,11 @@ public class TrackingBaseFragment<T, H extends RecyclerView.ViewHolder> extends 
             }
         });
 
-        RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recycler);
+        RecyclerView recyclerView = v.findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
 
-        selection = (ImageButton) v.findViewById(R.id.selection);
+        selection = v.findViewById(R.id.selection);
         // The layout may omit the selection button.
         if (selection != null)
             selection.setOnClickListener(new View.OnClickListener() {

@@ -144,12 +144,12 @@ public class TrackingFragment extends BaseFragment {
 			}
 		});
 
-		progress = (ProgressBar) view.findViewById(R.id.progress);
-		ViewPager viewPager = (ViewPager) view.findViewById(R.id.pager);
+		progress = view.findViewById(R.id.progress);
+		ViewPager viewPager = view.findViewById(R.id.pager);
 		viewPager.setAdapter(adapter);
-		TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabs);
+		TabLayout tabLayout = view.findViewById(R.id.tabs);
 		tabLayout.setupWithViewPager(viewPager);
-		indicator = (ImageView) view.findViewById(R.id.indicator);
+		indicator = view.findViewById(R.id.indicator);
 		updateIndicator();
 
 		return view;

@@ -20,7 +20,6 @@ public class TrackingUsersFragment extends TrackingBaseFragment<User, TrackingUs
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		adapter = new TrackingUsersAdapter();
-		View root = inflater.inflate(R.layout.fragment_map_tracking_users, container, false);
-		return root;
+		return inflater.inflate(R.layout.fragment_map_tracking_users, container, false);
 	}
 }

@@ -11,8 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garmeria.map.R;
@@ -55,7 +53,7 @@ public class UserPlacesFragment extends BaseRecyclerFragment<UserPlace, UserPlac
 			}
 		});
 
-		progress = (ProgressBar) root.findViewById(R.id.progress);
+		progress = root.findViewById(R.id.progress);
 
 		RecyclerView recycler = root.findViewById(R.id.recycler);
 		recycler.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -79,10 +77,10 @@ public class UserPlacesFragment extends BaseRecyclerFragment<UserPlace, UserPlac
 			}
 		});
 
-		total = (TextView) root.findViewById(R.id.total);
+		total = root.findViewById(R.id.total);
 		total.setText("0");
 
-		count = (TextView) root.findViewById(R.id.count);
+		count = root.findViewById(R.id.count);
 		count.setText("0");
 
 		return root;

@@ -61,9 +61,7 @@ public class GetDirectionsTask extends AsyncTask<Void, Void, GDirectionsResult> 
 
                 // Parsing uses the Gson from GPolyline.getGsonBuilder, not GsonUtil.
                 Gson gson = GPolyline.getGsonBuilder(null).create();
-                GDirectionsResult gDirectionsResult = gson.fromJson(result, GDirectionsResult.class);
-
-                return gDirectionsResult;
+                return gson.fromJson(result, GDirectionsResult.class);
             }
         } catch (Exception e) {
             e.printStackTrace();
