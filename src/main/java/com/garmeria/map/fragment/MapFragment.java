@@ -433,6 +433,8 @@ public class MapFragment extends BaseFragment {
         if (context == null) return;
 
         routingFolder.getItems().clear();
+        // In Normal mode only one marker stays on the map. In Selection mode earlier markers
+        // are kept, so the chosen point is added beside them.
         if (mapMode == Mode.Normal)
             markersFolder.getItems().clear();
         if (mapMode == Mode.Normal || mapMode == Mode.Selection) {
@@ -442,6 +444,8 @@ public class MapFragment extends BaseFragment {
             if (geometryType == GeometryType.Point)
                 layerEditingPoints.clear();
             layerEditingPoints.add(geoPoint);
+            // The drawing folder is rebuilt from scratch each time. It shows a marker for the latest
+            // point only, plus one line or polygon over all points collected so far.
             drawingFolder.getItems().clear();
             drawingFolder.add(com.garmeria.map.Utils.createPoint(mapView, geoPoint, markerClickListener));
             switch (geometryType) {
@@ -454,6 +458,8 @@ public class MapFragment extends BaseFragment {
             }
         }
         if (mapMode == Mode.Selection) {
+            // Selection is single-use. The next selected point goes to the routing fragment and
+            // the map returns to Normal mode.
             mapMode = Mode.Normal;
             if (routingFragment != null) {
                 routingFragment.onLocationSelected(geoPoint);
@@ -486,6 +492,7 @@ public class MapFragment extends BaseFragment {
                 for (String string : strings)
                     layerIDs.add(Integer.parseInt(string));
             }
+            // A map scale of 0 or less keeps the config zoom.
             zoom = profile.getMapScale() > 0 ? profile.getMapScale() : zoom;
             x = !Double.isNaN(profile.getCenterX()) && profile.getCenterX() > 0.000001 ? profile.getCenterX() : x;
             y = !Double.isNaN(profile.getCenterY()) && profile.getCenterY() > 0.000001 ? profile.getCenterY() : y;
@@ -1509,8 +1516,6 @@ public class MapFragment extends BaseFragment {
      */
     protected void identify() {
         if (layerEditingNode != null) {
-            // In Normal mode only one marker stays on the map. In Selection mode earlier markers
-            // are kept, so the chosen point is added beside them.
             List<String> wktList = new ArrayList<>();
             Geometry geometry = getEditingGeometry();
             if (geometry != null)
@@ -1522,8 +1527,6 @@ public class MapFragment extends BaseFragment {
     }
 
     protected void buffer() {
-        // The drawing folder is rebuilt from scratch each time. It shows a marker for the latest
-        // point only, plus one line or polygon over all points collected so far.
         final Context context = getContext();
         if (context == null) return;
 
@@ -1539,8 +1542,6 @@ public class MapFragment extends BaseFragment {
 
             ProgressDialog progressDialog;
 
-            // Selection is single-use. The next selected point goes to the routing fragment and
-            // the map returns to Normal mode.
             @Override
             protected void onPreExecute() {
                 progressDialog = ProgressDialog.show(getContext(), "", "در حال محاسبه", true, false);
@@ -1587,7 +1588,6 @@ public class MapFragment extends BaseFragment {
                         for (int i=0; i<geometryBuffer.getCoordinates().length; i++) {
                             double[] result = com.garmeria.map.Utils.transform(sourceCrs, "EPSG:4326",
                                     new double[]{geometryBuffer.getCoordinates()[i].x, geometryBuffer.getCoordinates()[i].y});
-                            // A map scale of 0 or less keeps the config zoom.
                             if (result != null)
                                 utmCoordinates.add(new Coordinate(result[0], result[1]));
                         }
