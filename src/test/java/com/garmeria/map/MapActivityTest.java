@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M11: MapActivity started with its extras shows its map, and its marker, overlay and centre calls. */
+/** MapActivity started with its extras shows its map, and its marker, overlay and centre calls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ZoomButtonsShadow.class)
 public class MapActivityTest {

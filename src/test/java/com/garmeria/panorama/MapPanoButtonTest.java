@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * M5 from the map: the viewer opened by the point info's panorama button, and a year chosen in it comes back to
+ * The panorama viewer from the map: opened by the point info's panorama button, and a year chosen in it comes back to
  * the map, which reopens the viewer on that layer set.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M2 (the feature table and identify) and M3 (drawing and saving a feature), from the app's start. */
+/** The feature table and identify, and drawing and saving a feature, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ZoomButtonsShadow.class)
 public class MapFeaturesTest {

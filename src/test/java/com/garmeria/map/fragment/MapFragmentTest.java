@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M1: the map after sign-in, its tiles, the layers drawer and the map profile. */
+/** The map after sign-in, its tiles, the layers drawer and the map profile. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ZoomButtonsShadow.class)
 public class MapFragmentTest {

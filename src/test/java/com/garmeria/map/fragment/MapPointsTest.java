@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M4 (point info), M6 (routing), M7 (search) and M8 (the user's places), from the app's start. */
+/** Point info, routing, search and the user's places, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ZoomButtonsShadow.class)
 public class MapPointsTest {

@@ -62,7 +62,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M9 live tracking and M10 tracking history, from the map's tracking menu item, against the stub server and broker. */
+/** Live tracking and tracking history, from the map's tracking menu item, against the stub server and broker. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ZoomButtonsShadow.class)
 public class TrackingFragmentTest {
