@@ -99,7 +99,7 @@ public class FeaturesFragment extends BaseFragment {
     protected void loadHeader() {
         GetLayerExtendFieldHeaderTask task = new GetLayerExtendFieldHeaderTask(cookie, user, permissions, node, new BaseAsyncTask.Callbacks<LayerExtendFieldHeader[]>() {
             @Override
-            public void onComplete(LayerExtendFieldHeader[] model, int responseCode) {
+            public void onComplete(LayerExtendFieldHeader[] model, int totalResult) {
                 // If the header request fails, columns stays null and the grid is rebuilt with no
                 // column list, the same as the first adapter.
                 List<DataGridColumn> columns = null;
@@ -115,8 +115,7 @@ public class FeaturesFragment extends BaseFragment {
                             name = name.substring(2);
                         for (Field field : clsF.class.getDeclaredFields()) {
                             if (field.getName().equals(name)) {
-                                DataGridColumn item = new DataGridColumn(name, model[i].getFeildHeader(), -1);
-                                columns.add(item);
+                                columns.add(new DataGridColumn(name, model[i].getFeildHeader(), -1));
                             }
                         }
                     }
@@ -153,7 +152,7 @@ public class FeaturesFragment extends BaseFragment {
         if (getExtendedPropTask == null) {
             getExtendedPropTask = new GetExtendedPropTask(cookie, user, permissions, node, wktList, page, new BaseAsyncTask.Callbacks<clsF[]>() {
                 @Override
-                public void onComplete(clsF[] result, int responseCode) {
+                public void onComplete(clsF[] result, int totalResult) {
                     if (getContext() != null) {
                         // The page number advances only with a result, so a failed page is asked
                         // for again at the next end of the list.
@@ -169,7 +168,7 @@ public class FeaturesFragment extends BaseFragment {
 
                             // A page shorter than 20 ends paging. For 45 rows the pages hold 20,
                             // 20 and 5. For exactly 40 rows the empty third page ends it.
-                            if (result.length < 20)
+                            if (result.length < GetExtendedPropTask.pageSize)
                                 endOfList = true;
                         }
 

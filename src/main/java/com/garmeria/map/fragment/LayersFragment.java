@@ -217,7 +217,7 @@ public class LayersFragment extends BaseFragment {
     protected void loadGroups() {
         new GetLayerChartsTask(cookie, user, permissions, new BaseAsyncTask.Callbacks<LayersChart[]>() {
             @Override
-            public void onComplete(LayersChart[] result, int responseCode) {
+            public void onComplete(LayersChart[] result, int totalResult) {
                 if (getContext() != null) {
                     if (result == null) {
                         Toast.makeText(getContext(), "خطا در دریافت ساختار لایه ها", Toast.LENGTH_SHORT).show();
@@ -240,7 +240,7 @@ public class LayersFragment extends BaseFragment {
     protected void loadLayers() {
         new GetLayersTask(cookie, user, permissions, idList, new BaseAsyncTask.Callbacks<MapService_GetLayerListResult[]>() {
             @Override
-            public void onComplete(MapService_GetLayerListResult[] result, int responseCode) {
+            public void onComplete(MapService_GetLayerListResult[] result, int totalResult) {
                 if (getContext() != null) {
                     if (result == null) {
                         Toast.makeText(getContext(), "خطا در دریافت لیست لایه ها", Toast.LENGTH_SHORT).show();
@@ -268,20 +268,20 @@ public class LayersFragment extends BaseFragment {
     protected MapLayerNode getMapNode(LayersChart group) {
         // Groups and layers share one map, so the prefix keeps equal ids apart. Group 5 and layer
         // 5 become "g_5" and "l_5".
-        String title = "g_" + group.getNidChart();
-        if (mapNodes.containsKey(title))
-            return mapNodes.get(title);
+        String key = "g_" + group.getNidChart();
+        if (mapNodes.containsKey(key))
+            return mapNodes.get(key);
         MapLayerNode child = new MapLayerNode(group);
-        mapNodes.put(title, child);
+        mapNodes.put(key, child);
         return child;
     }
 
     protected MapLayerNode getMapNode(MapService_GetLayerListResult layer) {
-        String title = "l_" + layer.getID();
-        if (mapNodes.containsKey(title))
-            return mapNodes.get(title);
+        String key = "l_" + layer.getID();
+        if (mapNodes.containsKey(key))
+            return mapNodes.get(key);
         MapLayerNode child = new MapLayerNode(layer);
-        mapNodes.put(title, child);
+        mapNodes.put(key, child);
         return child;
     }
 
@@ -310,7 +310,7 @@ public class LayersFragment extends BaseFragment {
             // A layer sits directly in a group when its map name equals the group id as text. Base
             // maps are excluded. With the active filter on, only selected layers count. Subgroups
             // are then searched recursively, so the group tree must have no cycles.
-            if (String.valueOf(nidChart).equals(layer.getMapName()) && !"BaseMap".equals(layer.getlayerType())) {
+            if (String.valueOf(nidChart).equals(layer.getMapName()) && !MapLayerNode.LAYER_TYPE_BASE_MAP.equals(layer.getlayerType())) {
                 if (filter == null || !filter.getActiveLayers() || getMapNode(layer).getSelected())
                     return true;
             }

@@ -60,7 +60,7 @@ public class SearchFragment extends BaseRecyclerFragment<ClsElastic.ClsA, Search
         //Query listener
         query.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Any editor action starts a search. Returning false lets the default action
                 // handling go on as well.
                 load();
@@ -104,16 +104,16 @@ public class SearchFragment extends BaseRecyclerFragment<ClsElastic.ClsA, Search
     }
 
     @Override
-    protected void OnItemClick(ClsElastic.ClsA clsA) {
-        super.OnItemClick(clsA);
+    protected void OnItemClick(ClsElastic.ClsA item) {
+        super.OnItemClick(item);
         if (searchListener != null) {
-            searchListener.onItemClick(clsA);
+            searchListener.onItemClick(item);
         }
     }
 
     @Override
-    protected void OnItemDelete(ClsElastic.ClsA clsA) {
-        super.OnItemDelete(clsA);
+    protected void OnItemDelete(ClsElastic.ClsA item) {
+        super.OnItemDelete(item);
     }
 
     @Override
@@ -123,14 +123,14 @@ public class SearchFragment extends BaseRecyclerFragment<ClsElastic.ClsA, Search
         if (task == null) {
             ClsElasticRequest request = new ClsElasticRequest();
             request.setSearchText(query.getText().toString());
-            request.setSize(20);
+            request.setSize(PAGE_SIZE);
             // Offset follows page size: page 2 starts at item 40.
-            request.setFrom(20 * page);
+            request.setFrom(PAGE_SIZE * page);
             //Get list
             task = new ESearchTask(cookie, user, permissions, request, new BaseAsyncTask.Callbacks<ClsElastic.ClsA[]>() {
                 @Override
-                public void onComplete(ClsElastic.ClsA[] result, int responseCode) {
-                    OnPageLoaded(result, responseCode);
+                public void onComplete(ClsElastic.ClsA[] result, int totalResult) {
+                    OnPageLoaded(result, totalResult);
                 }
             });
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

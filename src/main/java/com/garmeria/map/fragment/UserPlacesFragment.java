@@ -11,8 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garmeria.map.R;
@@ -55,7 +53,7 @@ public class UserPlacesFragment extends BaseRecyclerFragment<UserPlace, UserPlac
 			}
 		});
 
-		progress = (ProgressBar) root.findViewById(R.id.progress);
+		progress = root.findViewById(R.id.progress);
 
 		RecyclerView recycler = root.findViewById(R.id.recycler);
 		recycler.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -71,18 +69,18 @@ public class UserPlacesFragment extends BaseRecyclerFragment<UserPlace, UserPlac
 					LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
 					int visibleItemCount = layoutManager.getChildCount();
 					int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
-					int totalitemcount = layoutManager.getItemCount();
+					int totalItemCount = layoutManager.getItemCount();
 
-					if (firstVisibleItem + visibleItemCount >= totalitemcount && !endOfList)
+					if (firstVisibleItem + visibleItemCount >= totalItemCount && !endOfList)
 						loadNextPage();
 				}
 			}
 		});
 
-		total = (TextView) root.findViewById(R.id.total);
+		total = root.findViewById(R.id.total);
 		total.setText("0");
 
-		count = (TextView) root.findViewById(R.id.count);
+		count = root.findViewById(R.id.count);
 		count.setText("0");
 
 		return root;
@@ -123,7 +121,7 @@ public class UserPlacesFragment extends BaseRecyclerFragment<UserPlace, UserPlac
 				progress.setVisibility(View.VISIBLE);
 				new DeleteUserPlaceTask(cookie, user, permissions, nidPlace, new BaseAsyncTask.Callbacks<Boolean>() {
 					@Override
-					public void onComplete(Boolean result, int errorCode) {
+					public void onComplete(Boolean result, int totalResult) {
 						progress.setVisibility(View.GONE);
 						// After a successful delete the whole list is loaded again instead of
 						// removing the one row.
@@ -153,7 +151,7 @@ public class UserPlacesFragment extends BaseRecyclerFragment<UserPlace, UserPlac
 		if (task == null){
 			task = new GetUserPlaceTask(cookie, user, permissions, accountId, page, new BaseAsyncTask.Callbacks<UserPlace[]>(){
 				@Override
-				public void onComplete(UserPlace[] items, int errorCode) {
+				public void onComplete(UserPlace[] items, int totalResult) {
 					OnPageLoaded(items, -1);
 				}
 			});
