@@ -5,18 +5,18 @@ package com.garmeria.esupcommon.contracts;
  */
 public class ClsElastic {
     private int TotalResult;
-    private ClsA[] Result;
+    private ClsResult[] Result;
 
-    public static class ClsA {
+    public static class ClsResult {
         private String Title;
-        private ClsP P;
+        private ClsPoint P;
         private String WKT;
 
         public String getTitle() {
             return Title;
         }
 
-        public ClsP getP() {
+        public ClsPoint getP() {
             return P;
         }
 
@@ -25,7 +25,7 @@ public class ClsElastic {
         }
     }
 
-    public static class ClsP {
+    public static class ClsPoint {
         private double Lat;
         private double Lon;
 

@@ -128,8 +128,8 @@ public class TrackingLocation {
     }
 
     /** The user's name last name first, when the user is known. */
-    public String getUserFullName2() {
-        return User != null ? User.getFullName2() : UserFullName;
+    public String getUserFullNameLastFirst() {
+        return User != null ? User.getFullNameLastFirst() : UserFullName;
     }
 
     public String getDeviceId() {

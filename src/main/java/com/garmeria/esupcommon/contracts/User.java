@@ -31,7 +31,7 @@ public class User {
     }
 
     /** Last name first, for sorting by it. */
-    public String getFullName2() {
+    public String getFullNameLastFirst() {
         return join(LastName, FirstName);
     }
 

@@ -13,7 +13,7 @@ import com.garmeria.map.R;
 /**
  * The search hits: title and geometry; a tap shows the hit on the map.
  */
-public class SearchAdapter extends BaseRecyclerAdapter<ClsElastic.ClsA, SearchAdapter.SearchResultViewHolder> {
+public class SearchAdapter extends BaseRecyclerAdapter<ClsElastic.ClsResult, SearchAdapter.SearchResultViewHolder> {
 
     public static class SearchResultViewHolder extends RecyclerView.ViewHolder {
         TextView title, subtitle;
@@ -33,7 +33,7 @@ public class SearchAdapter extends BaseRecyclerAdapter<ClsElastic.ClsA, SearchAd
 
     @Override
     public void onBindViewHolder(@NonNull SearchResultViewHolder holder, int position) {
-        final ClsElastic.ClsA item = getItem(position);
+        final ClsElastic.ClsResult item = getItem(position);
         holder.title.setText(item.getTitle());
         holder.subtitle.setText(item.getWKT());
         holder.itemView.setOnClickListener(new View.OnClickListener() {

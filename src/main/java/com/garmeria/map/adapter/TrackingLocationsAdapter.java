@@ -43,7 +43,7 @@ public class TrackingLocationsAdapter extends TrackingBaseAdapter<TrackingLocati
 
     @Override
     protected void bind(TrackingLocationViewHolder holder, final TrackingLocation item, boolean selected) {
-        holder.title.setText(item.getUserFullName2());
+        holder.title.setText(item.getUserFullNameLastFirst());
         holder.subtitle.setText(item.getJobLocationName() + "  " + item.getPersianDateTime());
 
         Calendar today = Calendar.getInstance();

@@ -25,7 +25,7 @@ public class TrackingUsersAdapter extends TrackingBaseAdapter<User, TrackingUser
 
     @Override
     protected void bind(UserViewHolder holder, User item, boolean selected) {
-        holder.title.setText(item.getFullName2());
+        holder.title.setText(item.getFullNameLastFirst());
         holder.subtitle.setText(item.getUserName());
     }
 }

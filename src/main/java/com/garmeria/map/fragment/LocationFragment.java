@@ -206,7 +206,7 @@ public class LocationFragment extends BaseFragment {
         }
         //Set user
         if (!TextUtils.isEmpty(location.getUserFullName())) {
-            ((TextView) root.findViewById(R.id.tracking_user)).setText(location.getUserFullName2());
+            ((TextView) root.findViewById(R.id.tracking_user)).setText(location.getUserFullNameLastFirst());
         }
         //Set job
         if (!TextUtils.isEmpty(location.getJobLocationName())) {

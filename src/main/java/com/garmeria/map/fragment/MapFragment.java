@@ -1097,7 +1097,7 @@ public class MapFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onItemClick(ClsElastic.ClsA item) {
+                public void onItemClick(ClsElastic.ClsResult item) {
                     resetMap();
                     if (item == null)
                         return;

@@ -25,9 +25,9 @@ import com.garmeria.map.task.ESearchTask;
  * Searches by free text and lists results in pages of 20, loading the next page as the list is
  * scrolled to its end.
  */
-public class SearchFragment extends BaseRecyclerFragment<ClsElastic.ClsA, SearchAdapter.SearchResultViewHolder> {
+public class SearchFragment extends BaseRecyclerFragment<ClsElastic.ClsResult, SearchAdapter.SearchResultViewHolder> {
 
-    interface SearchListener extends BaseRecyclerFragment.Listener<ClsElastic.ClsA> {
+    interface SearchListener extends BaseRecyclerFragment.Listener<ClsElastic.ClsResult> {
 
     }
 
@@ -104,7 +104,7 @@ public class SearchFragment extends BaseRecyclerFragment<ClsElastic.ClsA, Search
     }
 
     @Override
-    protected void OnItemClick(ClsElastic.ClsA item) {
+    protected void OnItemClick(ClsElastic.ClsResult item) {
         super.OnItemClick(item);
         if (searchListener != null) {
             searchListener.onItemClick(item);
@@ -112,7 +112,7 @@ public class SearchFragment extends BaseRecyclerFragment<ClsElastic.ClsA, Search
     }
 
     @Override
-    protected void OnItemDelete(ClsElastic.ClsA item) {
+    protected void OnItemDelete(ClsElastic.ClsResult item) {
         super.OnItemDelete(item);
     }
 
@@ -127,9 +127,9 @@ public class SearchFragment extends BaseRecyclerFragment<ClsElastic.ClsA, Search
             // Offset follows page size: page 2 starts at item 40.
             request.setFrom(PAGE_SIZE * page);
             //Get list
-            task = new ESearchTask(cookie, user, permissions, request, new BaseAsyncTask.Callbacks<ClsElastic.ClsA[]>() {
+            task = new ESearchTask(cookie, user, permissions, request, new BaseAsyncTask.Callbacks<ClsElastic.ClsResult[]>() {
                 @Override
-                public void onComplete(ClsElastic.ClsA[] result, int totalResult) {
+                public void onComplete(ClsElastic.ClsResult[] result, int totalResult) {
                     OnPageLoaded(result, totalResult);
                 }
             });

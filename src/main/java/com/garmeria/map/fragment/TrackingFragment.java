@@ -266,7 +266,7 @@ public class TrackingFragment extends BaseFragment {
 			comparator = new Comparator<TrackingLocation>() {
 				@Override
 				public int compare(TrackingLocation o1, TrackingLocation o2) {
-					return TextUtils.isEmpty(o1.getUserFullName2()) ? (TextUtils.isEmpty(o2.getUserFullName2()) ? 0 : -1) : TextUtils.isEmpty(o2.getUserFullName2()) ? 1 : collator.compare(o1.getUserFullName2().trim(), o2.getUserFullName2().trim());
+					return TextUtils.isEmpty(o1.getUserFullNameLastFirst()) ? (TextUtils.isEmpty(o2.getUserFullNameLastFirst()) ? 0 : -1) : TextUtils.isEmpty(o2.getUserFullNameLastFirst()) ? 1 : collator.compare(o1.getUserFullNameLastFirst().trim(), o2.getUserFullNameLastFirst().trim());
 				}
 			};
 		}
@@ -533,7 +533,7 @@ public class TrackingFragment extends BaseFragment {
 		Collections.sort(users, new Comparator<User>() {
 			@Override
 			public int compare(User o1, User o2) {
-				return TextUtils.isEmpty(o1.getFullName2()) ? (TextUtils.isEmpty(o2.getFullName2()) ? 0 : -1) : TextUtils.isEmpty(o2.getFullName2()) ? 1 : collator.compare(o1.getFullName2().trim(), o2.getFullName2().trim());
+				return TextUtils.isEmpty(o1.getFullNameLastFirst()) ? (TextUtils.isEmpty(o2.getFullNameLastFirst()) ? 0 : -1) : TextUtils.isEmpty(o2.getFullNameLastFirst()) ? 1 : collator.compare(o1.getFullNameLastFirst().trim(), o2.getFullNameLastFirst().trim());
 			}
 		});
 		return users;

@@ -87,7 +87,7 @@ public class TrackingHistoryFragment extends BaseFragment {
 			return;
 
 		this.topic = location.getTopic();
-		((TextView)root.findViewById(R.id.name)).setText(location.getUserFullName2());
+		((TextView)root.findViewById(R.id.name)).setText(location.getUserFullNameLastFirst());
 
 		fromDate = root.findViewById(R.id.from_date);
 		fromTime = root.findViewById(R.id.from_time);

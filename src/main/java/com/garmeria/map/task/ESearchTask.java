@@ -17,7 +17,7 @@ import org.apache.http.cookie.Cookie;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ESearchTask extends BaseAsyncTask<Void, Void, ClsElastic.ClsA[]> {
+public class ESearchTask extends BaseAsyncTask<Void, Void, ClsElastic.ClsResult[]> {
 
     /**
      * Stays -1 when the call fails or returns nothing, so callers can tell "no answer" from zero
@@ -26,13 +26,13 @@ public class ESearchTask extends BaseAsyncTask<Void, Void, ClsElastic.ClsA[]> {
     protected int total = -1;
     protected ClsElasticRequest request;
 
-    public ESearchTask(Cookie cookie, User user, List<Permission> permissionList, ClsElasticRequest request, Callbacks<ClsElastic.ClsA[]> callbacks) {
+    public ESearchTask(Cookie cookie, User user, List<Permission> permissionList, ClsElasticRequest request, Callbacks<ClsElastic.ClsResult[]> callbacks) {
         super(cookie, user, permissionList, callbacks);
         this.request = request;
     }
 
     @Override
-    protected ClsElastic.ClsA[] doInBackground(Void... params) {
+    protected ClsElastic.ClsResult[] doInBackground(Void... params) {
         try {
             String url = EsupFactory.getConfigString("setting.root.map") + "ESearch";
             Log.d("ESearchTask", url);
@@ -49,7 +49,7 @@ public class ESearchTask extends BaseAsyncTask<Void, Void, ClsElastic.ClsA[]> {
                 total = jsonResult.optInt("TotalResult", 0);
                 JSONArray jsonArray = jsonResult.optJSONArray("Result");
                 if(jsonArray != null)
-                    return GsonUtil.createGson().fromJson(jsonArray.toString(), ClsElastic.ClsA[].class);
+                    return GsonUtil.createGson().fromJson(jsonArray.toString(), ClsElastic.ClsResult[].class);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -59,14 +59,14 @@ public class ESearchTask extends BaseAsyncTask<Void, Void, ClsElastic.ClsA[]> {
     }
 
     @Override
-    protected void onPostExecute(ClsElastic.ClsA[] result) {
+    protected void onPostExecute(ClsElastic.ClsResult[] result) {
         // Reports the server total instead of the base class's -1.
         if (callbacks != null)
             callbacks.onComplete(result, total);
     }
 
     @Override
-    protected void onCancelled(ClsElastic.ClsA[] result) {
+    protected void onCancelled(ClsElastic.ClsResult[] result) {
         if(callbacks != null)
             callbacks.onComplete(result, total);
     }

@@ -212,7 +212,7 @@ public class TrackingFragmentTest {
         for (int i = 0; i < tracking.users.size(); i++)
             if (PUBLIC.equals(String.valueOf(tracking.users.get(i).getGUID())))
                 index = i;
-        assertEquals("عمومی کاربر", tracking.users.get(index).getFullName2());
+        assertEquals("عمومی کاربر", tracking.users.get(index).getFullNameLastFirst());
         assertNotNull(tracking.indicator.getColorFilter());
     }
 
