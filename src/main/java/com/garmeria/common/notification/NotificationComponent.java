@@ -5,12 +5,10 @@ import android.os.AsyncTask;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -80,31 +78,25 @@ public class NotificationComponent {
             // brackets. A null list throws NullPointerException, which is not caught here.
             List<MqttDistribution> distributions = notification.getDistributions();
 
-            JSONArray dis = new JSONArray();
-
-            ArrayList jsonObjects = new ArrayList();
-
 
             for (int i = 0; i < distributions.size(); i++) {
                 MqttDistribution mqttDistribution = distributions.get(i);
-                JSONObject jsonObject2 = new JSONObject();
-                jsonObject2.put("DeliveryType", mqttDistribution.getDeliveryType());
-                jsonObject2.put("ExpirationDateTime", mqttDistribution.getExpirationDateTime());
-                jsonObject2.put("Id", mqttDistribution.getId());
-                jsonObject2.put("RecurrenceParams", mqttDistribution.getRecurrenceParams());
-                jsonObject2.put("RecurrenceType", mqttDistribution.getRecurrenceType());
-                jsonObject2.put("Schedules", mqttDistribution.getSchedules());
-                jsonObject2.put("StartDateTime", mqttDistribution.getStartDateTime());
+                JSONObject distributionObject = new JSONObject();
+                distributionObject.put("DeliveryType", mqttDistribution.getDeliveryType());
+                distributionObject.put("ExpirationDateTime", mqttDistribution.getExpirationDateTime());
+                distributionObject.put("Id", mqttDistribution.getId());
+                distributionObject.put("RecurrenceParams", mqttDistribution.getRecurrenceParams());
+                distributionObject.put("RecurrenceType", mqttDistribution.getRecurrenceType());
+                distributionObject.put("Schedules", mqttDistribution.getSchedules());
+                distributionObject.put("StartDateTime", mqttDistribution.getStartDateTime());
 
 
-                String distributuionStr = jsonObject2.toString();
+                String distributionStr = distributionObject.toString();
                 // Cuts its last "}" to reopen this distribution object so its DistributionData
                 // array can be appended inside it.
-                distributuionStr = distributuionStr.substring(0, distributuionStr.length() - 1);
+                distributionStr = distributionStr.substring(0, distributionStr.length() - 1);
 
                 List<MqttDistributionData> listDistributionData = mqttDistribution.getDistributionData();
-                JSONArray disdaarray = new JSONArray();
-                ArrayList jsonObjects2 = new ArrayList();
 
 
                 String distributionDataStr = "\"DistributionData\":[";
@@ -122,17 +114,16 @@ public class NotificationComponent {
                     jsonObjectInner.put("Children", mqttDistributionDatum.getChildren());
                     jsonObjectInner.put("Value", placeholder);
 
-                    String distributionDataStr2 = jsonObjectInner.toString();
+                    String dataItemStr = jsonObjectInner.toString();
 
 
                     // Leaving out the comma after the last item keeps the array valid; an empty
                     // list gives "DistributionData":[].
                     if (j == listDistributionData.size() - 1) {
-                        distributionDataStr += distributionDataStr2;
+                        distributionDataStr += dataItemStr;
                     } else {
-                        distributionDataStr += distributionDataStr2 + ",";
+                        distributionDataStr += dataItemStr + ",";
                     }
-                    jsonObjects2.add(jsonObjectInner);
 
 
                 }
@@ -140,49 +131,39 @@ public class NotificationComponent {
                 distributionDataStr += "]";
 
                 if (i == distributions.size() - 1) {
-                    jsonStr += distributuionStr + "," + distributionDataStr + "}";
+                    jsonStr += distributionStr + "," + distributionDataStr + "}";
 
 
                 } else {
-                    jsonStr += distributuionStr + "," + distributionDataStr + "},";
+                    jsonStr += distributionStr + "," + distributionDataStr + "},";
 
 
                 }
 
-                disdaarray.put(jsonObjects2);
-                jsonObject2.put("DistributionData", disdaarray);
-                jsonObjects.add(jsonObject2);
-
 
             }
             jsonStr += "]";
-            dis.put(jsonObjects);
-            jsonObject.put("Distributions", dis);
 
 
             List<MqttEventData> eventData = notification.getEventData();
-            JSONArray ar = new JSONArray();
-            ArrayList eventDataObjects = new ArrayList();
             String eventDataStr = "\"EventData\":[";
 
             for (int j = 0; j < eventData.size(); j++) {
 
                 MqttEventData mqttEventDatum = eventData.get(j);
-                JSONObject jsonObjectevent = new JSONObject();
-                jsonObjectevent.put("Key", mqttEventDatum.getKey());
-                jsonObjectevent.put("Value", mqttEventDatum.getValue());
-                jsonObjectevent.put("Children", mqttEventDatum.getChildren());
+                JSONObject eventObject = new JSONObject();
+                eventObject.put("Key", mqttEventDatum.getKey());
+                eventObject.put("Value", mqttEventDatum.getValue());
+                eventObject.put("Children", mqttEventDatum.getChildren());
 
-                String eventDataStr2 = jsonObjectevent.toString();
+                String eventItemStr = eventObject.toString();
 
 
                 if (j == eventData.size() - 1) {
-                    eventDataStr += eventDataStr2;
+                    eventDataStr += eventItemStr;
                 } else {
-                    eventDataStr += eventDataStr2 + ",";
+                    eventDataStr += eventItemStr + ",";
                 }
-
-                eventDataObjects.add(jsonObjectevent);
 
 
             }
@@ -198,9 +179,6 @@ public class NotificationComponent {
                 jsonStr = jsonStr.replace(ds.getKey(), ds.getValue());
 
             }
-
-            ar.put(eventDataObjects);
-            jsonObject.put("EventData", ar);
 
 
         } catch (JSONException e) {
